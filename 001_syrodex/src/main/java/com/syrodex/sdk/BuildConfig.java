@@ -1,0 +1,5 @@
+package com.syrodex.sdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
