@@ -3,15 +3,7 @@ package com.syrodex.sdk;
 /**
  * Interface definition for callbacks invoked by an RFMAdView.
  */
-public interface RFMAdViewListener {
-
-	/**
-	 * The Call back used when an Ad is requested.
-	 * @param view - The RFMAdView object.
-	 * @param requestUrl - The request.
-	 * @param success - The request flag.
-	 */
-	public void onAdRequested(RFMAdView view, String requestUrl, boolean success);
+public interface RFMAdViewListener extends RFMAdListener {
 
 	/**
 	 * The Call back used to implement the action to be done when an Ad is received.
