@@ -135,16 +135,16 @@ public class RFMCacheManager{
 			File tempFile = null;
 			if(size<0){
 				try{
-					// In this case video size is not set properly, the stored file is removed again
+					// In this case video size is not set properly, the stored file is checked against the limit
 					tempFile = new File(diskCache.getFilePath(url));
 					
 					if((tempFile.length() > MAX_VIDEO_SIZE)){
 						if(RFMLog.canLogDebug()){
 							RFMLog.d("RFMCacheManager", "cache","Failed to cache video of size "+tempFile.length()+" bytes, SDK does not cache Videos with size larger than 5 MB ");
 						}
+						diskCache.remove(url);
+						return false;
 					}
-					diskCache.remove(url);
-					return false;
 				}catch(Exception e){
 					// file size read exception do nothing
 				}
