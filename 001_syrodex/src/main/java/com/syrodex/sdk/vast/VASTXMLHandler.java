@@ -80,8 +80,8 @@ public class VASTXMLHandler {
         }), new String[]{vast});
     }
 
-    private void parseVastXml(String xmlData, String xmlRequestUrl) {
-        handleVast(new VAST(xmlData), xmlRequestUrl);
+    private void parseVastXml(String xmlData, String userAgent) {
+        handleVast(new VAST(xmlData), userAgent);
     }
 
     /**
@@ -152,7 +152,7 @@ public class VASTXMLHandler {
     public class WrapperRedirectTask extends AsyncTask<String, Void, String>{
         private RFMNetworkConnector connection = null;
         private String errorMsg = null;
-        String redirectUrl = null;
+        String userAgent = null;
 
         @Override
         protected void onPreExecute() {
@@ -198,7 +198,7 @@ public class VASTXMLHandler {
                     RFMLog.v(logTag, "adRequestStatus", "Vast Wrapper URL after decoding " + decodedUrl);
                 }
 
-                String userAgent = urls[1];
+                userAgent = urls[1];
 
                 connection = new RFMUrlConnection(userAgent);
 
@@ -245,7 +245,7 @@ public class VASTXMLHandler {
                 notifyError("An error occurred while trying to fetch a video ad.");
             } else {
                 try {
-                    parseVastXml(response,redirectUrl);
+                    parseVastXml(response,userAgent);
                 } catch (Exception e) {
                     if (RFMLog.canLogErr()) {
                         Map<String, String> params = new WeakHashMap<String, String>(2);

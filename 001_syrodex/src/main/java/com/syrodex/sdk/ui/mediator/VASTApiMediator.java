@@ -207,7 +207,8 @@ public class VASTApiMediator extends RFMBaseMediator {
      * @param error
      */
     private void reportLoadError(String error) {
-        vastImplementation.reportLoadFailure(error);
+        if (mediatorListener != null)
+            mediatorListener.OnMediatorDidFailToLoadAd(error, true);
     }
 
     /**
@@ -289,6 +290,8 @@ public class VASTApiMediator extends RFMBaseMediator {
         // Guards the case where vastInfo was never created by init().
         if (vastInfo == null)
             vastInfo = createVastInfo();
+        vastXMLInfo.setAdWidth(vastInfo.getAdWidth());
+        vastXMLInfo.setAdHeight(vastInfo.getAdHeight());
         vastInfo.setVASTXMLInfo(vastXMLInfo);
         vastInfo.setServerParams(serverParams);
         vastInfo.setCacheableAd(rfmAdHandler.isCacheableAd());

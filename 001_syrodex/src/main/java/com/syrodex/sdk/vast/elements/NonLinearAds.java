@@ -28,7 +28,7 @@ public class NonLinearAds implements Serializable {
 			// Each NonLinear parses its own subtree, so this loop sees only direct children.
 			if (name.equals(NonLinear.XML_ROOT_NAME)) {
 				nonLinears.add(new NonLinear(eventParser));
-			} else if (name.equals("Tracking")) {
+			} else if (name.equals(TrackingEvents.XML_ROOT_NAME)) {
 				tracking = new TrackingEvents(eventParser);
 			} else {
 				VASTXmlHelper.skipTag(eventParser);
