@@ -43,7 +43,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import com.syrodex.sdk.AdResponse;
 import com.syrodex.sdk.AdState.AdStateRO;
 import com.syrodex.sdk.HTMLBrowserView;
 import com.syrodex.sdk.OrientationManager;
@@ -54,6 +53,7 @@ import com.syrodex.util.GooglePlayServicesTask;
 import com.syrodex.util.ImageResponseHandler;
 import com.syrodex.util.RFMJSSDKBridge;
 import com.syrodex.util.RFMLog;
+import com.syrodex.util.RFMUtils;
 import com.syrodex.util.TaskResponseHandler;
 import com.syrodex.util.image.RFMImageManager;
 
@@ -81,7 +81,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
  * 
  */
 @android.annotation.SuppressLint("ViewConstructor") 
-public class MRDCreativeView extends WebView implements
+public class MRDCreativeView extends BaseWebView implements
 		MRDSecondpartListener, GooglePlayServiceHandler, ImageResponseHandler, 
 		RFMJSSDKBridge.RFMJSCommandHandler, TaskResponseHandler {
 
@@ -91,7 +91,7 @@ public class MRDCreativeView extends WebView implements
 		MRAID_CREATIVE_STATE_EXPANDED, MRAID_CREATIVE_STATE_EXPANDED_MODAL
 	}
 	
-	public interface MRDCreativeViewListener {
+	public interface CreativeViewListener {
 		/**
 		 * Listener notification when Ad is loaded or failed. 
 		 */
@@ -130,6 +130,13 @@ public class MRDCreativeView extends WebView implements
 		 */
 		void storeImageToGalleryStatus(boolean success, String message);
 		
+		/**
+		 * listener notification when the user touches the Ad, performs the ad issue gesture,
+		 * or an automatic redirect is blocked
+		 */
+		void onAdTouched();
+		void onGestureDetected();
+		void onAutoRedirectBlocked(String link);
 	}
 	
 	protected enum MRDCreativePlacementTypes {
@@ -146,7 +153,7 @@ public class MRDCreativeView extends WebView implements
 	
 	private MRDWebViewClient webViewClient;
 	private MRDChromeClient chromeClient;
-	private MRDCreativeViewListener listener;
+	private CreativeViewListener listener;
 	protected RFMJSSDKBridge jsBridge;
 	private GooglePlayServicesTask advertisingTask = null;  
 	
@@ -199,8 +206,8 @@ public class MRDCreativeView extends WebView implements
 	private static SoftReference<ViewGroup> originalParent;
 	private static int originalIndex = 0;
 	
-	private static final FrameLayout.LayoutParams DEFAULT_DIMENSION = new FrameLayout.LayoutParams(MediatorUtils.getUnknownValue(),
-			MediatorUtils.getUnknownValue(),Gravity.CENTER);
+	private static final FrameLayout.LayoutParams DEFAULT_DIMENSION = new FrameLayout.LayoutParams(RFMUtils.getFillParentLP(),
+			RFMUtils.getFillParentLP(),Gravity.CENTER);
 	
 	/**
 	 * Construct MRD Creative view
@@ -208,7 +215,7 @@ public class MRDCreativeView extends WebView implements
 	 * @param adParamsRO
 	 */
 	public MRDCreativeView(Context context,AdStateRO adParamsRO) {
-		this(context, null, null, adParamsRO);
+		this(context, null, null, adParamsRO, null, false);
 	}
 	
 	/**
@@ -218,7 +225,7 @@ public class MRDCreativeView extends WebView implements
 	 * @param adParamsRO
 	 */
 	public MRDCreativeView(Context context, AttributeSet attrs, AdStateRO adParamsRO) {
-		this(context, attrs, null, adParamsRO);
+		this(context, attrs, null, adParamsRO, null, false);
 	}
 	
 	/**
@@ -227,14 +234,15 @@ public class MRDCreativeView extends WebView implements
 	 * @param listener MRDCreativeView Listener to notify back after handling the Mraid Ad 
 	 * @param adParamsRO
 	 */
-	public MRDCreativeView(Context context, MRDCreativeViewListener listener,AdStateRO adParamsRO) {
-		this(context, null, listener, adParamsRO);
+	public MRDCreativeView(Context context, CreativeViewListener listener,AdStateRO adParamsRO) {
+		this(context, null, listener, adParamsRO, null, false);
 	}
 	
 	@android.annotation.SuppressLint("ClickableViewAccessibility") 
 	@TargetApi(11) 
-	public MRDCreativeView(Context context, AttributeSet attrs, MRDCreativeViewListener listener,AdStateRO adParamsRO) {
-		super(context, attrs);
+	public MRDCreativeView(Context context, AttributeSet attrs, CreativeViewListener listener,AdStateRO adParamsRO,
+			RFMAdForensicsTouchGesture touchGesture, boolean fullScreen) {
+		super(context, attrs, touchGesture);
 		this.listener = listener;
 		MRDCreativeView.setmCreativeViewPrevState(MRDCreativeViewStates.MRAID_CREATIVE_STATE_HIDDEN);
 		MRDCreativeView.setmCreativeViewState(MRDCreativeViewStates.MRAID_CREATIVE_STATE_HIDDEN);
@@ -287,7 +295,7 @@ public class MRDCreativeView extends WebView implements
 		
 		
 		try{
-			MediatorUtils.detectDeviceCapabilities(context);
+			MediatorUtils.initDeviceCapabilities(context);
 		}catch(Exception e){
 			if (RFMLog.canLogErr()) {
 				Log.e(logTag, " Could not get device information required for MRAID Ad");
@@ -297,27 +305,31 @@ public class MRDCreativeView extends WebView implements
 		
 		this.jsBridge = new RFMJSSDKBridge(this);
 		
-		if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB && !MediatorUtils.isDisabled()){
+		if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB && !RFMUtils.isHwAccelerationAllowed()){
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		
-		// Request focus on touch so that input fields inside the creative get focus
-		setOnTouchListener(new View.OnTouchListener() {
-			              @Override
-			              public boolean onTouch(View v, MotionEvent event) {
-			                   switch(event.getAction()){
-			                   case MotionEvent.ACTION_UP:
-			                   case MotionEvent.ACTION_DOWN:
-			                        if (!v.hasFocus()) {
-			                             v.requestFocus();
-			                        }
-			                        break;
-			                   }
-
-			                   return false;
-			              }
-			 });
+		// BaseWebView's touch listener requests focus on touch, so that input fields inside the
+		// creative get focus, and feeds the ad issue gesture
+	}
 	
+	@Override
+	protected void setHasDetectedUserTouch(boolean status) {
+		this.userTouchDetected = status;
+		if(this.listener != null){
+			this.listener.onAdTouched();
+		}
+	}
+	
+	@Override
+	protected boolean isTouchEnabled() {
+		return this.userTouchDetected || this.adState.isAdInLandingView();
+	}
+	
+	@Override
+	protected void sendAdIssueData() {
+		if(this.listener != null){
+			this.listener.onGestureDetected();
+		}
 	}
 	
 	/**
@@ -378,17 +390,17 @@ public class MRDCreativeView extends WebView implements
 	
 	/**
 	 * Load Mraid ad to webview if the response contains HTML contents
-	 * @param data
+	 * @param html creative code
 	 * @param baseUrl
+	 * @param width
+	 * @param height
 	 */
-	protected final void loadAd(final AdResponse data,String baseUrl) {
-		String html;
+	public void loadAdContent(String html, String baseUrl, int width, int height) {
 
 		this.secondPart = false;
 		this.prepareAd();
 		
-		if (data != null) {	
-			html = data.getCreativeCode().toString();
+		if (html != null) {	
 			if(RFMLog.canLogVerbose()){
 				Log.v(logTag, new StringBuilder("loading HTML data:").append(html).toString());
 			}
@@ -446,7 +458,7 @@ public class MRDCreativeView extends WebView implements
 	/**
 	 * Reset AD view
 	 */
-	protected final void resetAd(){
+	public void resetAdView(){
 		
 		this.unregisterDismissedReceiver();
 		
@@ -502,7 +514,7 @@ public class MRDCreativeView extends WebView implements
 			this.loadUrl("about:blank");
 			
 			if(this.loadTask != null){
-				this.loadTask.close();
+				this.loadTask.cancelTask();
 				this.loadTask = null;
 			}
 			this.unregisterDismissedReceiver();
@@ -555,7 +567,7 @@ public class MRDCreativeView extends WebView implements
 		ClassLoader loader = MRDCreativeView.class.getClassLoader();
 		URL mraidPath = loader.getResource(mraidScriptJar);
 		
-		String mraidContent = MediatorUtils.loadStringFromJar(mraidScriptJar,mraidPath, logTag);
+		String mraidContent = RFMMediatorUtils.getStringFromFile(mraidScriptJar,mraidPath, logTag);
 		
 		if(mraidContent.length() != 0){
 			
@@ -643,7 +655,7 @@ public class MRDCreativeView extends WebView implements
 		boolean ret = false;  
 		
 		if( url != null){
-			if(MediatorUtils.isIntentSchemeUri(url)||MediatorUtils.isVideoFile(url)){
+			if(RFMMediatorUtils.isRequestSpecialAppLink(url)||RFMMediatorUtils.isRequestVideoLink(url)){
 					// Open with an intent
 				
 					try{
@@ -665,7 +677,7 @@ public class MRDCreativeView extends WebView implements
 			}else if(url.startsWith("tel:")){
 				
 				try{
-					if(!MediatorUtils.dialPhone(this.getContext(), url) ){
+					if(!MediatorUtils.openPhone(this.getContext(), url) ){
 						if(RFMLog.canLogVerbose()){
 							Log.v(this.logTag,"Device does not support Telephony");
 						}
@@ -689,7 +701,7 @@ public class MRDCreativeView extends WebView implements
 				}
 				
 				try{
-					if(!MediatorUtils.sendSms(this.getContext(), url)){
+					if(!MediatorUtils.openSms(this.getContext(), url)){
 						
 						this.fireErrorEvent("Device does not support Sms","sms");
 						if(RFMLog.canLogVerbose()){
@@ -781,7 +793,7 @@ public class MRDCreativeView extends WebView implements
 		try{
 			if(RFMPvtUtils.checkNetworkStatus(this.getContext())) {				
 				RFMImageManager imgMgr = RFMImageManager.getImageLoaderInstance(this.getContext());
-				imgMgr.getImage(pendingImageUrl, this);
+				imgMgr.getImage(pendingImageUrl, this, true);
 			}else{
 				if(RFMLog.canLogInfo()) {
 					Log.i(logTag, "Network not available, could not start Image Download");
@@ -802,7 +814,7 @@ public class MRDCreativeView extends WebView implements
 	 */
 	public void playVideo(String videouri){
 		try {
-			MediatorUtils.openUri(this.getContext(), videouri);
+			RFMMediatorUtils.openVideo(this.getContext(), videouri);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -880,7 +892,7 @@ public class MRDCreativeView extends WebView implements
 	@SuppressLint("NewApi")
 	public boolean processMraidCalEventWithParams(HashMap<String,String> calEventParams){
 		
-		if(!MediatorUtils.isCalendarSupported()){
+		if(!MediatorUtils.isCalendarAvailable()){
 			if(RFMLog.canLogVerbose()){
 				Log.v(this.logTag, "Calendar event not supported on this version of Android");
 			}
@@ -916,23 +928,23 @@ public class MRDCreativeView extends WebView implements
 			
 			if(feature.equalsIgnoreCase("sms")){
 				
-				ret = MediatorUtils.isSmsSupported();
+				ret = MediatorUtils.isSmsAvailable();
 			
 			}else if(feature.equalsIgnoreCase("tel")){
 			
-				ret = MediatorUtils.isTelephonySupported();
+				ret = MediatorUtils.isPhoneAvailable();
 
 			}else if(feature.equalsIgnoreCase("calendar")){
 			
-				ret = MediatorUtils.isCalendarSupported();
+				ret = MediatorUtils.isCalendarAvailable();
 
 			}else if(feature.equalsIgnoreCase("storepicture")){
 		
-				ret = MediatorUtils.isCalendarSupported();
+				ret = MediatorUtils.isStorePictureAvailable();
 
 			}else if(feature.equalsIgnoreCase("inlinevideo")){	
 		
-				ret = MediatorUtils.isInlineVideoSupported();
+				ret = MediatorUtils.isInlineVideoAvailable();
 			}	
 		}
 		return ret;
@@ -977,7 +989,7 @@ public class MRDCreativeView extends WebView implements
 		int CLOSE_BTN_WIDTH = (int) ((34 * this.density) + 0.5f);
 		int CLOSE_BTN_HEIGHT = (int) ((32 * this.density) + 0.5f);
 		
-		DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics3(this.getContext());
+		DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics(this.getContext());
 		
 		if(this.adState.isAdInLandingView()){
 			fireErrorEvent("Cannot resize when Ad is in Expanded state","resize");
@@ -1022,11 +1034,11 @@ public class MRDCreativeView extends WebView implements
 		}
 		
 		if(newWidth <= 0) {
-			newWidth = MediatorUtils.getUnknownValue();
+			newWidth = RFMUtils.getFillParentLP();
 		}
 
 		if (newHeight <=0) {
-			newHeight = MediatorUtils.getUnknownValue();
+			newHeight = RFMUtils.getFillParentLP();
 		}
 
 		contentView = (FrameLayout) this.getRootView().findViewById(android.R.id.content);
@@ -1172,7 +1184,7 @@ public class MRDCreativeView extends WebView implements
 		ImageButton customCloseBtn;
 		Bitmap bit;
 		customCloseBtn = new ImageButton(this.getContext());
-		bit = MediatorUtils.loadBitmapFromJar("bitmaps/rfm_browser_close.png",
+		bit = RFMMediatorUtils.getBitmapImage("bitmaps/rfm_browser_close.png",
 				MRDCreativeView.class.getClassLoader().getResource("bitmaps/rfm_browser_close.png"),this.logTag);
 		customCloseBtn.setImageBitmap(bit);
 		customCloseBtn.setBackgroundColor(android.R.color.transparent);
@@ -1425,8 +1437,8 @@ public class MRDCreativeView extends WebView implements
 		properties.add(stateProperty());
 		
 		StringBuffer expandProp = new StringBuffer();
-		DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics3(this.getContext());
-		if(MediatorUtils.isFullScreen()){
+		DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics(this.getContext());
+		if(MediatorUtils.isFullscreenWindow(this.getContext())){
 			expandProp.append("expandProperties: {")
 				.append("width: ").append(displayMetrics.widthPixels/displayMetrics.density)
 				.append(", height: ").append(displayMetrics.heightPixels/displayMetrics.density)
@@ -1435,7 +1447,7 @@ public class MRDCreativeView extends WebView implements
 				
 			expandProp.append("expandProperties: {")
 			.append("width: ").append(displayMetrics.widthPixels/displayMetrics.density)
-			.append(", height: ").append((displayMetrics.heightPixels - MediatorUtils.getStatusBarHeight())/displayMetrics.density)
+			.append(", height: ").append((displayMetrics.heightPixels - MediatorUtils.getStatusBarHeight(this.getContext()))/displayMetrics.density)
 			.append(", useCustomClose: false, isModal:true}");
 		}
 		
@@ -1500,7 +1512,7 @@ public class MRDCreativeView extends WebView implements
 	private String screenSizeProperty(){
 		
 		StringBuffer screenSize = new StringBuffer();
-		DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics3(this.getContext());
+		DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics(this.getContext());
 		
 		if(displayMetrics.density>0){
 			screenSize.append("screenSize: {width: ").append(displayMetrics.widthPixels/displayMetrics.density).append(", height: ").append(displayMetrics.heightPixels/displayMetrics.density).append("}");	
@@ -1515,13 +1527,13 @@ public class MRDCreativeView extends WebView implements
 	private String maxSizeProperty(){
 		
 		StringBuffer maxSize = new StringBuffer();
-		DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics3(this.getContext());
-		if(MediatorUtils.isFullScreen()){	
+		DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics(this.getContext());
+		if(MediatorUtils.isFullscreenWindow(this.getContext())){	
 			maxSize.append("maxSize: {width: ").append(displayMetrics.widthPixels/displayMetrics.density).append(", height: ").append(displayMetrics.heightPixels/displayMetrics.density).append("}");
 		}else{
 			
 			maxSize.append("maxSize: {width: ").append(displayMetrics.widthPixels/displayMetrics.density)
-						.append(", height: ").append((displayMetrics.heightPixels - MediatorUtils.getStatusBarHeight())/displayMetrics.density).append("}");
+						.append(", height: ").append((displayMetrics.heightPixels - MediatorUtils.getStatusBarHeight(this.getContext()))/displayMetrics.density).append("}");
 				
 		}
 		return maxSize.toString();
@@ -1530,7 +1542,7 @@ public class MRDCreativeView extends WebView implements
 	private String currentPositionProperty(){
 		
 		StringBuffer currentPositionDimensions = new StringBuffer();
-		float scale = MediatorUtils.getScreenDensity();
+		float scale = this.density;
 		if(scale<1.0f){
 			scale = 1.0f;
 		}
@@ -1550,7 +1562,7 @@ public class MRDCreativeView extends WebView implements
 	private String defaultPositionProperty(){
 		
 		StringBuffer defaultPositionDimensions = new StringBuffer();
-		float scale = MediatorUtils.getScreenDensity();
+		float scale = this.density;
 		if(scale<1.0f){
 			scale = 1.0f;
 		}
@@ -1646,12 +1658,12 @@ public class MRDCreativeView extends WebView implements
 		originalParent = new SoftReference<ViewGroup>(parent);
 		float scale = this.getResources().getDisplayMetrics().density;
 		
-		bkgrndLayoutParams = new RelativeLayout.LayoutParams(MediatorUtils.getUnknownValue(), MediatorUtils.getUnknownValue());
+		bkgrndLayoutParams = new RelativeLayout.LayoutParams(RFMUtils.getFillParentLP(), RFMUtils.getFillParentLP());
 		bkgrndLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		
 		bgView.addView(this,bkgrndLayoutParams);
 		
-		FrameLayout.LayoutParams newLayoutParams = new FrameLayout.LayoutParams(MediatorUtils.getUnknownValue(), MediatorUtils.getUnknownValue());
+		FrameLayout.LayoutParams newLayoutParams = new FrameLayout.LayoutParams(RFMUtils.getFillParentLP(), RFMUtils.getFillParentLP());
 	
 		if (!this.customCloseButton) {
 			//Close Button
@@ -1659,7 +1671,7 @@ public class MRDCreativeView extends WebView implements
 
 			try{
 				Bitmap bit;
-				bit = MediatorUtils.loadBitmapFromJar("bitmaps/rfm_browser_close.png",
+				bit = RFMMediatorUtils.getBitmapImage("bitmaps/rfm_browser_close.png",
 						MRDCreativeView.class.getClassLoader().getResource("bitmaps/rfm_browser_close.png"),this.logTag);
 				customCloseBtn.setImageBitmap(bit);
 			}catch(Exception e){
@@ -1712,7 +1724,7 @@ public class MRDCreativeView extends WebView implements
 		ViewGroup parent;
 		boolean bgviewCreated = true;
 		
-		DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics3(this.getContext());
+		DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics(this.getContext());
 		
 		if ((this.adState.isAdInLandingView() && currentState.equals(MRDCreativeViewStates.MRAID_CREATIVE_STATE_EXPANDED))
 				|| currentState.equals(MRDCreativeViewStates.MRAID_CREATIVE_STATE_EXPANDED_MODAL)) {
@@ -1839,18 +1851,18 @@ public class MRDCreativeView extends WebView implements
 		}
 		
 		if (newWidth <= 0) {
-			MediatorUtils.getUnknownValue();
+			RFMUtils.getFillParentLP();
 		}
 		
 		if (newHeight <= 0) {
-			MediatorUtils.getUnknownValue();
+			RFMUtils.getFillParentLP();
 		}
 		
 		int width = displayMetrics.widthPixels;
 		int height = displayMetrics.heightPixels;
 		
-		FrameLayout.LayoutParams newLayoutParams = new FrameLayout.LayoutParams(MediatorUtils.getUnknownValue(),MediatorUtils.getUnknownValue());
-		FrameLayout.LayoutParams bkgrndLayoutParams = new FrameLayout.LayoutParams(MediatorUtils.getUnknownValue(),MediatorUtils.getUnknownValue());
+		FrameLayout.LayoutParams newLayoutParams = new FrameLayout.LayoutParams(RFMUtils.getFillParentLP(),RFMUtils.getFillParentLP());
+		FrameLayout.LayoutParams bkgrndLayoutParams = new FrameLayout.LayoutParams(RFMUtils.getFillParentLP(),RFMUtils.getFillParentLP());
 		
 		if(url != null){
 			this.setLayoutParams(newLayoutParams);
@@ -1886,7 +1898,7 @@ public class MRDCreativeView extends WebView implements
 			
 			ImageButton customCloseBtn = new ImageButton(this.getContext());
 			Bitmap bit;
-			bit = MediatorUtils.loadBitmapFromJar("bitmaps/rfm_browser_close.png",
+			bit = RFMMediatorUtils.getBitmapImage("bitmaps/rfm_browser_close.png",
 					MRDCreativeView.class.getClassLoader().getResource("bitmaps/rfm_browser_close.png"),this.logTag);
 			customCloseBtn.setImageBitmap(bit);
 			customCloseBtn.setBackgroundColor(android.R.color.transparent);
@@ -2217,14 +2229,14 @@ public class MRDCreativeView extends WebView implements
 	/**
 	 * @return the listener
 	 */
-	public MRDCreativeViewListener getMrdCreativeViewListener() {
+	public CreativeViewListener getMrdCreativeViewListener() {
 		return listener;
 	}
 
 	/**
 	 * @param mraidView the listener to set
 	 */
-	protected final void setMrdCreativeViewListener(MRDCreativeViewListener mraidView) {
+	protected final void setMrdCreativeViewListener(CreativeViewListener mraidView) {
 		this.listener = mraidView;
 	}
 
@@ -2633,7 +2645,7 @@ public class MRDCreativeView extends WebView implements
 			if(decodedUrl.startsWith("tel:")){
 				
 				try{
-					if(!MediatorUtils.dialPhone(this.mraidCreative.getContext(), decodedUrl) ){
+					if(!MediatorUtils.openPhone(this.mraidCreative.getContext(), decodedUrl) ){
 						if(RFMLog.canLogVerbose()){
 							Log.v(this.mraidCreative.logTag,"Device does not support Telephony");
 						}
@@ -2659,7 +2671,7 @@ public class MRDCreativeView extends WebView implements
 				}
 				
 				try{
-					if(!MediatorUtils.sendSms(this.mraidCreative.getContext(), decodedUrl)){
+					if(!MediatorUtils.openSms(this.mraidCreative.getContext(), decodedUrl)){
 						this.mraidCreative.fireErrorEvent("Device does not support Sms","sms");
 						if(RFMLog.canLogVerbose()){
 							Log.v(this.mraidCreative.logTag,"Device does not support Sms");
@@ -2684,7 +2696,7 @@ public class MRDCreativeView extends WebView implements
 				// RFM JS requests are handled in shouldInterceptRequest / onLoadResource
 				return true;
 			}
-			else if( MediatorUtils.isIntentSchemeUri(decodedUrl)||MediatorUtils.isVideoFile(decodedUrl)) {
+			else if( RFMMediatorUtils.isRequestSpecialAppLink(decodedUrl)||RFMMediatorUtils.isRequestVideoLink(decodedUrl)) {
 				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(decodedUrl));
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try{
@@ -3030,6 +3042,7 @@ public class MRDCreativeView extends WebView implements
 
        int[] location = new int[2];
        this.getLocationInWindow(location);
+       setDefaultGestureSize(measuredWidth, measuredHeight);
 
        if(RFMLog.canLogVerbose()){
 	       Log.v(this.logTag, new StringBuilder("View size changed with, width = ").append(measuredWidth)
@@ -3046,7 +3059,7 @@ public class MRDCreativeView extends WebView implements
     	   this.pendingProperties.add(currentPositionProperty());
        }
        
-       float scale = MediatorUtils.getScreenDensity();
+       float scale = this.density;
        if(scale<1.0f){
     	   scale = 1.0f;
        }
@@ -3055,7 +3068,7 @@ public class MRDCreativeView extends WebView implements
     	   sizeProperty = new StringBuilder("size: {width: ").append(this.currentDimensions.width/scale)
     			   .append(", height: ").append(this.currentDimensions.height/scale).append("}").toString();
        }else{
-    	   DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics3(this.getContext());
+    	   DisplayMetrics displayMetrics = MediatorUtils.getDisplayMetrics(this.getContext());
     	   sizeProperty = new StringBuilder("size: {width: ").append(displayMetrics.widthPixels)
     			   .append(", height: ").append(displayMetrics.heightPixels).append("}").toString();
        }
@@ -3065,7 +3078,7 @@ public class MRDCreativeView extends WebView implements
     }
 	
 	@Override
-	public void sendResponse(String sequenceId, Bitmap img) {
+	public void sendResponse(String sequenceId, Bitmap img, String errorEvent) {
 	
 	try{
 			boolean saved = false;
@@ -3108,11 +3121,12 @@ public class MRDCreativeView extends WebView implements
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.syrodex.util.TaskResponseHandler#sendAsyncTaskResponse(java.lang.String, java.lang.String, java.lang.String)
+	 * @see com.syrodex.util.TaskResponseHandler#onTaskCompleted(java.lang.String, java.lang.Object, java.lang.String)
 	 */
 	@Override
-	public void sendAsyncTaskResponse(String url, String html, String streeAddress) {
+	public void onTaskCompleted(String url, Object item, String errorCode) {
 		if(this.secondPart) {
+			String html = (String) item;
 			try {
 				String mraidContentBaseUrl = "";
 				
@@ -3324,7 +3338,7 @@ public class MRDCreativeView extends WebView implements
 						}
 						
 						success = true;
-						this.expandAd((int)(newHeight * this.density),(int)(newWidth * this.density),(String)calEventParams.get("url"));
+						this.expandAd((int)(newWidth * this.density),(int)(newHeight * this.density),(String)calEventParams.get("url"));
 							
 						if(modal.equalsIgnoreCase("true")){
 							this.changeState(MRDCreativeViewStates.MRAID_CREATIVE_STATE_EXPANDED_MODAL);
