@@ -491,10 +491,9 @@ public class AdManager {
             } else {
                 handler.updateAdViewState(AdState.AdViewState.INTERSTITIAL_REQ, LOG_TAG);
             }
-            // The listener is cast to RFMAdViewListener here without a native ad check.
             if (handler.getAdListener() != null) {
                 synchronized (this) {
-                    ((RFMAdViewListener) handler.getAdListener()).onAdRequested(null, true);
+                    handler.getAdListener().onAdRequested(null, true);
                 }
                 if (handler.isAdIssueReportEnabled() || handler.isAdIssueAutoRedirectReportEnabled()) {
                     // collect data for ad issue report
@@ -546,7 +545,7 @@ public class AdManager {
             }
             if (handler.getAdListener() != null) {
                 synchronized (this) {
-                    ((RFMAdViewListener) handler.getAdListener()).onAdRequested(null, true);
+                    handler.getAdListener().onAdRequested(null, true);
                 }
             }
             // Load RFMCustomAdRequest if available.This call requires full path

@@ -375,6 +375,11 @@ public class RFMAdHandler
         return adStateAdapter;
     }
 
+    AdState getAdState()
+    {
+        return adState;
+    }
+
     /**
      * Read-only view over the live adState. Each call reads the current value, so results can
      * change between calls.

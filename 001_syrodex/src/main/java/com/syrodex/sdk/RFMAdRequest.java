@@ -189,6 +189,13 @@ public class RFMAdRequest {
 	}
 
 	/**
+	 * Sets the video ad position of the requesting RFMAdView; its "none" marker sends no position.
+	 */
+	void setRFMAdAsVideo(String videoAdPosition) {
+		videoPos = "none".equals(videoAdPosition) ? null : videoAdPosition;
+	}
+
+	/**
 	 * This method can be used to set targeting parameter in the Ad Request
 	 * 
 	 * @param targetingParams
@@ -670,9 +677,9 @@ public class RFMAdRequest {
 	}
 
 	private String getSupportedMediators(){		
-		HashMap<String,Class<?>> med = RFMBaseMediator.getMediatorhashmap();
+		HashMap<String,String> med = RFMBaseMediator.getMediatorhashmap();
 		String mediators = "";
-		for(Map.Entry<String,Class<?>> entry:med.entrySet()){
+		for(Map.Entry<String,String> entry:med.entrySet()){
 			String mName = entry.getKey().toString();
 			// These names are left out of "sup". The trailing comma is then trimmed, so "a,b,"
 			// becomes "a,b".

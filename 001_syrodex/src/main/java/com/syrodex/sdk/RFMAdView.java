@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 
 import com.syrodex.sdk.vast.views.VASTLinearCreativeView;
 import com.syrodex.util.RFMLog;
+import com.syrodex.util.RFMUtils;
 
 import java.util.HashMap;
 
@@ -89,6 +90,11 @@ public class RFMAdView extends FrameLayout {
 	 */
 	private AdStateProxy adStateReader;
 
+	/*
+	 * Controller that requests, shows and resets the ads of this view
+	 */
+	private RFMAdHandler adHandler;
+
 	public String getCurrentRequestServerUrl() {
 		return mCurrentRequestServerUrl;
 	}
@@ -138,9 +144,8 @@ public class RFMAdView extends FrameLayout {
 		
 			webViewDB=WebViewDatabase.getInstance(context);
 		
-		// This early return leaves the listener, adState, adStateReader and userAgent unset.
-		// Methods that use adState or adStateReader need a view whose constructor got past this
-		// point.
+		// This early return leaves the handler, listener, adState, adStateReader and userAgent
+		// unset. Methods that use them need a view whose constructor got past this point.
 		if (webViewDB == null) {
 			if (RFMLog.canLogErr()) {
 				Log.e("RFMAdView",
@@ -150,6 +155,16 @@ public class RFMAdView extends FrameLayout {
 			return;
 		}
 		
+		// The handler owns the state that this view reads; it hands over each creative view to add.
+		adHandler = new RFMAdHandler(context, listener, this);
+		adHandler.setLoadCreativeListener(new RFMAdHandler.LoadCreativeListener() {
+			@Override
+			public void onCreativeLoaded(final View creative) {
+				removeAllViews();
+				addView(creative, new LayoutParams(RFMPvtUtils.getFillParentLP(), RFMPvtUtils.getFillParentLP(), Gravity.CENTER));
+			}
+		});
+
 		setRFMAdViewListener(listener);
 
         // Transparent background
@@ -159,19 +174,18 @@ public class RFMAdView extends FrameLayout {
         
 		setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		
-		// "none" is the no-video marker that hasVideoContent and createRFMRequestParamsList test
+		// "none" is the no-video marker that hasVideoContent and RFMAdRequest.setRFMAdAsVideo test
 		// against.
 		videoAdPosition = "none";
 		
-		adState=new AdState();
-
-		adState.resetAdStateToInit("RFMAdView");
+		adState=adHandler.getAdState();
 	
 		// The proxy reads adState on every call, so it always reflects the current state object.
 		adStateReader=new AdStateProxy();
 		
 		// retrieve device density
 		setmDensity(getResources().getDisplayMetrics().density);
+		adHandler.setDensity(getmDensity());
 
 		// retrieve device orientation
 		Configuration config = context.getResources().getConfiguration();
@@ -191,7 +205,7 @@ public class RFMAdView extends FrameLayout {
 		userAgent = web.getSettings().getUserAgentString();
 
 		// Use software rendering unless hardware acceleration was allowed
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !RFMPvtUtils.isHwAccelerationAllowed()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !RFMUtils.isHwAccelerationAllowed()) {
 			// The hardware-acceleration setting is read here, at construction only. Changing it
 			// later through enableHWAcceleration does not alter views that already exist.
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -236,13 +250,11 @@ public class RFMAdView extends FrameLayout {
 			Log.v("RFMAdView", "AdView Destroy called");
 		}
 
-		// Local state is reset before AdManager is asked to reset this view.
-		adState.resetAdStateToInit("RFMAdView");
-
 		if (RFMLog.canLogVerbose()) {
 			Log.v("RFMAdView", "Reset ADView ");
 		}
-		AdManager.getInstance().handleAction(AdManager.AdAction.ADRESET_ACTION, this, null);
+		// The handler resets the state before AdManager is asked to reset this view.
+		adHandler.rfmAdViewDestroy();
 
 	}
 
@@ -268,9 +280,7 @@ public class RFMAdView extends FrameLayout {
 			// AdManager receives the new configuration under the key "Configuration".
 			HashMap<String,Object> hmap=new HashMap<String,Object>();
 			hmap.put("Configuration", newConfig);
-			AdManager.getInstance().handleAction(
-					AdManager.AdAction.ADORIENTATION_CHANGE_ACTION,
-					this, hmap);
+			AdManager.getInstance().dispatchAction(4, adHandler, hmap);
 		}
 	}
 
@@ -354,19 +364,11 @@ public class RFMAdView extends FrameLayout {
 							+ " Interstitial =  "
 							+ request.isAdInterstitial()
 							+ adStateReader.getCurrentState() + "Prev state "
-							+ adState.getmRFMAdViewPrevState());
+							+ adState.getPrevViewState());
 		
 		}
-		// Destroy the previous ad also when the previous state was interstitial display
-		if (adState.isAdInBannerView()
-				|| adState.getCurrentState() == AdState.AdViewState.INTERSTITIAL_DISP
-				|| adState
-						.getmRFMAdViewPrevState() == AdState.AdViewState.INTERSTITIAL_DISP) {
-
-			// A previous ad is torn down when a banner is showing, or when an interstitial is
-			// shown now or was shown in the previous state.
-			rfmAdViewDestroy();
-		}
+		// The handler destroys the previous ad when a banner is showing, or when an interstitial
+		// is shown now or was shown in the previous state.
 
 		// request must be non-null, since it is dereferenced in the log above and the line below.
 		// The video position set below overwrites any value the caller set on it.
@@ -376,8 +378,12 @@ public class RFMAdView extends FrameLayout {
 		adRequest.setRFMAdAsVideo(videoAdPosition);
 		
 		boolean newAdRequest=false;
-		// The result comes straight from AdManager's handling of ADREQUEST_ACTION.
-		newAdRequest=	AdManager.getInstance().handleAction(AdManager.AdAction.ADREQUEST_ACTION, this, null);
+		// The result comes straight from the handler's request.
+		if (cacheableAd) {
+			newAdRequest = adHandler.requestCachedRFMAd(adRequest);
+		} else {
+			newAdRequest = adHandler.requestRFMAd(adRequest);
+		}
 		
 		
 		return newAdRequest;
@@ -418,9 +424,9 @@ public class RFMAdView extends FrameLayout {
      * 
      */
     public void enableHWAcceleration(boolean flag){
-		// The setting is stored in RFMPvtUtils, and this view's layer type is not changed here. It
-		// takes effect when a view is constructed.
-		RFMPvtUtils.setHwAccelerationAllowed(flag);
+		// The setting is stored by the handler in RFMUtils, and this view's layer type is not
+		// changed here. It takes effect when a view is constructed.
+		adHandler.enableHWAcceleration(flag);
     }
    
   //overriding to disable the software layer for VAST video views
@@ -502,6 +508,7 @@ public class RFMAdView extends FrameLayout {
 	
 	public void setmRFMAdViewListener(RFMAdViewListener mRFMAdViewListener) {
 		this.listener=mRFMAdViewListener;
+		adHandler.setRFMAdViewListener(mRFMAdViewListener);
 	}
 
 	public float getmDensity() {
@@ -517,12 +524,12 @@ public class RFMAdView extends FrameLayout {
 	 */
 	protected synchronized void changeStateToNew(AdState.AdViewState newState,String classname) {
 	
-		adState.changeStateToNew(newState,classname);
+		adState.setViewState(newState,classname);
 	}
 	
-	protected void setmAdDownloadStatus(AdState.AdDownloadState newStatus,String classname) {
+	protected void setmAdDownloadStatus(AdState.DownloadState newStatus,String classname) {
 	
-		adState.setmAdDownloadStatus(newStatus,classname);
+		adState.setDownloadState(newStatus,classname);
 	}
 	
 	// Puts the ad view back into its initial state
@@ -530,7 +537,7 @@ public class RFMAdView extends FrameLayout {
 		
 		// The view state is reset before the download status.
 		changeStateToNew(AdState.AdViewState.INIT,classname);
-		setmAdDownloadStatus(AdState.AdDownloadState.DOWNLOAD_INIT,classname);
+		setmAdDownloadStatus(AdState.DownloadState.DOWNLOAD_INIT,classname);
 	}
 
 	public AdState.AdStateRO getAdStateRO() {
@@ -550,36 +557,36 @@ public class RFMAdView extends FrameLayout {
 		}
 		
 		public final AdState.AdViewState getRFMAdViewState() {
-			return adView.adState.getmRFMAdViewState();
+			return adView.adState.getViewState();
 		}
 		public final AdState.AdViewState getRFMAdViewPrevState() {
-			return adView.adState.getmRFMAdViewPrevState();
+			return adView.adState.getPrevViewState();
 		}
 		public final AdState.AdViewState getCurrentState() {
-			return adView.adState.getCurrentState();
+			return adView.adState.getViewState();
 		}
-		public final AdState.AdDownloadState getmAdDownloadStatus() {
-			return adView.adState.getmAdDownloadStatus();
+		public final AdState.DownloadState getmAdDownloadStatus() {
+			return adView.adState.getDownloadState();
 		}
 		public final boolean isTransitionFromBrowserToLanding() {
-			return adView.adState.isTransitionFromBrowserToLanding();
+			return adView.adState.isTransitionFromBrowserToLanding2();
 		}
 		public final boolean isTransitionFromBrowserToInterstitial() {
-			return adView.adState.isTransitionFromBrowserToInterstitial();
+			return adView.adState.isTransitionFromBrowserToInterstitial2();
 		}
 		public final boolean isAdInLandingView() {
-			return adView.adState.isAdInLandingView();
+			return adView.adState.isAdInLandingView2();
 		}
 		public final boolean isAdInBannerView() {
-			return adView.adState.isAdInBannerView();
+			return adView.adState.isAdInBannerView2();
 		}
 		
 		public final boolean isAdInInit() {
-			return adView.adState.isAdInInit();
+			return adView.adState.isAdInInit2();
 		}
 		
 		public final boolean isAdInWaiting() {
-			return adView.adState.isAdInWaiting();
+			return adView.adState.isAdInWaiting2();
 		}
 		
 		public final boolean isAdInterstitial() {
@@ -587,15 +594,15 @@ public class RFMAdView extends FrameLayout {
 		}
 		
 		public final boolean isAdResized() {
-			return adView.adState.isResizedAd();
+			return adView.adState.isAdResized2();
 		}
 		
 		public final boolean isAdInPreCacheState(){
-			return adView.adState.isAdInPreCachedState();
+			return adView.adState.isAdInPreCacheState2();
 		}
 		
 		public final boolean isAdReadyToDisplay() {
-			return adView.adState.isAdReadyToDisplay();
+			return adView.adState.isAdReadyToDisplay2();
 		}
 	} // end of class AdStateProxy
 	
@@ -605,7 +612,7 @@ public class RFMAdView extends FrameLayout {
 	 */
 	public boolean isAdAvailableToDisplay() {
 
-		if (adState.getCurrentState() == AdState.AdViewState.READY_TO_DISPLAY) {
+		if (adState.getViewState() == AdState.AdViewState.READY_TO_DISPLAY) {
 			return true;
 		} else {
 			return false;
@@ -619,11 +626,11 @@ public class RFMAdView extends FrameLayout {
 	 */
 	public boolean displayAd() {
 		
-		// Readiness here comes from adState.isAdReadyToDisplay(), while isAdAvailableToDisplay
+		// Readiness here comes from adState.isAdReadyToDisplay2(), while isAdAvailableToDisplay
 		// compares the current state with READY_TO_DISPLAY.
-		if (adState.isAdReadyToDisplay()) {
+		if (adState.isAdReadyToDisplay2()) {
 			
-			AdManager.getInstance().handleAction(AdManager.AdAction.ADDISPLAY_ACTION, this, null);
+			AdManager.getInstance().dispatchAction(1, adHandler, null);
 	
 		} else {
 			Log.v("RFMAdView", "Could not display Ad ");
@@ -650,7 +657,7 @@ public class RFMAdView extends FrameLayout {
 
 		// This goes through the AdManager singleton, so it applies to every view, not just one
 		// instance.
-		AdManager.getInstance().clearAllAds();
+		AdManager.getInstance().reset();
 	}
 
 }

@@ -94,7 +94,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
     	loadState = LOAD_STATE_INIT;
     }
     
-    void setInterstitialListener(RFMInterstitialAd.RFMInterstitialAdOnCompleteListener interstitialListener) {
+    void setInterstitialAdOnCompleteListener(RFMInterstitialAd.RFMInterstitialAdOnCompleteListener interstitialListener) {
 		  this.interstitialListener = interstitialListener;
 	}
     
@@ -134,7 +134,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 			stopResponseTimer();
 			if(loadState != LOAD_STATE_ERROR)
 				if(interstitialListener!=null){
-					interstitialListener.onCompleted(adHandler.getAdRequest().getRFMAppId(),errorMsg);				
+					interstitialListener.onCompletedWithData(adHandler.getAdRequest().getRFMAppId(),errorMsg);				
 				}
 			/* There are no more ads to try, so reject the ad */	
 			if(loadState != LOAD_STATE_ERROR && adViewListener != null)

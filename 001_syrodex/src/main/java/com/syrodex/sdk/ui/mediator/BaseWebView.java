@@ -85,7 +85,7 @@ public abstract class BaseWebView extends WebView implements RFMTouchListener {
 
     private void setTouchListener(RFMAdForensicsTouchGesture touchListener) {
         if (touchListener != null) {
-            touchListener.setGestureListener(this);
+            touchListener.setTouchListener(this);
         }
     }
 

@@ -14,7 +14,7 @@ import com.syrodex.util.RFMUtils;
  * Mediator for MRAID creatives. A full-screen interstitial is handed to RFMActivity as HTML. Every
  * other format renders in a CreativeWebView that this mediator holds and destroys.
  */
-class MraidMediator extends RFMBaseMediator {
+public class MraidMediator extends RFMBaseMediator {
 
 	private CreativeWebView creativeView;
 	private AdResponse adResponse;
@@ -203,7 +203,8 @@ class MraidMediator extends RFMBaseMediator {
 
 			if (this.creativeView != null) {
 				creativeView.initTouchListener();
-				if (rfmAdHandler != null) {
+				if (rfmAdHandler != null && rfmAdHandler.getView() != null) {
+					rfmAdHandler.getView().removeView(creativeView);
 				}
 				creativeView.destroy();
 			}

@@ -31,7 +31,7 @@ public class RFMAdForensicsTwoFingerHoldGesture extends RFMAdForensicsTouchGestu
                         accurate = true;
                     }
                     if (longEnough && accurate) {
-                        sendData();
+                        notifyGestureDetected();
                         pressStartTime = 0;
                     }
                 } else {

@@ -28,7 +28,7 @@ public abstract class RFMBaseMediator
     static
     {
         mediatorMap = new HashMap<String, String>();
-        mediatorMap.put("rfm", "com.syrodex.sdk.ui.mediator.RFMApiMediator");
+        mediatorMap.put("rfm", "com.syrodex.sdk.ui.mediator.MraidMediator");
         mediatorMap.put("MRAID", "com.syrodex.sdk.ui.mediator.MRDApiMediator");
         mediatorMap.put("vast2", "com.syrodex.sdk.ui.mediator.VASTApiMediator");
         mediatorMap.put("native", "com.syrodex.sdk.ui.mediator.NativeApiMediator");
