@@ -215,7 +215,7 @@ public class AdIssueManager {
 	 */
 	private String findDeviceId(RFMAdRequest rfmAdRequest)
 	{
-		List<Pair<String, String>> adInfoList = rfmAdRequest.getAdInfoAsParams();
+		List<Pair<String, String>> adInfoList = (List) rfmAdRequest.getAdInfoAsParams();
 		String udidString = "udid";
 		String deviceId = null;
 
