@@ -270,7 +270,7 @@ public class RFMNativeAdHandler {
 		if (isAdRequested && nativeAdHandler.getAdListener() != null) {
 			if (RFMLog.canLogInfo())
 				RFMLog.i(logTag, "adRequestStatus", "Requesting ad from RFM ...");
-			((RFMNativeAd.RFMNativeAdListener) nativeAdHandler.getAdListener()).onAdRequested(adRequest.getRequestInfo(), true);
+			((RFMNativeAd.RFMNativeAdListener) nativeAdHandler.getAdListener()).onAdRequested(adRequest.getRequestUrl(), true);
 		}
 
 		return isAdRequested;
@@ -284,7 +284,7 @@ public class RFMNativeAdHandler {
 
 		if (mediaBaseUrl == null || response == null || response.size() == 0) {
 			
-				((RFMNativeAd.RFMNativeAdListener) getAdListener()).onAdFailed(adRequest.getRFMAppId(), adRequest.getRFMPubId());
+				((RFMNativeAd.RFMNativeAdListener) getAdListener()).onAdFailed(adRequest.getRFMAppId(), errorMessage != null ? errorMessage : "no ads found for the given criteria");
 
 				return;
 			
@@ -441,7 +441,7 @@ public class RFMNativeAdHandler {
 
 		RFMNativeMediaView mediaView = new RFMNativeMediaView(getContext(), null, nativeBundle);
 		RFMNativeAssets.Video video = response.getNativeAssets().getVideo();
-		if(cachedUrl == null){
+		if(cachedUrl != null){
 			video.setCachedUrl(cachedUrl);
 
 		}	

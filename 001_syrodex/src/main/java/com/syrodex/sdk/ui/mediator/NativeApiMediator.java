@@ -178,7 +178,7 @@ public class NativeApiMediator extends RFMBaseMediator
 
 		RFMNativeAssets.Video videoAds = nativeAdResponse.getNativeAssets().getVideo();
 
-		if(cacheUrl == null)
+		if(cacheUrl != null)
 			videoAds.setCachedUrl(cacheUrl);
 
 		videoAds.setUrl(videoUrl);
