@@ -1,0 +1,167 @@
+package com.syrodex.sdk;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.syrodex.network.RFMUrlConnection;
+import com.syrodex.stub.AdServer;
+import com.syrodex.util.ImageCacheListener;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Native ads through RFMNativeAd against the ad server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdTest {
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private AdServer server;
+    private String base;
+    private Activity activity;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private RFMNativeAdResponse response;
+    private Map<String, String> cachedImages;
+
+    private final RFMNativeAd.RFMNativeAdListener listener = new RFMNativeAd.RFMNativeAdListener() {
+        @Override public void onAdRequested(String requestUrlOrError, boolean success) { events.add("requested " + success); }
+        @Override public void onAdReceived(RFMNativeAdResponse rsp) { response = rsp; events.add("received"); }
+        @Override public void onAdFailed(String appId, String error) { events.add("failed " + appId + ": " + error); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        JSONObject creative = new JSONObject("{'native':{'link':{'url':'{SERVER}/landing',"
+                + "'clicktrackers':['{SERVER}/click/1','{SERVER}/click/2']},"
+                + "'imptrackers':['{SERVER}/imp/1','{SERVER}/imp/2'],'assets':["
+                + "{'title':{'text':'Native title'}},"
+                + "{'img':{'type':'1','url':'{SERVER}/icon.png','w':'48','h':'48'}},"
+                + "{'img':{'type':'3','url':'{SERVER}/main.png','w':'48','h':'48'}},"
+                + "{'data':{'type':'12','value':'Install now'}}]}}");
+        JSONObject reply = new JSONObject("{'status':'ok','config':{'native':{'layout':'2'}},"
+                + "'ads':[{'status':'ok','creativeApi':'native','type':'native'}]}");
+        reply.getJSONArray("ads").getJSONObject(0).put("creativeCode", creative.toString());
+        folder.newFolder("ads");
+        Files.writeString(new File(folder.getRoot(), "ads/native-app.json").toPath(), reply.toString());
+        try (InputStream png = getClass().getClassLoader().getResourceAsStream("bitmaps/ic_success.png")) {
+            byte[] bytes = png.readAllBytes();
+            Files.write(new File(folder.getRoot(), "icon.png").toPath(), bytes);
+            Files.write(new File(folder.getRoot(), "main.png").toPath(), bytes);
+        }
+        // The JVM's HttpURLConnection, unlike Android's, needs output enabled before a POST body.
+        RFMUrlConnection.setTestMode();
+        server = new AdServer(0, folder.getRoot());
+        server.start();
+        base = server.getUrl().substring(0, server.getUrl().length() - 1);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void request(String appId) throws InterruptedException {
+        RFMNativeAd nativeAd = new RFMNativeAd(activity);
+        nativeAd.setRFMNativeAdListener(listener);
+        nativeAd.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub-1", appId));
+        await(() -> events.size() > 1);
+    }
+
+    /** Runs the main looper, its clock included, until done or ten seconds have passed. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(10);
+        }
+    }
+
+    private long hits(String path) {
+        return server.getLog().stream().filter(line -> line.startsWith("GET " + path + " ")).count();
+    }
+
+    @Test
+    public void nativeAdArrivesWithItsAssetsAndCachesItsImages() throws Exception {
+        request("native-app");
+
+        assertEquals(List.of("requested true", "received"), events);
+        assertTrue(server.getLog().get(0).startsWith("POST /ad_request "));
+        assertEquals("Native title", response.getTitle().getTitle());
+        assertEquals("Install now", response.getDataAsset(RFMNativeAssets.DATA_CTA).getValue());
+        assertEquals(base + "/icon.png", response.getImage(RFMNativeAssets.IMAGE_ICON).getUrl());
+        assertEquals(base + "/main.png", response.getImage(RFMNativeAssets.IMAGE_MAIN).getUrl());
+        assertEquals(base + "/landing", response.getLink().getURL());
+        assertEquals(2, response.getLink().getClickTrackers().size());
+        assertEquals(2, response.getImpressionTrackers().size());
+        assertEquals(2, response.getLayout());
+
+        response.preCacheImages(activity, new ImageCacheListener() {
+            @Override public void onImagesCached(Map<String, String> imageUrls) { cachedImages = imageUrls; }
+            @Override public void onImagesFailedToCache(String error) { events.add("cache failed " + error); }
+        });
+        await(() -> cachedImages != null || events.size() > 2);
+
+        assertEquals(2, cachedImages.size());
+        String iconFile = response.getImage(RFMNativeAssets.IMAGE_ICON).getCachedUrl();
+        assertEquals(cachedImages.get(base + "/icon.png"), iconFile);
+        assertTrue(new File(iconFile).length() > 0);
+        assertTrue(new File(response.getImage(RFMNativeAssets.IMAGE_MAIN).getCachedUrl()).isFile());
+    }
+
+    @Test
+    public void visibleViewFiresEachImpressionOnceAndClickFiresClickTrackers() throws Exception {
+        request("native-app");
+        View adView = new View(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(adView, new ViewGroup.LayoutParams(200, 100));
+        final boolean[] clicked = new boolean[1];
+
+        assertTrue(response.registerView(adView, () -> clicked[0] = true));
+        await(() -> hits("/imp/1") > 0 && hits("/imp/2") > 0);
+        // More visibility checks run while the view stays on screen; no tracker fires again.
+        long end = System.currentTimeMillis() + 600;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(1, hits("/imp/1"));
+        assertEquals(1, hits("/imp/2"));
+        assertEquals(0, hits("/click/1"));
+
+        adView.performClick();
+        assertTrue(clicked[0]);
+        await(() -> hits("/click/1") > 0 && hits("/click/2") > 0);
+        assertEquals(1, hits("/click/1"));
+        assertEquals(1, hits("/click/2"));
+    }
+
+    @Test
+    public void replyWithoutAdsIsReportedAsFailure() throws Exception {
+        request("no-such-app");
+
+        assertEquals("requested true", events.get(0));
+        assertTrue(events.get(1), events.get(1).startsWith("failed no-such-app: "));
+        assertNull(response);
+    }
+}
