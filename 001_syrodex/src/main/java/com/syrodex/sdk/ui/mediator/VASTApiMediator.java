@@ -81,14 +81,14 @@ public class VASTApiMediator extends RFMBaseMediator {
      * and "RFMVastInfo" back from them, so the key names must stay in sync.
      */
     private void startInlineCreative() {
+        // The view reports start, completion and display failures as broadcasts keyed by this id.
+        registerBroadcastReceiver();
         Bundle extras = new Bundle();
         extras.putString("creativeType", RFMMediatorConstants.RFM_MEDIATION_TYPE_VAST2);
         extras.putLong("adkey", rfmAdHandler.hashCode());
         extras.putLong("broadcastid", rfmAdHandler.getBroadcastId());
         extras.putSerializable("RFMVastInfo", vastInfo);
 
-        // The inline path registers no receiver here and reuses whatever broadcast id the handler
-        // already holds.
         vastImplementation = new VastImplementation(rfmAdHandler.getContext(), rfmAdHandler.getAdStateRO(), extras);
         VASTLinearCreativeView creativeView = (VASTLinearCreativeView) vastImplementation.createAdView();
         // The creative view goes to the listener before load() and show() run on it.

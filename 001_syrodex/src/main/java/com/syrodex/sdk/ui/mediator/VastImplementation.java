@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.syrodex.sdk.AdState;
 import com.syrodex.sdk.BaseBroadcastReceiver;
+import com.syrodex.sdk.RFMActivity;
 import com.syrodex.sdk.vast.RFMVastInfo;
 import com.syrodex.sdk.vast.elements.ClickTracking;
 import com.syrodex.sdk.vast.elements.Impression;
@@ -291,10 +292,11 @@ public class VastImplementation implements AdImplementation {
 
             @Override
             public void onInterstitialAdDismissed() {
-                // This only works when context is an Activity. Any other context throws a cast
-                // exception, which is caught, so nothing is finished.
+                // Only the SDK's full-screen RFMActivity closes; an inline ad's context is the
+                // app's own activity, which stays.
                 try {
-                    ((Activity) context).finish();
+                    if (context instanceof RFMActivity)
+                        ((Activity) context).finish();
                 } catch (Exception e) {
                     if (RFMLog.canLogVerbose())
                         e.printStackTrace();

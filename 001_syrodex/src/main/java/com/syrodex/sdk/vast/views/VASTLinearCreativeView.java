@@ -343,8 +343,11 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
             @Override
             public void onResume() {
-
-
+				// Playback resumes through start() (the controls' play button), which reports here
+				// after a pause; resume() below is VideoView's reopen after suspend, which nothing calls.
+				if(playbackState == STATE_PLAYING && listener != null) {
+					listener.onResumeEvent();
+				}
             }
 
             @Override
@@ -496,6 +499,9 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                         if (playbackState == STATE_PLAYING) {
 		                    String event = quartileEvents.get(progressSeconds);
 		                    if (event != null) {
+		                        // Each quartile is reported once, though the position may stay on its second
+		                        // (paused, buffering) for several ticks.
+		                        quartileEvents.remove(progressSeconds);
 		                        switch (event) {
 		                            case "firstQuartile":
 		                            	// This runs on the background progress thread, not the UI

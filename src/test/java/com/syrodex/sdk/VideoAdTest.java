@@ -1,0 +1,191 @@
+package com.syrodex.sdk;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.syrodex.network.RFMUrlConnection;
+import com.syrodex.sdk.vast.views.VASTLinearCreativeView;
+import com.syrodex.stub.AdServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** A VAST video ad played inline in RFMAdView, as an app shows it, against the ad server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoAdTest {
+
+    private static final String[] EVENTS = {"creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile",
+            "complete", "pause", "resume"};
+
+    private static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private AdServer server;
+    private String base;
+    private Activity activity;
+    private RFMAdView adView;
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void setUp() throws Exception {
+        StringBuilder tracking = new StringBuilder();
+        for (String event : EVENTS) {
+            tracking.append("<Tracking event=\"").append(event).append("\">{SERVER}/track/").append(event).append("</Tracking>");
+        }
+        String vast = "<VAST version=\"2.0\"><Ad id=\"1\"><InLine><AdSystem>x</AdSystem><AdTitle>t</AdTitle>"
+                + "<Impression>{SERVER}/track/impression</Impression><Creatives><Creative><Linear><Duration>00:00:04</Duration>"
+                + "<TrackingEvents>" + tracking + "</TrackingEvents><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"320\" height=\"240\">{SERVER}/ad.mp4</MediaFile>"
+                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        folder.newFolder("ads");
+        writeAd("video", vast);
+        writeAd("broken", "<VAST version=\"2.0\"><Ad id=\"1\"><InLine>");
+        Files.write(new File(folder.getRoot(), "ad.mp4").toPath(), VIDEO);
+        RFMUrlConnection.setTestMode();
+        server = new AdServer(0, folder.getRoot());
+        server.start();
+        base = server.getUrl().substring(0, server.getUrl().length() - 1);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        adView = new RFMAdView(activity, new Listener());
+        activity.setContentView(adView);
+    }
+
+    private void writeAd(String appId, String vast) throws Exception {
+        JSONObject reply = new JSONObject("{'status':'ok','config':{'vast':{'skipEnabled':0,'playback':1}},"
+                + "'ads':[{'status':'ok','creativeApi':'vast2','trackingURL':'{SERVER}/track/rfm'}]}");
+        reply.getJSONArray("ads").getJSONObject(0).put("creativeCode", vast);
+        Files.writeString(new File(folder.getRoot(), "ads/" + appId + ".json").toPath(), reply.toString());
+    }
+
+    @After
+    public void tearDown() {
+        RFMAdView.clearAds();
+        server.stop();
+    }
+
+    /** Runs the main looper, its clock included, until done or ten seconds have passed. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(10);
+        }
+    }
+
+    private List<String> trackers() {
+        List<String> hits = new ArrayList<>();
+        for (String line : server.getLog()) {
+            if (line.startsWith("GET /track/")) {
+                hits.add(line.substring("GET /track/".length(), line.indexOf(' ', 4)));
+            }
+        }
+        return hits;
+    }
+
+    private static VASTLinearCreativeView findVideo(View view) {
+        if (view instanceof VASTLinearCreativeView) {
+            return (VASTLinearCreativeView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VASTLinearCreativeView found = findVideo(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void videoAdPlaysInlineAndFiresItsTrackers() throws Exception {
+        adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "video"));
+        await(() -> findVideo(adView) != null);
+        VASTLinearCreativeView video = findVideo(adView);
+        ShadowVideoView player = shadowOf(video);
+        assertEquals(base + "/ad.mp4", player.getVideoURIString());
+
+        // The player prepares the 4 second video and reports its progress, second by second.
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        player.setDuration(4000);
+        player.getOnPreparedListener().onPrepared(mediaPlayer);
+        for (String quartile : new String[] {"firstQuartile", "midpoint", "thirdQuartile"}) {
+            video.seekTo(video.getCurrentPosition() + 1000);
+            await(() -> trackers().contains(quartile));
+            if (quartile.equals("firstQuartile")) {
+                // The user taps the video and pauses and resumes it with the controls' play/pause button.
+                video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                View playPause = adView.findViewById(0x2712);
+                playPause.performClick();
+                playPause.performClick();
+            }
+        }
+        player.getOnCompletionListener().onCompletion(mediaPlayer);
+        await(() -> trackers().contains("rfm"));
+
+        assertEquals(List.of("impression", "creativeView", "start", "firstQuartile", "pause", "resume", "midpoint",
+                "thirdQuartile", "complete", "rfm"), trackers());
+        assertEquals(List.of("received", "displayed"), calls);
+        // the app's screen stays when the video ends
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void cachedVideoAdIsDownloadedAndPlayedFromTheCache() throws Exception {
+        adView.requestCachedRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "video"));
+        await(() -> findVideo(adView) != null);
+        assertEquals(List.of("received"), calls);
+        assertNotNull(server.awaitLog("GET /ad.mp4 ", 0));
+        Uri played = Uri.parse(shadowOf(findVideo(adView)).getVideoURIString());
+        assertEquals("file", played.getScheme());
+        assertArrayEquals(VIDEO, Files.readAllBytes(new File(played.getPath()).toPath()));
+    }
+
+    @Test
+    public void vastThatDoesNotParseFailsTheAd() throws Exception {
+        adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "broken"));
+        await(() -> !calls.isEmpty());
+        assertEquals(List.of("failed"), calls);
+    }
+
+    private class Listener implements RFMAdViewListener {
+        @Override public void onAdRequested(String requestUrlOrError, boolean success) { }
+        @Override public void onAdReceived(RFMAdView view) {
+            calls.add("received");
+            view.displayAd();
+        }
+        @Override public void onAdFailed(RFMAdView view) { calls.add("failed"); }
+        @Override public void onAdStateChangeEvent(RFMAdView view, RFMAdViewEvent event) { }
+        @Override public void onAdResized(RFMAdView view, int newWidth, int newHeight) { }
+        @Override public void didDisplayAd(RFMAdView view) { calls.add("displayed"); }
+        @Override public void didFailedToDisplayAd(RFMAdView view, String msg) { calls.add("display failed " + msg); }
+    }
+}
