@@ -1220,6 +1220,8 @@ public class AdManager {
             if (managers.size() > 0) {
                 for (int i = 0; i < managers.size(); i++) {
                     int key = managers.keyAt(i);
+                    // fast lane entries share the array and hold no views to reset
+                    if (!(managers.get(key) instanceof AdUIManager)) continue;
                     AdUIManager adManager = (AdUIManager) managers.get(key);
                     adManager.resetAdViews();
                 }
