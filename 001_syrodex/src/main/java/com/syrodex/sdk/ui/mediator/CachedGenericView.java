@@ -461,7 +461,7 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 				closeIndicatorPath = "bitmaps/close_indicator.png";
 			}
 
-			closeButton.setImageBitmap(RFMMediatorUtils2.loadBitmap(closeIndicatorPath, CachedGenericView.class.getClassLoader().getResource(closeIndicatorPath), "CachedGenericView"));
+			closeButton.setImageBitmap(RFMMediatorUtils.getBitmapImage(closeIndicatorPath, CachedGenericView.class.getClassLoader().getResource(closeIndicatorPath), "CachedGenericView"));
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -582,6 +582,14 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 
 	private static SoftReference<ViewGroup> parentRef; // container
 	
+	/**
+	 * Images arrive through sendResponse; the tracking tasks this view starts have no handler, so
+	 * nothing reports here.
+	 */
+	@Override
+	public void onTaskCompleted(String taskId, Object item, String errorCode) {
+	}
+
 	@Override
 	public void sendResponse(String requestUrl, Bitmap response, String err) {		
 

@@ -62,7 +62,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
     public HTMLAdWebview(Context context, AttributeSet attrs, AdState.AdStateRO adState) {
         super(context, attrs);
         this.adState = adState;
-        RFMMediatorUtils2.initialize(context);
+        RFMMediatorUtils.setDeviceCapabilities(context);
         setupWebView(context, attrs);
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -169,7 +169,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
             }
         }
         try {
-            RFMMediatorUtils2.release();
+            RFMMediatorUtils.clearWebViewMem();
         } catch(Exception rfmEx) { }
 
         if (advertisingTask != null) {
@@ -371,11 +371,11 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
                     HTMLAdWebview.this.jsBridge.processRFMJSRequest(urlString);
                     return true;
                 }
-                if (RFMMediatorUtils2.isRequestSpecialAppLink(urlString) || RFMMediatorUtils2.isRequestVideoLink(urlString)) {
+                if (RFMMediatorUtils.isRequestSpecialAppLink(urlString) || RFMMediatorUtils.isRequestVideoLink(urlString)) {
                     launchActionViewForExitingAppWithUrl(urlString);
                     return true;
                 }
-                if (RFMMediatorUtils2.isRequestVideoLink(urlString)) {
+                if (RFMMediatorUtils.isRequestVideoLink(urlString)) {
                     launchActionViewForExitingAppWithUrl(urlString);
                     return true;
                 }

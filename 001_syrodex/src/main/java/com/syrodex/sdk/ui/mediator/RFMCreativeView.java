@@ -144,7 +144,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 
 		
 		@Override
-		protected boolean					shouldAllowUrlLoading()
+		protected boolean					isTouchEnabled()
 		{
 			boolean takeAction = false;
 			// While a banner or interstitial request is in progress, actions are never allowed. In
@@ -152,7 +152,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 			boolean reqState = adState.getCurrentState().name().equalsIgnoreCase(AdState.AdViewState.BANNER_REQ.name()) || adState.getCurrentState().name().equalsIgnoreCase(AdState.AdViewState.INTERSTITIAL_REQ.name());
 			if (!reqState)
 			{
-				if (hasDetectedUserTouch || adState.isAdInLandingView())
+				if (userTouchDetected || adState.isAdInLandingView())
 				{
 					takeAction = true;
 				}
@@ -187,7 +187,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 		    	}
 				boolean retval = false;
 				// The application can handle the URLs directly.
-				boolean isSafeTakeAction = shouldAllowUrlLoading();
+				boolean isSafeTakeAction = isTouchEnabled();
 				if (url.startsWith("tel:"))
 				{
 					if(!isSafeTakeAction)
@@ -643,7 +643,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 						logData.put("type", "jsalert");
 						RFMLog.formatLog("RFMCreativeView", "rfmJS", logData, 4);
 					}
-					boolean isSafe = shouldAllowUrlLoading();
+					boolean isSafe = isTouchEnabled();
 					if(isSafe)
 					{	
 						return true;
@@ -686,7 +686,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 						RFMLog.formatLog("RFMCreativeView", "rfmJS", logData, 4);
 					}
 					
-					if(shouldAllowUrlLoading())
+					if(isTouchEnabled())
 					{	
 						return true;
 					}
@@ -725,7 +725,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 						RFMLog.formatLog("RFMCreativeView", "rfmJS", logData, 4);
 					}
 					
-					if(shouldAllowUrlLoading())
+					if(isTouchEnabled())
 					{	
 						return true;
 					}
@@ -1013,7 +1013,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 									AdState.AdStateRO state, RFMAdForensicsTouchGesture listener)
 		{
 			super(context, attrs,listener);
-			RFMMediatorUtils.init(context);
+			RFMMediatorUtils.setDeviceCapabilities(context);
 			setListener(creativeViewListener);
 
 			this.adState = state;
@@ -1294,7 +1294,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 		protected void setHasDetectedUserTouch(boolean hasTouch)
 		{
 			// onAdTouched fires on every call, including one that clears the flag.
-			hasDetectedUserTouch = hasTouch;
+			userTouchDetected = hasTouch;
 			if (listener != null)
 			{
 				listener.onAdTouched();
@@ -1437,7 +1437,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 			int width = MeasureSpec.getSize(widthMeasureSpec);
 			int height = MeasureSpec.getSize(heightMeasureSpec);
 
-			updateViewSize(width, height);
+			setDefaultGestureSize(width, height);
 		}
 
 		private void loadCloseButtonImage()
@@ -1466,7 +1466,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 
 				URL  u = RFMCreativeView.class.getClassLoader().getResource(imagePath);
 				
-				closeButton.setImageBitmap(RFMMediatorUtils.loadBitmapFromJar(imagePath,u,"RFMCreativeView"));
+				closeButton.setImageBitmap(RFMMediatorUtils.getBitmapImage(imagePath,u,"RFMCreativeView"));
 			}
 			catch(Exception e)
 			{
@@ -1478,7 +1478,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 		private boolean closeAd()
 		{
 			boolean handle = false;
-			hasDetectedUserTouch = false;
+			userTouchDetected = false;
 			// Clearing the touch flag blocks redirects again until the user touches the ad anew.
 			handle = adState.isAdInterstitial() ? 
 								closeInterstitial() : 
