@@ -873,6 +873,7 @@ public class MRDCreativeView extends BaseWebView implements
 
 					dialog.cancel();
 					MRDCreativeView.this.pendingImageUrl = null;
+					MRDCreativeView.this.fireErrorEvent("User denied storing image to Gallery", "storepicture");
 				}
 			});
 			 
