@@ -110,6 +110,12 @@ public class VideoAdTest {
         return hits;
     }
 
+    /** The player reaches a position; the SDK's once-a-second progress check fires the tracker. */
+    private void playTo(VASTLinearCreativeView video, int position, String tracker) throws InterruptedException {
+        video.seekTo(position);
+        await(() -> trackers().contains(tracker));
+    }
+
     private static VASTLinearCreativeView findVideo(View view) {
         if (view instanceof VASTLinearCreativeView) {
             return (VASTLinearCreativeView) view;
@@ -137,17 +143,14 @@ public class VideoAdTest {
         MediaPlayer mediaPlayer = new MediaPlayer();
         player.setDuration(4000);
         player.getOnPreparedListener().onPrepared(mediaPlayer);
-        for (String quartile : new String[] {"firstQuartile", "midpoint", "thirdQuartile"}) {
-            video.seekTo(video.getCurrentPosition() + 1000);
-            await(() -> trackers().contains(quartile));
-            if (quartile.equals("firstQuartile")) {
-                // The user taps the video and pauses and resumes it with the controls' play/pause button.
-                video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                View playPause = adView.findViewById(0x2712);
-                playPause.performClick();
-                playPause.performClick();
-            }
-        }
+        playTo(video, 1000, "firstQuartile");
+        // The user taps the video, then pauses and resumes it with the controls' play/pause button.
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        View playPause = adView.findViewById(0x2712);
+        playPause.performClick();
+        playPause.performClick();
+        playTo(video, 2000, "midpoint");
+        playTo(video, 3000, "thirdQuartile");
         player.getOnCompletionListener().onCompletion(mediaPlayer);
         await(() -> trackers().contains("rfm"));
 
@@ -170,10 +173,18 @@ public class VideoAdTest {
     }
 
     @Test
-    public void vastThatDoesNotParseFailsTheAd() throws Exception {
+    public void vastThatDoesNotParseFailsTheAdAndVideoThatDoesNotPlayFailsTheDisplay() throws Exception {
         adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "broken"));
         await(() -> !calls.isEmpty());
         assertEquals(List.of("failed"), calls);
+
+        // the player reports an error and the video never prepares within the SDK's 6 second limit
+        adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "video"));
+        await(() -> findVideo(adView) != null);
+        shadowOf(findVideo(adView)).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        await(() -> calls.size() > 2);
+        assertEquals(List.of("failed", "received", "display failed Failed to display ad"), calls);
     }
 
     private class Listener implements RFMAdViewListener {
