@@ -18,7 +18,8 @@ public class RFMBroadcastReceiver extends BaseBroadcastReceiver {
 			"on_mediator_did_fail_to_load_ad", "on_mediator_did_displayed_ad",
 			"on_mediator_did_failed_to_display_ad", "on_mediator_did_present_full_screen_ad",
 			"on_mediator_will_dismiss_full_screen_ad", "on_mediator_did_dismiss_full_screen_ad",
-			"on_mediator_did_dismiss_interstitial_ad", "on_browser_dismissed", "on_mediator_did_resized",
+			"on_mediator_will_dismiss_interstitial_ad", "on_mediator_did_dismiss_interstitial_ad",
+			"on_browser_dismissed", "on_mediator_did_resized",
 			"on_mediator_resized_ad_dismissed", "on_mediator_resized_ad_failed",
 			"on_mediator_response_message", "on_ad_touched", "on_gesture_detected",
 			"on_auto_redirect_blocked", "on_video_ad_started", "on_video_ad_complete" };
@@ -69,6 +70,9 @@ public class RFMBroadcastReceiver extends BaseBroadcastReceiver {
 			break;
 		case "on_mediator_did_dismiss_full_screen_ad":
 			listener.OnMediatorDidDismissFullScreenAd(true);
+			break;
+		case "on_mediator_will_dismiss_interstitial_ad":
+			listener.OnMediatorWillDismissInterstitialAd();
 			break;
 		case "on_mediator_did_dismiss_interstitial_ad":
 			listener.OnMediatorDidDismissInterstitialAd();

@@ -12,6 +12,8 @@ public class RFMInterstitialAd {
 
 	public RFMInterstitialAd(Context context) {
 		adHandler = new RFMAdHandler(context, null, null);
+		// there is no view to host the ad in place, so the mediators hand it to RFMActivity
+		adHandler.setFullScreenForInterstitial(true);
 	}
 
 	public void setRFMInterstitialAdListener(RFMInterstitialAdViewListener listener) {

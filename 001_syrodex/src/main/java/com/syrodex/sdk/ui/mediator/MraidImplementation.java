@@ -180,7 +180,7 @@ public class MraidImplementation implements AdImplementation, MRDCreativeView.Cr
 
     @Override
     public void onInterstitialAdWillDismiss() {
-
+        BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, "on_mediator_will_dismiss_interstitial_ad");
     }
 
     @Override

@@ -287,10 +287,12 @@ public class VastImplementation implements AdImplementation {
 
             @Override
             public void onInterstitialAdWillDismiss() {
+                BaseBroadcastReceiver.broadcastAction(context, broadcastId, "on_mediator_will_dismiss_interstitial_ad");
             }
 
             @Override
             public void onInterstitialAdDismissed() {
+                BaseBroadcastReceiver.broadcastAction(context, broadcastId, "on_mediator_did_dismiss_interstitial_ad");
                 // This only works when context is an Activity. Any other context throws a cast
                 // exception, which is caught, so nothing is finished.
                 try {
