@@ -3,6 +3,7 @@ package com.syrodex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,6 +101,39 @@ public class InterstitialAdTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(fullScreen.isFinishing());
 		assertEquals(Arrays.asList("received", "displayed", "will dismiss", "dismissed"), calls);
+	}
+
+	@Test
+	public void cachedAdIsShownFromTheCacheAndAPlainRequestIsRefused() throws Exception {
+		RFMInterstitialAd ad = new RFMInterstitialAd(activity);
+		ad.setRFMInterstitialAdListener(new Listener());
+		assertTrue(ad.requestCachedRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "inter")));
+		finishRequest();
+		assertEquals(Arrays.asList("received"), calls);
+
+		// shown later, from the cached reply: the stand-in gets no second request
+		assertTrue(ad.show());
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		RFMActivity fullScreen = Robolectric.buildActivity(RFMActivity.class, intent).setup().get();
+		WebView creative = find(fullScreen.getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(creative).getLastLoadDataWithBaseURL().data.contains(CREATIVE));
+		shadowOf(creative).getWebViewClient().onPageFinished(creative, "about:blank");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("received", "displayed"), calls);
+		int requests = 0;
+		for (String line : server.getLog()) {
+			requests += line.startsWith("POST /ad_request") ? 1 : 0;
+		}
+		assertEquals(1, requests);
+
+		// a plain banner request is neither cacheable nor interstitial: showCachedAd refuses it
+		RFMAdHandler handler = new RFMAdHandler(activity, new Listener(), null);
+		assertTrue(handler.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "inter")));
+		try {
+			handler.showCachedAd();
+			fail();
+		} catch (RFMException expected) {
+		}
 	}
 
 	/** The first view of the given type in the tree under root. */
