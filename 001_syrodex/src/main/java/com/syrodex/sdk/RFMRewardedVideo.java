@@ -167,7 +167,8 @@ public class RFMRewardedVideo {
             showListener.onRewardedVideoAdPlaybackError(appId, "RFM Ad request missing");
         }
 
-        if (!isAdFound) {
+        // a missing ad has been reported above, so it is not reported again as one in an invalid state
+        if (ad != null && !isAdFound) {
             showListener.onRewardedVideoAdPlaybackError(appId, "RFM Ad has invalid state");
         }
 
