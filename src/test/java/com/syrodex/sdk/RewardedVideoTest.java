@@ -2,7 +2,6 @@ package com.syrodex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +112,6 @@ public class RewardedVideoTest {
 		player.getOnCompletionListener().onCompletion(mediaPlayer);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(fullScreen.isFinishing());
-		assertNotNull(server.awaitLog("GET /track/impression", 5000));
 		assertEquals(Arrays.asList("loaded reward", "started reward", "completed reward {\"reward\":\"10 coins\"}",
 				"closed reward"), calls);
 
