@@ -229,6 +229,7 @@ public class RFMAdView extends FrameLayout {
      */
 	public void setFullScreenForInterstitial(boolean fullscreen) {
 		interstitialFullScreen = fullscreen;
+		adHandler.setFullScreenForInterstitial(fullscreen);
 	}
     
     /**
