@@ -167,9 +167,16 @@ public class VideoAdTest {
         await(() -> findVideo(adView) != null);
         assertEquals(List.of("received"), calls);
         assertNotNull(server.awaitLog("GET /ad.mp4 ", 0));
-        Uri played = Uri.parse(shadowOf(findVideo(adView)).getVideoURIString());
+        ShadowVideoView player = shadowOf(findVideo(adView));
+        Uri played = Uri.parse(player.getVideoURIString());
         assertEquals("file", played.getScheme());
         assertArrayEquals(VIDEO, Files.readAllBytes(new File(played.getPath()).toPath()));
+
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        player.getOnPreparedListener().onPrepared(mediaPlayer);
+        player.getOnCompletionListener().onCompletion(mediaPlayer);
+        await(() -> calls.size() > 1);
+        assertEquals(List.of("received", "displayed"), calls);
     }
 
     @Test

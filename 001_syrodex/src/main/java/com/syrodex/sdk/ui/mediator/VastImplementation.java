@@ -288,15 +288,19 @@ public class VastImplementation implements AdImplementation {
 
             @Override
             public void onInterstitialAdWillDismiss() {
+                if (context instanceof RFMActivity)
+                    BaseBroadcastReceiver.broadcastAction(context, broadcastId, "on_mediator_will_dismiss_interstitial_ad");
             }
 
             @Override
             public void onInterstitialAdDismissed() {
-                // Only the SDK's full-screen RFMActivity closes; an inline ad's context is the
-                // app's own activity, which stays.
+                // Only the SDK's full-screen RFMActivity is dismissed and closes; an inline ad's
+                // context is the app's own activity, which stays.
+                if (!(context instanceof RFMActivity))
+                    return;
+                BaseBroadcastReceiver.broadcastAction(context, broadcastId, "on_mediator_did_dismiss_interstitial_ad");
                 try {
-                    if (context instanceof RFMActivity)
-                        ((Activity) context).finish();
+                    ((Activity) context).finish();
                 } catch (Exception e) {
                     if (RFMLog.canLogVerbose())
                         e.printStackTrace();
