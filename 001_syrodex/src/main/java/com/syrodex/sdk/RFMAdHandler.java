@@ -200,6 +200,8 @@ public class RFMAdHandler
         {
             if(adIssueManager.getAdIssueRequest() !=null)
             {
+                // The report carries a snapshot of what the user sees now.
+                adIssueManager.captureSnapshot(adView, getAdStateRO());
                 adIssueManager.sendAdIssueData();
             }
         }

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
 import android.widget.FrameLayout;
 
+import com.syrodex.sdk.adissue.RFMAdForensicsStatusListener;
 import com.syrodex.sdk.vast.views.VASTLinearCreativeView;
 import com.syrodex.util.RFMLog;
 import com.syrodex.util.RFMUtils;
@@ -305,6 +306,13 @@ public class RFMAdView extends FrameLayout {
 	public void setRFMAdViewListener(RFMInterstitialAdViewListener listener) {
 		// Stored in the same field as the RFMAdViewListener overload.
 		setmRFMAdViewListener(listener);
+	}
+
+	/**
+	 * Set the listener that hears when an ad issue report starts and completes.
+	 */
+	public void setRFMAdForensicsStatusListener(RFMAdForensicsStatusListener listener) {
+		adHandler.setRFMAdForensicsStatusListener(listener);
 	}
 
 	/**
