@@ -18,6 +18,7 @@ import android.webkit.WebViewDatabase;
 import android.widget.FrameLayout;
 
 import com.syrodex.sdk.adissue.RFMAdForensicsStatusListener;
+import com.syrodex.sdk.ui.mediator.RFMAdForensicsTouchGesture;
 import com.syrodex.sdk.vast.views.VASTLinearCreativeView;
 import com.syrodex.util.RFMLog;
 import com.syrodex.util.RFMUtils;
@@ -313,6 +314,14 @@ public class RFMAdView extends FrameLayout {
 	 */
 	public void setRFMAdForensicsStatusListener(RFMAdForensicsStatusListener listener) {
 		adHandler.setRFMAdForensicsStatusListener(listener);
+	}
+
+	/**
+	 * Set the gesture that starts an ad issue report on the creatives of this view, in place of the
+	 * default two-finger hold.
+	 */
+	public void setRFMAdForensicsTouchGesture(RFMAdForensicsTouchGesture gesture) {
+		adHandler.setRFMAdForensicsTouchGesture(gesture);
 	}
 
 	/**
