@@ -88,8 +88,8 @@ public class AdIssueReportTest {
 		});
 		activity.setContentView(adView);
 		// a reply's forensics config applies from the next request on, so the banner refreshes once
-		loadBanner();
-		loadBanner();
+		loadBanner("reported");
+		loadBanner("reported");
 	}
 
 	@After
@@ -98,8 +98,8 @@ public class AdIssueReportTest {
 		server.stop();
 	}
 
-	private void loadBanner() {
-		assertTrue(adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "reported")));
+	private void loadBanner(String appId) {
+		assertTrue(adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", appId)));
 		asyncTasks.runAll();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 		WebView creative = (WebView) adView.getChildAt(0);
@@ -158,5 +158,24 @@ public class AdIssueReportTest {
 		hold(5100);
 		assertEquals(Arrays.asList("started", "completed false creative unknown"), status);
 		assertEquals("Report Failed", ((AdIssueReportProgressDialog) ShadowDialog.getLatestDialog()).getTitleText());
+	}
+
+	@Test
+	public void blockedAutoRedirectIsReportedSilentlyWhenOnlyForensicsABIsOn() throws Exception {
+		Files.write(new File(folder.getRoot(), "ads/redirect.json").toPath(),
+				reply.replace("\"forensicsEnabled\":\"true\"", "\"forensicsEnabled\":\"false\"").getBytes(StandardCharsets.UTF_8));
+		loadBanner("redirect");
+		loadBanner("redirect");
+		// the creative navigates away before any touch
+		WebView creative = (WebView) adView.getChildAt(0);
+		shadowOf(creative).getWebViewClient().shouldOverrideUrlLoading(creative, "http://elsewhere.example/x");
+		asyncTasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("started", "completed true no errors"), status);
+		JSONObject event = new JSONObject(server.awaitLog("POST /eventserver/save/event", 0).split(" ", 3)[2]);
+		assertEquals("Auto Redirect", event.getJSONObject("event").getString("eventSubTyp"));
+		assertEquals("http://elsewhere.example/x", event.getJSONObject("event").getString("comments"));
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

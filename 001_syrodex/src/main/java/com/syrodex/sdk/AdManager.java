@@ -450,7 +450,9 @@ public class AdManager {
                         AdState.AdViewState.INTERSTITIAL_REQ, LOG_TAG);
             }
             if (handler.getAdListener() != null) {
-                if (handler.isAdIssueReportEnabled()) {
+                // as for a cached request: a report of a blocked auto redirect is sent only with
+                // the request recorded
+                if (handler.isAdIssueReportEnabled() || handler.isAdIssueAutoRedirectReportEnabled()) {
                     // collect data for ad issue report
                     handler.collectAdIssueData(AdIssueManager.REPORT_TYPE.RFM_SDK_REQ,
                             adRequest.getRequestUrl());
