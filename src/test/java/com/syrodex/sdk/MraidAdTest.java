@@ -1,0 +1,205 @@
+package com.syrodex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.syrodex.network.RFMUrlConnection;
+import com.syrodex.stub.AdServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * An MRAID banner through RFMAdView against the ad server stand-in, and the MRAID commands its
+ * creative sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MraidAdTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final PausedExecutorService asyncTasks = new PausedExecutorService();
+	private final List<String> calls = new ArrayList<String>();
+	private AdServer server;
+	private Activity activity;
+	private RFMAdView adView;
+	private WebView creative;
+	private WebViewClient client;
+
+	@Before
+	public void setUp() throws IOException {
+		File ads = folder.newFolder("ads");
+		Files.write(new File(ads, "mraid.json").toPath(), ("{\"status\":\"ok\",\"ads\":[{\"status\":\"ok\","
+				+ "\"creativeApi\":\"MRAID\",\"creativeCode\":\"<div>MRAID ad</div>\","
+				+ "\"trackingURL\":\"{SERVER}/track/mraid\"}]}").getBytes(StandardCharsets.UTF_8));
+		server = new AdServer(0, folder.getRoot());
+		server.start();
+		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+		RFMUrlConnection.setTestMode();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		adView = new RFMAdView(activity, new Listener());
+		activity.setContentView(adView);
+
+		assertTrue(adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "mraid")));
+		asyncTasks.runAll();
+		idle();
+		creative = (WebView) adView.getChildAt(0);
+		client = shadowOf(creative).getWebViewClient();
+	}
+
+	@After
+	public void tearDown() {
+		RFMAdView.clearAds();
+		server.stop();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+	}
+
+	/**
+	 * Sends a command as rfm_mraid.js does, runs the broadcasts it makes and returns the last script
+	 * it ran in the creative (null for none).
+	 */
+	private String command(String url) {
+		String before = shadowOf(creative).getLastLoadedUrl();
+		assertTrue(client.shouldOverrideUrlLoading(creative, url));
+		String script = shadowOf(creative).getLastLoadedUrl();
+		idle();
+		return script.equals(before) ? null : script;
+	}
+
+	@Test
+	public void mraidBannerLoadsWithTheBridgeAndItsCommandsReachTheSdk() throws Exception {
+		assertEquals("MRDCreativeView", creative.getClass().getSimpleName());
+		String page = shadowOf(creative).getLastLoadDataWithBaseURL().data;
+		Matcher script = Pattern.compile("<head><script src='file://(.*rfm_mraid\\.js)'></script></head>").matcher(page);
+		assertTrue(page, script.find());
+		assertTrue(page.contains("<div>MRAID ad</div>"));
+		assertTrue(new String(Files.readAllBytes(new File(script.group(1)).toPath()), StandardCharsets.UTF_8)
+				.contains("window.mrdbridge = {"));
+
+		// the WebView engine finishes the page: the creative hears ready, the app hears received and displayed
+		client.onPageFinished(creative, "http://mrp.adserver.example");
+		String ready = shadowOf(creative).getLastLoadedUrl();
+		assertTrue(ready, ready.contains("window.mrdbridge.fireReadyEvent({supports:"));
+		idle();
+		assertEquals(Arrays.asList("requested true", "received", "displayed"), calls);
+		assertNotNull(server.awaitLog("GET /track/mraid", 5000));
+
+		// expand takes the creative full screen, close brings it back into the banner
+		calls.clear();
+		assertTrue(command("mraid://expand?width=320&height=480&useCustomClose=false&isModal=true")
+				.endsWith("nativeCallComplete('expand');"));
+		assertEquals(1001, ((View) creative.getParent()).getId());
+		command("mraid://close");
+		assertSame(adView, creative.getParent());
+		assertEquals(Arrays.asList("state FULL_SCREEN_AD_DISPLAYED", "state FULL_SCREEN_AD_WILL_DISMISS",
+				"state FULL_SCREEN_AD_DISMISSED"), calls);
+
+		// open shows the landing page in the SDK's browser; closing the browser goes back to the banner
+		calls.clear();
+		command("mraid://open?url=" + server.getUrl() + "landing.html%3Fa%3D1");
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(HTMLBrowserView.class.getName(), browser.getComponent().getClassName());
+		assertEquals(server.getUrl() + "landing.html?a=1", browser.getStringExtra("cust_url"));
+		Robolectric.buildActivity(HTMLBrowserView.class, browser).setup().destroy();
+		idle();
+		assertEquals(Arrays.asList("state FULL_SCREEN_AD_DISPLAYED", "state FULL_SCREEN_AD_WILL_DISMISS",
+				"state FULL_SCREEN_AD_DISMISSED"), calls);
+	}
+
+	@Test
+	public void resizeAndCloseChangeTheBannerAndBadCommandsFireTheErrorEvent() {
+		client.onPageFinished(creative, "http://mrp.adserver.example");
+		idle();
+		calls.clear();
+
+		assertTrue(command("mraid://resize?width=300&height=100&offsetX=10&offsetY=20&allowOffscreen=false")
+				.endsWith("nativeCallComplete('resize');"));
+		View frame = (View) creative.getParent();
+		assertEquals(Arrays.asList(1001, 300, 100), Arrays.asList(frame.getId(), frame.getLayoutParams().width,
+				frame.getLayoutParams().height));
+		command("mraid://close");
+		assertSame(adView, creative.getParent());
+
+		// too small to hold the close region: the creative hears the error, the app the failure
+		assertTrue(command("mraid://resize?width=50&height=50").endsWith(
+				"fireErrorEvent('Cannot resize, requested Ad size cannot accomodate close-event-region','resize')"));
+		// an unknown command is taken from the page and only logged
+		assertNull(command("mraid://vibrate?ms=100"));
+		// a tel link on a device with no dialer
+		assertTrue(command("tel:5551234").endsWith("fireErrorEvent('Device does not support Telephony','tel')"));
+		assertEquals(Arrays.asList("state RESIZED_AD_DISPLAYED", "resized", "state RESIZED_AD_FAILED"), calls);
+	}
+
+	private class Listener implements RFMAdViewListener {
+		@Override
+		public void onAdRequested(String requestUrlOrError, boolean success) {
+			calls.add("requested " + success);
+		}
+
+		@Override
+		public void onAdReceived(RFMAdView view) {
+			calls.add("received");
+			view.displayAd();
+		}
+
+		@Override
+		public void onAdFailed(RFMAdView view) {
+			calls.add("failed");
+		}
+
+		@Override
+		public void onAdStateChangeEvent(RFMAdView view, RFMAdViewEvent event) {
+			calls.add("state " + event);
+		}
+
+		@Override
+		public void onAdResized(RFMAdView view, int newWidth, int newHeight) {
+			// the broadcast that carries the resize holds no size
+			calls.add("resized");
+		}
+
+		@Override
+		public void didDisplayAd(RFMAdView view) {
+			calls.add("displayed");
+		}
+
+		@Override
+		public void didFailedToDisplayAd(RFMAdView view, String msg) {
+			calls.add("display failed " + msg);
+		}
+	}
+}
