@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -101,6 +103,7 @@ public class MraidAdTest {
 	}
 
 	@Test
+	@Config(qualifiers = "land")
 	public void mraidBannerLoadsWithTheBridgeAndItsCommandsReachTheSdk() throws Exception {
 		assertEquals("MRDCreativeView", creative.getClass().getSimpleName());
 		String page = shadowOf(creative).getLastLoadDataWithBaseURL().data;
@@ -123,6 +126,9 @@ public class MraidAdTest {
 		assertTrue(command("mraid://expand?width=320&height=480&useCustomClose=false&isModal=true")
 				.endsWith("nativeCallComplete('expand');"));
 		assertEquals(1001, ((View) creative.getParent()).getId());
+		// while expanded the creative may hold the screen in the orientation it is shown in
+		command("mraid://setorientationproperties?allowOrientationChange=false&forceOrientation=none");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		command("mraid://close");
 		assertSame(adView, creative.getParent());
 		assertEquals(Arrays.asList("state FULL_SCREEN_AD_DISPLAYED", "state FULL_SCREEN_AD_WILL_DISMISS",

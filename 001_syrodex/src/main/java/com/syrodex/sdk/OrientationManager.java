@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Log;
 
@@ -189,12 +190,13 @@ public class OrientationManager {
 	private void applyOrientation() {
 		if (forcedOrientation == Orientation.NONE) {
 			// With NONE, allowing rotation releases the lock. Disallowing it pins the orientation
-			// the configuration reports now.
+			// the configuration reports now, as the matching requested orientation.
 			if (allowOrientation) {
 				resetOrientation();
 			}
 			else {
-				final int orientation = context.getResources().getConfiguration().orientation;
+				final int orientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+						? Orientation.LANDSCAPE.getValue() : Orientation.PORTRAIT.getValue();
 				applyRequestedOrientation(orientation);
 			}
 		}
