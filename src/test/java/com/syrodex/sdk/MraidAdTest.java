@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -42,8 +43,8 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * An MRAID banner through RFMAdView against the ad server stand-in, and the MRAID commands its
- * creative sends.
+ * MRAID ads against the ad server stand-in: a banner through RFMAdView and the MRAID commands its
+ * creative sends, an interstitial through RFMInterstitialAd.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MraidAdTest {
@@ -70,20 +71,22 @@ public class MraidAdTest {
 		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
 		RFMUrlConnection.setTestMode();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		adView = new RFMAdView(activity, new Listener());
-		activity.setContentView(adView);
-
-		assertTrue(adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "mraid")));
-		asyncTasks.runAll();
-		idle();
-		creative = (WebView) adView.getChildAt(0);
-		client = shadowOf(creative).getWebViewClient();
 	}
 
 	@After
 	public void tearDown() {
 		RFMAdView.clearAds();
 		server.stop();
+	}
+
+	private void loadBanner() {
+		adView = new RFMAdView(activity, new Listener());
+		activity.setContentView(adView);
+		assertTrue(adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "mraid")));
+		asyncTasks.runAll();
+		idle();
+		creative = (WebView) adView.getChildAt(0);
+		client = shadowOf(creative).getWebViewClient();
 	}
 
 	private void idle() {
@@ -105,6 +108,7 @@ public class MraidAdTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void mraidBannerLoadsWithTheBridgeAndItsCommandsReachTheSdk() throws Exception {
+		loadBanner();
 		assertEquals("MRDCreativeView", creative.getClass().getSimpleName());
 		String page = shadowOf(creative).getLastLoadDataWithBaseURL().data;
 		Matcher script = Pattern.compile("<head><script src='file://(.*rfm_mraid\\.js)'></script></head>").matcher(page);
@@ -131,8 +135,8 @@ public class MraidAdTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		command("mraid://close");
 		assertSame(adView, creative.getParent());
-		assertEquals(Arrays.asList("state FULL_SCREEN_AD_DISPLAYED", "state FULL_SCREEN_AD_WILL_DISMISS",
-				"state FULL_SCREEN_AD_DISMISSED"), calls);
+		assertEquals(Arrays.asList("state FULL_SCREEN_AD_WILL_DISPLAY", "state FULL_SCREEN_AD_DISPLAYED",
+				"state FULL_SCREEN_AD_WILL_DISMISS", "state FULL_SCREEN_AD_DISMISSED"), calls);
 
 		// open shows the landing page in the SDK's browser; closing the browser goes back to the banner
 		calls.clear();
@@ -142,12 +146,13 @@ public class MraidAdTest {
 		assertEquals(server.getUrl() + "landing.html?a=1", browser.getStringExtra("cust_url"));
 		Robolectric.buildActivity(HTMLBrowserView.class, browser).setup().destroy();
 		idle();
-		assertEquals(Arrays.asList("state FULL_SCREEN_AD_DISPLAYED", "state FULL_SCREEN_AD_WILL_DISMISS",
-				"state FULL_SCREEN_AD_DISMISSED"), calls);
+		assertEquals(Arrays.asList("state FULL_SCREEN_AD_WILL_DISPLAY", "state FULL_SCREEN_AD_DISPLAYED",
+				"state FULL_SCREEN_AD_WILL_DISMISS", "state FULL_SCREEN_AD_DISMISSED"), calls);
 	}
 
 	@Test
 	public void resizeAndCloseChangeTheBannerAndBadCommandsFireTheErrorEvent() {
+		loadBanner();
 		client.onPageFinished(creative, "http://mrp.adserver.example");
 		idle();
 		calls.clear();
@@ -170,7 +175,32 @@ public class MraidAdTest {
 		assertEquals(Arrays.asList("state RESIZED_AD_DISPLAYED", "resized", "state RESIZED_AD_FAILED"), calls);
 	}
 
-	private class Listener implements RFMAdViewListener {
+	@Test
+	public void mraidInterstitialIsShownInRFMActivityAndClosedByItsCloseButton() throws Exception {
+		RFMInterstitialAd ad = new RFMInterstitialAd(activity);
+		ad.setRFMInterstitialAdListener(new Listener());
+		assertTrue(ad.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "mraid")));
+		asyncTasks.runAll();
+		idle();
+		assertTrue(ad.show());
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("MRAID", intent.getStringExtra("creativeType"));
+		RFMActivity fullScreen = Robolectric.buildActivity(RFMActivity.class, intent).setup().get();
+		creative = (WebView) ((ViewGroup) ((ViewGroup) fullScreen.findViewById(100)).getChildAt(0)).getChildAt(0);
+		assertTrue(shadowOf(creative).getLastLoadDataWithBaseURL().data.contains("<div>MRAID ad</div>"));
+
+		// the WebView engine finishes the page; the creative goes full screen with its close button
+		shadowOf(creative).getWebViewClient().onPageFinished(creative, "http://mrp.adserver.example");
+		assertTrue(shadowOf(creative).getLastLoadedUrl().contains("placementType: 'interstitial'"));
+		idle();
+		assertNotNull(server.awaitLog("GET /track/mraid", 5000));
+		creative.findViewById(1004).performClick();
+		idle();
+		assertTrue(fullScreen.isFinishing());
+		assertEquals(Arrays.asList("requested true", "received", "displayed", "will dismiss", "dismissed"), calls);
+	}
+
+	private class Listener implements RFMInterstitialAdViewListener {
 		@Override
 		public void onAdRequested(String requestUrlOrError, boolean success) {
 			calls.add("requested " + success);
@@ -179,7 +209,10 @@ public class MraidAdTest {
 		@Override
 		public void onAdReceived(RFMAdView view) {
 			calls.add("received");
-			view.displayAd();
+			// an interstitial is shown by RFMInterstitialAd.show()
+			if (view != null) {
+				view.displayAd();
+			}
 		}
 
 		@Override
@@ -206,6 +239,16 @@ public class MraidAdTest {
 		@Override
 		public void didFailedToDisplayAd(RFMAdView view, String msg) {
 			calls.add("display failed " + msg);
+		}
+
+		@Override
+		public void onInterstitialAdWillDismiss(RFMAdView view) {
+			calls.add("will dismiss");
+		}
+
+		@Override
+		public void onInterstitialAdDismissed(RFMAdView view) {
+			calls.add("dismissed");
 		}
 	}
 }

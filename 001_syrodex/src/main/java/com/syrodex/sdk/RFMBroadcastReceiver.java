@@ -16,7 +16,8 @@ public class RFMBroadcastReceiver extends BaseBroadcastReceiver {
 
 	private static final String[] ACTIONS = { "on_mediator_did_finish_loading_ad",
 			"on_mediator_did_fail_to_load_ad", "on_mediator_did_displayed_ad",
-			"on_mediator_did_failed_to_display_ad", "on_mediator_did_present_full_screen_ad",
+			"on_mediator_did_failed_to_display_ad", "on_mediator_will_present_full_screen_ad",
+			"on_mediator_did_present_full_screen_ad",
 			"on_mediator_will_dismiss_full_screen_ad", "on_mediator_did_dismiss_full_screen_ad",
 			"on_mediator_will_dismiss_interstitial_ad", "on_mediator_did_dismiss_interstitial_ad",
 			"on_browser_dismissed", "on_mediator_did_resized",
@@ -61,6 +62,9 @@ public class RFMBroadcastReceiver extends BaseBroadcastReceiver {
 			break;
 		case "on_mediator_did_failed_to_display_ad":
 			listener.OnMediatorDidFailedToDisplayAd("Failed to display ad", true);
+			break;
+		case "on_mediator_will_present_full_screen_ad":
+			listener.OnMediatorWillPresentFullScreenAd(true);
 			break;
 		case "on_mediator_did_present_full_screen_ad":
 			listener.OnMediatorDidPresentFullScreenAd(true);

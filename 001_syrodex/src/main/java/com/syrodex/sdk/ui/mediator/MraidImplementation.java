@@ -161,6 +161,7 @@ public class MraidImplementation implements AdImplementation, MRDCreativeView.Cr
 
     @Override
     public void onFullScreenAdWillDisplay(boolean blockEvent) {
+        BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, "on_mediator_will_present_full_screen_ad");
     }
 
     @Override
