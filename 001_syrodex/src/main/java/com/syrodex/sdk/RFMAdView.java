@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
 import android.widget.FrameLayout;
 
+import com.syrodex.sdk.adissue.RFMAdForensicsStatusListener;
+import com.syrodex.sdk.ui.mediator.RFMAdForensicsTouchGesture;
 import com.syrodex.sdk.vast.views.VASTLinearCreativeView;
 import com.syrodex.util.RFMLog;
 import com.syrodex.util.RFMUtils;
@@ -306,6 +308,21 @@ public class RFMAdView extends FrameLayout {
 	public void setRFMAdViewListener(RFMInterstitialAdViewListener listener) {
 		// Stored in the same field as the RFMAdViewListener overload.
 		setmRFMAdViewListener(listener);
+	}
+
+	/**
+	 * Set the listener that hears when an ad issue report starts and completes.
+	 */
+	public void setRFMAdForensicsStatusListener(RFMAdForensicsStatusListener listener) {
+		adHandler.setRFMAdForensicsStatusListener(listener);
+	}
+
+	/**
+	 * Set the gesture that starts an ad issue report on the creatives of this view, in place of the
+	 * default two-finger hold.
+	 */
+	public void setRFMAdForensicsTouchGesture(RFMAdForensicsTouchGesture gesture) {
+		adHandler.setRFMAdForensicsTouchGesture(gesture);
 	}
 
 	/**
