@@ -10,14 +10,15 @@ import com.syrodex.util.RFMLog;
 /**
  * Receives the events that an ad shown in RFMActivity broadcasts under its broadcast id and calls
  * the mediator listener method of the same name. The broadcasts carry no arguments, so the
- * listener gets fixed ones.
+ * listener gets fixed ones; a full-screen presentation comes as two actions, for the ad itself and
+ * for the browser that the user opened.
  */
 public class RFMBroadcastReceiver extends BaseBroadcastReceiver {
 
 	private static final String[] ACTIONS = { "on_mediator_did_finish_loading_ad",
 			"on_mediator_did_fail_to_load_ad", "on_mediator_did_displayed_ad",
 			"on_mediator_did_failed_to_display_ad", "on_mediator_will_present_full_screen_ad",
-			"on_mediator_did_present_full_screen_ad",
+			"on_mediator_did_present_full_screen_ad", "on_mediator_did_present_browser",
 			"on_mediator_will_dismiss_full_screen_ad", "on_mediator_did_dismiss_full_screen_ad",
 			"on_mediator_will_dismiss_interstitial_ad", "on_mediator_did_dismiss_interstitial_ad",
 			"on_browser_dismissed", "on_mediator_did_resized",
@@ -67,6 +68,9 @@ public class RFMBroadcastReceiver extends BaseBroadcastReceiver {
 			listener.OnMediatorWillPresentFullScreenAd(true);
 			break;
 		case "on_mediator_did_present_full_screen_ad":
+			listener.OnMediatorDidPresentFullScreenAd(false);
+			break;
+		case "on_mediator_did_present_browser":
 			listener.OnMediatorDidPresentFullScreenAd(true);
 			break;
 		case "on_mediator_will_dismiss_full_screen_ad":

@@ -166,7 +166,8 @@ public class MraidImplementation implements AdImplementation, MRDCreativeView.Cr
 
     @Override
     public void onFullScreenAdDisplayed(boolean blockEvent) {
-        BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, "on_mediator_did_present_full_screen_ad");
+        // true: the user opened the landing page in the browser; false: the ad itself went full screen.
+        BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, blockEvent ? "on_mediator_did_present_browser" : "on_mediator_did_present_full_screen_ad");
     }
 
     @Override
@@ -205,8 +206,8 @@ public class MraidImplementation implements AdImplementation, MRDCreativeView.Cr
 
     @Override
     public void onBrowserIntentDisplay() {
-        // Opening the browser is reported with the same action as a full-screen ad presentation.
-        BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, "on_mediator_did_present_full_screen_ad");
+        // Opening the browser is reported as a full-screen presentation opened by the user.
+        BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, "on_mediator_did_present_browser");
     }
 
     @Override
