@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.adissue.AdIssueReportProgressDialog;
 import com.syrodex.sdk.adissue.RFMAdForensicsStatusListener;
-import com.syrodex.stub.AdServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,56 +24,32 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Ad issue reports: a banner whose reply turns reporting on, a two-finger hold on its creative, the
  * report on the stand-in's forensics endpoints and the app's status listener.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdIssueReportTest {
+public class AdIssueReportTest extends StandInTestBase {
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private final PausedExecutorService asyncTasks = new PausedExecutorService();
 	private final List<String> status = new ArrayList<String>();
-	private AdServer server;
 	private RFMAdView adView;
 	private String reply;
 
 	@Before
 	public void setUp() throws IOException {
-		File ads = folder.newFolder("ads");
 		reply = "{\"status\":\"ok\",\"config\":{\"forensicsServer\":\"{SERVER}\",\"forensicsEnabled\":\"true\","
 				+ "\"forensicsAB\":\"true\"},\"ads\":[{\"status\":\"ok\",\"creativeApi\":\"rfm\","
 				+ "\"creativeCode\":\"<div>crId = 'cr42'</div>\"}]}";
-		Files.write(new File(ads, "reported.json").toPath(), reply.getBytes(StandardCharsets.UTF_8));
-		server = new AdServer(0, folder.getRoot());
-		server.start();
-		reply = reply.replace("{SERVER}", server.getUrl().substring(0, server.getUrl().length() - 1));
-		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
-		RFMUrlConnection.setTestMode();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		adView = new RFMAdView(activity, new RFMAdViewListener() {
-			public void onAdRequested(String requestUrlOrError, boolean success) {}
-			public void onAdReceived(RFMAdView view) { view.displayAd(); }
-			public void onAdFailed(RFMAdView view) {}
-			public void onAdStateChangeEvent(RFMAdView view, RFMAdViewEvent event) {}
-			public void onAdResized(RFMAdView view, int newWidth, int newHeight) {}
-			public void didDisplayAd(RFMAdView view) {}
-			public void didFailedToDisplayAd(RFMAdView view, String msg) {}
-		});
+		ad("reported", reply);
+		reply = reply.replace("{SERVER}", base);
+		holdAsyncTasks();
+		adView = new RFMAdView(activity, new Listener());
 		adView.setRFMAdForensicsStatusListener(new RFMAdForensicsStatusListener() {
 			public void rfmAdForensicsReportStarted() {
 				status.add("started");
@@ -92,16 +65,9 @@ public class AdIssueReportTest {
 		loadBanner("reported");
 	}
 
-	@After
-	public void tearDown() {
-		RFMAdView.clearAds();
-		server.stop();
-	}
-
 	private void loadBanner(String appId) {
-		assertTrue(adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", appId)));
-		asyncTasks.runAll();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+		assertTrue(adView.requestRFMAd(request(appId)));
+		finishRequest();
 		WebView creative = (WebView) adView.getChildAt(0);
 		shadowOf(creative).getWebViewClient().onPageFinished(creative, null);
 		// the next frames lay the creative out
@@ -162,8 +128,7 @@ public class AdIssueReportTest {
 
 	@Test
 	public void blockedAutoRedirectIsReportedSilentlyWhenOnlyForensicsABIsOn() throws Exception {
-		Files.write(new File(folder.getRoot(), "ads/redirect.json").toPath(),
-				reply.replace("\"forensicsEnabled\":\"true\"", "\"forensicsEnabled\":\"false\"").getBytes(StandardCharsets.UTF_8));
+		ad("redirect", reply.replace("\"forensicsEnabled\":\"true\"", "\"forensicsEnabled\":\"false\""));
 		loadBanner("redirect");
 		loadBanner("redirect");
 		// the creative navigates away before any touch

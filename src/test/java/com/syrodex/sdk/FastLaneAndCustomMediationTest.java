@@ -5,52 +5,29 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.ui.mediator.RFMCustomBanner;
 import com.syrodex.sdk.ui.mediator.RFMCustomBannerListener;
-import com.syrodex.stub.AdServer;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Fast-lane pre-fetch through RFMFastLane and custom ("mp") mediation through RFMAdView, against the
  * ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FastLaneAndCustomMediationTest {
+public class FastLaneAndCustomMediationTest extends StandInTestBase {
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private final PausedExecutorService asyncTasks = new PausedExecutorService();
-	private final List<String> calls = new ArrayList<String>();
-	private AdServer server;
-	private Activity activity;
 	private RFMAdView adView;
 
 	/** The partner adapter an app supplies; the "mp" ad names it. */
@@ -79,26 +56,9 @@ public class FastLaneAndCustomMediationTest {
 				+ "\"ads\":[{\"status\":\"ok\",\"creativeApi\":\"rfm\",\"creativeCode\":\"<b>Fast</b>\"}]}");
 		ad("partner", mpAd(Adapter.class.getName()));
 		ad("nopartner", mpAd("com.syrodex.example.NoSuchAdapter"));
-		server = new AdServer(0, folder.getRoot());
-		server.start();
-		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
-		// the JVM's HttpURLConnection, unlike Android's, writes a POST body only with doOutput set
-		RFMUrlConnection.setTestMode();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		holdAsyncTasks();
 		adView = new RFMAdView(activity, new Listener());
 		activity.setContentView(adView);
-	}
-
-	@After
-	public void tearDown() {
-		RFMAdView.clearAds();
-		server.stop();
-	}
-
-	private void ad(String appId, String json) throws IOException {
-		File ads = new File(folder.getRoot(), "ads");
-		ads.mkdirs();
-		Files.write(new File(ads, appId + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String mpAd(String adapterClassname) {
@@ -107,24 +67,11 @@ public class FastLaneAndCustomMediationTest {
 				+ adapterClassname + "\\\"}\"}]}";
 	}
 
-	private RFMAdRequest request(String appId) {
-		return new RFMAdRequest(server.getUrl(), "pub1", appId);
-	}
-
 	/** Runs the request and parse tasks and the main looper (with the SDK's short delays) until all is done. */
 	private void finish() {
 		do {
-			asyncTasks.runAll();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			finishRequest();
 		} while (asyncTasks.hasQueuedTasks());
-	}
-
-	private int adRequests() {
-		int n = 0;
-		for (String line : server.getLog()) {
-			if (line.startsWith("POST /ad_request")) n++;
-		}
-		return n;
 	}
 
 	private final RFMFastLane.RFMFastLaneAdListener fastLaneListener = new RFMFastLane.RFMFastLaneAdListener() {
@@ -176,43 +123,5 @@ public class FastLaneAndCustomMediationTest {
 		finish();
 		assertEquals(Arrays.asList("prefetch failed no ads in ad response",
 				"requested " + server.getUrl() + "ad_request?app=nopartner true", "failed"), calls);
-	}
-
-	private class Listener implements RFMAdViewListener {
-		@Override
-		public void onAdRequested(String requestUrlOrError, boolean success) {
-			// the request URL lists the app id first; the rest (device, random id) varies
-			int end = requestUrlOrError == null ? -1 : requestUrlOrError.indexOf('&');
-			calls.add("requested " + (end < 0 ? requestUrlOrError : requestUrlOrError.substring(0, end)) + " " + success);
-		}
-
-		@Override
-		public void onAdReceived(RFMAdView view) {
-			calls.add("received");
-			view.displayAd();
-		}
-
-		@Override
-		public void onAdFailed(RFMAdView view) {
-			calls.add("failed");
-		}
-
-		@Override
-		public void onAdStateChangeEvent(RFMAdView view, RFMAdViewEvent event) {
-		}
-
-		@Override
-		public void onAdResized(RFMAdView view, int newWidth, int newHeight) {
-		}
-
-		@Override
-		public void didDisplayAd(RFMAdView view) {
-			calls.add("displayed");
-		}
-
-		@Override
-		public void didFailedToDisplayAd(RFMAdView view, String msg) {
-			calls.add("display failed " + msg);
-		}
 	}
 }

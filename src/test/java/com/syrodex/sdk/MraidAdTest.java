@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -16,75 +15,46 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.syrodex.network.RFMUrlConnection;
-import com.syrodex.stub.AdServer;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * MRAID ads against the ad server stand-in: a banner through RFMAdView and the MRAID commands its
  * creative sends, an interstitial through RFMInterstitialAd.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MraidAdTest {
+public class MraidAdTest extends StandInTestBase {
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private final PausedExecutorService asyncTasks = new PausedExecutorService();
-	private final List<String> calls = new ArrayList<String>();
-	private AdServer server;
-	private Activity activity;
 	private RFMAdView adView;
 	private WebView creative;
 	private WebViewClient client;
 
 	@Before
 	public void setUp() throws IOException {
-		File ads = folder.newFolder("ads");
-		Files.write(new File(ads, "mraid.json").toPath(), ("{\"status\":\"ok\",\"ads\":[{\"status\":\"ok\","
+		ad("mraid", "{\"status\":\"ok\",\"ads\":[{\"status\":\"ok\","
 				+ "\"creativeApi\":\"MRAID\",\"creativeCode\":\"<div>MRAID ad</div>\","
-				+ "\"trackingURL\":\"{SERVER}/track/mraid\"}]}").getBytes(StandardCharsets.UTF_8));
-		server = new AdServer(0, folder.getRoot());
-		server.start();
-		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
-		RFMUrlConnection.setTestMode();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		RFMAdView.clearAds();
-		server.stop();
+				+ "\"trackingURL\":\"{SERVER}/track/mraid\"}]}");
+		holdAsyncTasks();
 	}
 
 	private void loadBanner() {
 		adView = new RFMAdView(activity, new Listener());
 		activity.setContentView(adView);
-		assertTrue(adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "mraid")));
-		asyncTasks.runAll();
-		idle();
+		assertTrue(adView.requestRFMAd(request("mraid")));
+		finishRequest();
 		creative = (WebView) adView.getChildAt(0);
 		client = shadowOf(creative).getWebViewClient();
 	}
@@ -122,7 +92,8 @@ public class MraidAdTest {
 		String ready = shadowOf(creative).getLastLoadedUrl();
 		assertTrue(ready, ready.contains("window.mrdbridge.fireReadyEvent({supports:"));
 		idle();
-		assertEquals(Arrays.asList("requested true", "received", "displayed"), calls);
+		assertEquals(Arrays.asList("requested " + server.getUrl() + "ad_request?app=mraid true", "received",
+				"displayed"), calls);
 		assertNotNull(server.awaitLog("GET /track/mraid", 5000));
 
 		// expand takes the creative full screen, close brings it back into the banner
@@ -179,9 +150,8 @@ public class MraidAdTest {
 	public void mraidInterstitialIsShownInRFMActivityAndClosedByItsCloseButton() throws Exception {
 		RFMInterstitialAd ad = new RFMInterstitialAd(activity);
 		ad.setRFMInterstitialAdListener(new Listener());
-		assertTrue(ad.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "mraid")));
-		asyncTasks.runAll();
-		idle();
+		assertTrue(ad.requestRFMAd(request("mraid")));
+		finishRequest();
 		assertTrue(ad.show());
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals("MRAID", intent.getStringExtra("creativeType"));
@@ -197,58 +167,7 @@ public class MraidAdTest {
 		creative.findViewById(1004).performClick();
 		idle();
 		assertTrue(fullScreen.isFinishing());
-		assertEquals(Arrays.asList("requested true", "received", "displayed", "will dismiss", "dismissed"), calls);
-	}
-
-	private class Listener implements RFMInterstitialAdViewListener {
-		@Override
-		public void onAdRequested(String requestUrlOrError, boolean success) {
-			calls.add("requested " + success);
-		}
-
-		@Override
-		public void onAdReceived(RFMAdView view) {
-			calls.add("received");
-			// an interstitial is shown by RFMInterstitialAd.show()
-			if (view != null) {
-				view.displayAd();
-			}
-		}
-
-		@Override
-		public void onAdFailed(RFMAdView view) {
-			calls.add("failed");
-		}
-
-		@Override
-		public void onAdStateChangeEvent(RFMAdView view, RFMAdViewEvent event) {
-			calls.add("state " + event);
-		}
-
-		@Override
-		public void onAdResized(RFMAdView view, int newWidth, int newHeight) {
-			// the broadcast that carries the resize holds no size
-			calls.add("resized");
-		}
-
-		@Override
-		public void didDisplayAd(RFMAdView view) {
-			calls.add("displayed");
-		}
-
-		@Override
-		public void didFailedToDisplayAd(RFMAdView view, String msg) {
-			calls.add("display failed " + msg);
-		}
-
-		@Override
-		public void onInterstitialAdWillDismiss(RFMAdView view) {
-			calls.add("will dismiss");
-		}
-
-		@Override
-		public void onInterstitialAdDismissed(RFMAdView view) {
-			calls.add("dismissed");
-		}
+		assertEquals(Arrays.asList("requested " + server.getUrl() + "ad_request?app=mraid true", "received",
+				"displayed", "will dismiss", "dismissed"), calls);
 	}
 }

@@ -1,56 +1,37 @@
 package com.syrodex.sdk;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.syrodex.network.RFMUrlConnection;
-import com.syrodex.stub.AdServer;
 import com.syrodex.util.ImageCacheListener;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Native ads through RFMNativeAd against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class NativeAdTest {
+public class NativeAdTest extends StandInTestBase {
 
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-
-    private AdServer server;
-    private String base;
-    private Activity activity;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private RFMNativeAdResponse response;
     private Map<String, String> cachedImages;
 
     private final RFMNativeAd.RFMNativeAdListener listener = new RFMNativeAd.RFMNativeAdListener() {
-        @Override public void onAdRequested(String requestUrlOrError, boolean success) { events.add("requested " + success); }
-        @Override public void onAdReceived(RFMNativeAdResponse rsp) { response = rsp; events.add("received"); }
-        @Override public void onAdFailed(String appId, String error) { events.add("failed " + appId + ": " + error); }
+        @Override public void onAdRequested(String requestUrlOrError, boolean success) { calls.add("requested " + success); }
+        @Override public void onAdReceived(RFMNativeAdResponse rsp) { response = rsp; calls.add("received"); }
+        @Override public void onAdFailed(String appId, String error) { calls.add("failed " + appId + ": " + error); }
     };
 
     @Before
@@ -65,40 +46,19 @@ public class NativeAdTest {
         JSONObject reply = new JSONObject("{'status':'ok','config':{'native':{'layout':'2'}},"
                 + "'ads':[{'status':'ok','creativeApi':'native','type':'native'}]}");
         reply.getJSONArray("ads").getJSONObject(0).put("creativeCode", creative.toString());
-        folder.newFolder("ads");
-        Files.writeString(new File(folder.getRoot(), "ads/native-app.json").toPath(), reply.toString());
+        ad("native-app", reply.toString());
         try (InputStream png = getClass().getClassLoader().getResourceAsStream("bitmaps/ic_success.png")) {
             byte[] bytes = png.readAllBytes();
             Files.write(new File(folder.getRoot(), "icon.png").toPath(), bytes);
             Files.write(new File(folder.getRoot(), "main.png").toPath(), bytes);
         }
-        // The JVM's HttpURLConnection, unlike Android's, needs output enabled before a POST body.
-        RFMUrlConnection.setTestMode();
-        server = new AdServer(0, folder.getRoot());
-        server.start();
-        base = server.getUrl().substring(0, server.getUrl().length() - 1);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private void request(String appId) throws InterruptedException {
+    private void requestNativeAd(String appId) throws InterruptedException {
         RFMNativeAd nativeAd = new RFMNativeAd(activity);
         nativeAd.setRFMNativeAdListener(listener);
         nativeAd.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub-1", appId));
-        await(() -> events.size() > 1);
-    }
-
-    /** Runs the main looper, its clock included, until done or ten seconds have passed. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(10);
-        }
+        await(() -> calls.size() > 1);
     }
 
     private long hits(String path) {
@@ -107,9 +67,9 @@ public class NativeAdTest {
 
     @Test
     public void nativeAdArrivesWithItsAssetsAndCachesItsImages() throws Exception {
-        request("native-app");
+        requestNativeAd("native-app");
 
-        assertEquals(List.of("requested true", "received"), events);
+        assertEquals(List.of("requested true", "received"), calls);
         assertTrue(server.getLog().get(0).startsWith("POST /ad_request "));
         assertEquals("Native title", response.getTitle().getTitle());
         assertEquals("Install now", response.getDataAsset(RFMNativeAssets.DATA_CTA).getValue());
@@ -122,9 +82,9 @@ public class NativeAdTest {
 
         response.preCacheImages(activity, new ImageCacheListener() {
             @Override public void onImagesCached(Map<String, String> imageUrls) { cachedImages = imageUrls; }
-            @Override public void onImagesFailedToCache(String error) { events.add("cache failed " + error); }
+            @Override public void onImagesFailedToCache(String error) { calls.add("cache failed " + error); }
         });
-        await(() -> cachedImages != null || events.size() > 2);
+        await(() -> cachedImages != null || calls.size() > 2);
 
         assertEquals(2, cachedImages.size());
         String iconFile = response.getImage(RFMNativeAssets.IMAGE_ICON).getCachedUrl();
@@ -135,7 +95,7 @@ public class NativeAdTest {
 
     @Test
     public void visibleViewFiresEachImpressionOnceAndClickFiresClickTrackers() throws Exception {
-        request("native-app");
+        requestNativeAd("native-app");
         View adView = new View(activity);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(adView, new ViewGroup.LayoutParams(200, 100));
         final boolean[] clicked = new boolean[1];
@@ -158,10 +118,10 @@ public class NativeAdTest {
 
     @Test
     public void replyWithoutAdsIsReportedAsFailure() throws Exception {
-        request("no-such-app");
+        requestNativeAd("no-such-app");
 
-        assertEquals("requested true", events.get(0));
-        assertTrue(events.get(1), events.get(1).startsWith("failed no-such-app: "));
+        assertEquals("requested true", calls.get(0));
+        assertTrue(calls.get(1), calls.get(1).startsWith("failed no-such-app: "));
         assertNull(response);
     }
 }

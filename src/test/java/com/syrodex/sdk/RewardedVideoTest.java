@@ -5,40 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.vast.views.VASTLinearCreativeView;
-import com.syrodex.stub.AdServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * A rewarded video through RFMRewardedVideo, as an app plays it, against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RewardedVideoTest {
+public class RewardedVideoTest extends StandInTestBase {
 
 	private static final String VAST = "<VAST version=\"2.0\"><Ad id=\"1\"><InLine><AdSystem>x</AdSystem>"
 			+ "<AdTitle>t</AdTitle><Impression>{SERVER}/track/impression</Impression><Creatives><Creative><Linear>"
@@ -46,40 +36,24 @@ public class RewardedVideoTest {
 			+ " width=\"320\" height=\"240\">{SERVER}/ad.mp4</MediaFile></MediaFiles></Linear></Creative>"
 			+ "</Creatives></InLine></Ad></VAST>";
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private final PausedExecutorService asyncTasks = new PausedExecutorService();
-	private final List<String> calls = new ArrayList<String>();
-	private AdServer server;
-	private Activity activity;
-
 	@Before
 	public void setUp() throws Exception {
 		JSONObject reply = new JSONObject("{'status':'ok','config':{'rewardedVideo':{'reward':'10 coins'},"
 				+ "'vast':{'skipEnabled':0,'playback':1}},'ads':[{'status':'ok','creativeApi':'vast2'}]}");
 		reply.getJSONArray("ads").getJSONObject(0).put("creativeCode", VAST);
-		folder.newFolder("ads");
-		Files.writeString(new File(folder.getRoot(), "ads/reward.json").toPath(), reply.toString());
+		ad("reward", reply.toString());
 		Files.write(new File(folder.getRoot(), "ad.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-		server = new AdServer(0, folder.getRoot());
-		server.start();
-		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
-		// the JVM's HttpURLConnection, unlike Android's, writes a POST body only with doOutput set
-		RFMUrlConnection.setTestMode();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		holdAsyncTasks();
 	}
 
 	@After
-	public void tearDown() {
+	public void destroyRewardedVideos() {
 		RFMRewardedVideo.destroyAll();
-		RFMAdView.clearAds();
-		server.stop();
 	}
 
 	@Test
 	public void rewardedVideoPlaysAndReportsItsReward() throws Exception {
-		RFMRewardedVideo.requestAd(activity, new RFMAdRequest(server.getUrl(), "pub1", "reward"),
+		RFMRewardedVideo.requestAd(activity, request("reward"),
 				new RFMRewardedVideo.LoadRewardedVideoListener() {
 					@Override
 					public void onRewardedVideoAdLoadSuccess(String appId) {
@@ -93,16 +67,14 @@ public class RewardedVideoTest {
 				});
 		// request, parse of the VAST and download of the video into the cache
 		for (int i = 0; i < 100 && calls.isEmpty(); i++) {
-			asyncTasks.runAll();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			finishRequest();
 		}
 		assertEquals(Arrays.asList("loaded reward"), calls);
 
 		assertTrue(RFMRewardedVideo.show("reward", new ShowListener()));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		RFMActivity fullScreen = Robolectric.buildActivity(RFMActivity.class, intent).setup().get();
-		VASTLinearCreativeView video = InterstitialAdTest.find(fullScreen.getWindow().getDecorView(),
-				VASTLinearCreativeView.class);
+		VASTLinearCreativeView video = find(fullScreen.getWindow().getDecorView(), VASTLinearCreativeView.class);
 		ShadowVideoView player = shadowOf(video);
 		assertTrue(player.getVideoURIString().startsWith("file:"));
 

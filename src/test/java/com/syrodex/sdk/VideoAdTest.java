@@ -7,25 +7,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.vast.views.VASTLinearCreativeView;
-import com.syrodex.stub.AdServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -33,26 +25,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** A VAST video ad played inline in RFMAdView, as an app shows it, against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoAdTest {
+public class VideoAdTest extends StandInTestBase {
 
     private static final String[] EVENTS = {"creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile",
             "complete", "pause", "resume"};
 
     private static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
 
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-
-    private AdServer server;
-    private String base;
-    private Activity activity;
     private RFMAdView adView;
-    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void setUp() throws Exception {
@@ -65,16 +49,10 @@ public class VideoAdTest {
                 + "<TrackingEvents>" + tracking + "</TrackingEvents><MediaFiles>"
                 + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"320\" height=\"240\">{SERVER}/ad.mp4</MediaFile>"
                 + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
-        folder.newFolder("ads");
         writeAd("video", vast);
         writeAd("broken", "<VAST version=\"2.0\"><Ad id=\"1\"><InLine>");
         Files.write(new File(folder.getRoot(), "ad.mp4").toPath(), VIDEO);
-        RFMUrlConnection.setTestMode();
-        server = new AdServer(0, folder.getRoot());
-        server.start();
-        base = server.getUrl().substring(0, server.getUrl().length() - 1);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        adView = new RFMAdView(activity, new Listener());
+        adView = new RFMAdView(activity, new Listener(false));
         activity.setContentView(adView);
     }
 
@@ -82,22 +60,7 @@ public class VideoAdTest {
         JSONObject reply = new JSONObject("{'status':'ok','config':{'vast':{'skipEnabled':0,'playback':1}},"
                 + "'ads':[{'status':'ok','creativeApi':'vast2','trackingURL':'{SERVER}/track/rfm'}]}");
         reply.getJSONArray("ads").getJSONObject(0).put("creativeCode", vast);
-        Files.writeString(new File(folder.getRoot(), "ads/" + appId + ".json").toPath(), reply.toString());
-    }
-
-    @After
-    public void tearDown() {
-        RFMAdView.clearAds();
-        server.stop();
-    }
-
-    /** Runs the main looper, its clock included, until done or ten seconds have passed. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(10);
-        }
+        ad(appId, reply.toString());
     }
 
     private List<String> trackers() {
@@ -116,26 +79,15 @@ public class VideoAdTest {
         await(() -> trackers().contains(tracker));
     }
 
-    private static VASTLinearCreativeView findVideo(View view) {
-        if (view instanceof VASTLinearCreativeView) {
-            return (VASTLinearCreativeView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                VASTLinearCreativeView found = findVideo(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private VASTLinearCreativeView findVideo() {
+        return find(adView, VASTLinearCreativeView.class);
     }
 
     @Test
     public void videoAdPlaysInlineAndFiresItsTrackers() throws Exception {
-        adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "video"));
-        await(() -> findVideo(adView) != null);
-        VASTLinearCreativeView video = findVideo(adView);
+        adView.requestRFMAd(request("video"));
+        await(() -> findVideo() != null);
+        VASTLinearCreativeView video = findVideo();
         ShadowVideoView player = shadowOf(video);
         assertEquals(base + "/ad.mp4", player.getVideoURIString());
 
@@ -163,11 +115,11 @@ public class VideoAdTest {
 
     @Test
     public void cachedVideoAdIsDownloadedAndPlayedFromTheCache() throws Exception {
-        adView.requestCachedRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "video"));
-        await(() -> findVideo(adView) != null);
+        adView.requestCachedRFMAd(request("video"));
+        await(() -> findVideo() != null);
         assertEquals(List.of("received"), calls);
         assertNotNull(server.awaitLog("GET /ad.mp4 ", 0));
-        ShadowVideoView player = shadowOf(findVideo(adView));
+        ShadowVideoView player = shadowOf(findVideo());
         Uri played = Uri.parse(player.getVideoURIString());
         assertEquals("file", played.getScheme());
         assertArrayEquals(VIDEO, Files.readAllBytes(new File(played.getPath()).toPath()));
@@ -181,29 +133,16 @@ public class VideoAdTest {
 
     @Test
     public void vastThatDoesNotParseFailsTheAdAndVideoThatDoesNotPlayFailsTheDisplay() throws Exception {
-        adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "broken"));
+        adView.requestRFMAd(request("broken"));
         await(() -> !calls.isEmpty());
         assertEquals(List.of("failed"), calls);
 
         // the player reports an error and the video never prepares within the SDK's 6 second limit
-        adView.requestRFMAd(new RFMAdRequest(server.getUrl(), "pub1", "video"));
-        await(() -> findVideo(adView) != null);
-        shadowOf(findVideo(adView)).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        adView.requestRFMAd(request("video"));
+        await(() -> findVideo() != null);
+        shadowOf(findVideo()).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         await(() -> calls.size() > 2);
         assertEquals(List.of("failed", "received", "display failed Failed to display ad"), calls);
-    }
-
-    private class Listener implements RFMAdViewListener {
-        @Override public void onAdRequested(String requestUrlOrError, boolean success) { }
-        @Override public void onAdReceived(RFMAdView view) {
-            calls.add("received");
-            view.displayAd();
-        }
-        @Override public void onAdFailed(RFMAdView view) { calls.add("failed"); }
-        @Override public void onAdStateChangeEvent(RFMAdView view, RFMAdViewEvent event) { }
-        @Override public void onAdResized(RFMAdView view, int newWidth, int newHeight) { }
-        @Override public void didDisplayAd(RFMAdView view) { calls.add("displayed"); }
-        @Override public void didFailedToDisplayAd(RFMAdView view, String msg) { calls.add("display failed " + msg); }
     }
 }
