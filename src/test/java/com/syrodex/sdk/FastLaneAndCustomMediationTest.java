@@ -1,6 +1,7 @@
 package com.syrodex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,12 @@ import android.webkit.WebView;
 
 import com.syrodex.sdk.ui.mediator.RFMCustomBanner;
 import com.syrodex.sdk.ui.mediator.RFMCustomBannerListener;
+import com.syrodex.util.RFMExecutorService;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +67,7 @@ public class FastLaneAndCustomMediationTest extends StandInTestBase {
 	private static String mpAd(String adapterClassname) {
 		return "{\"status\":\"ok\",\"ads\":[{\"status\":\"ok\",\"creativeApi\":\"mp\",\"creativeCode\":"
 				+ "\"{\\\"id\\\":\\\"7\\\",\\\"name\\\":\\\"partner\\\",\\\"adapterClassname\\\":\\\""
-				+ adapterClassname + "\\\"}\"}]}";
+				+ adapterClassname + "\\\"}\",\"failureTrackingURL\":\"{SERVER}/trk/fail\"}]}";
 	}
 
 	/** Runs the request and parse tasks and the main looper (with the SDK's short delays) until all is done. */
@@ -115,13 +118,21 @@ public class FastLaneAndCustomMediationTest extends StandInTestBase {
 	}
 
 	@Test
-	public void failedPreFetchAndMissingAdapterReachTheListeners() {
+	public void failedPreFetchAndMissingAdapterReachTheListeners() throws InterruptedException {
 		// the stand-in answers status "error" for an app id it holds no ad for
 		assertTrue(new RFMFastLane(activity).preFetchAd(request("none"), fastLaneListener));
 		finish();
+		// the SDK's tracking executor is held until the failed ad has been reset
+		CountDownLatch hold = new CountDownLatch(1);
+		RFMExecutorService.instance().getExecutorService().submit(() -> {
+			hold.await();
+			return null;
+		});
 		assertTrue(adView.requestRFMAd(request("nopartner")));
 		finish();
 		assertEquals(Arrays.asList("prefetch failed no ads in ad response",
 				"requested " + server.getUrl() + "ad_request?app=nopartner true", "failed"), calls);
+		hold.countDown();
+		assertNotNull(server.awaitLog("GET /trk/fail", 5000));
 	}
 }

@@ -1241,7 +1241,11 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 	
 	private void fireFailTrackingUrl(){
 		if (failTrackingURL !=null && !failTrackingURL.isEmpty()) {
+			// The fail tracker's fetch is not kept in trackingFuture, so the reset that follows a
+			// failure does not cancel it.
+			Future keptFuture = trackingFuture;
 			fireTrackingUrl(failTrackingURL);
+			trackingFuture = keptFuture;
 		}
 	}
 	
