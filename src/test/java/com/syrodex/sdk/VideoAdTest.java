@@ -46,7 +46,8 @@ public class VideoAdTest extends StandInTestBase {
         }
         String vast = "<VAST version=\"2.0\"><Ad id=\"1\"><InLine><AdSystem>x</AdSystem><AdTitle>t</AdTitle>"
                 + "<Impression>{SERVER}/track/impression</Impression><Creatives><Creative><Linear><Duration>00:00:04</Duration>"
-                + "<TrackingEvents>" + tracking + "</TrackingEvents><MediaFiles>"
+                + "<TrackingEvents>" + tracking + "</TrackingEvents><VideoClicks><ClickThrough>{SERVER}/landing</ClickThrough>"
+                + "<ClickTracking>{SERVER}/track/click</ClickTracking></VideoClicks><MediaFiles>"
                 + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"320\" height=\"240\">{SERVER}/ad.mp4</MediaFile>"
                 + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
         writeAd("video", vast);
@@ -96,8 +97,11 @@ public class VideoAdTest extends StandInTestBase {
         player.setDuration(4000);
         player.getOnPreparedListener().onPrepared(mediaPlayer);
         playTo(video, 1000, "firstQuartile");
-        // The user taps the video, then pauses and resumes it with the controls' play/pause button.
-        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // The user taps the video (a click: its tracker fires and its landing page opens), then pauses and
+        // resumes it with the controls' play/pause button.
+        adView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        adView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(Uri.parse(base + "/landing"), shadowOf(activity).getNextStartedActivity().getData());
         View playPause = adView.findViewById(0x2712);
         playPause.performClick();
         playPause.performClick();
@@ -106,7 +110,7 @@ public class VideoAdTest extends StandInTestBase {
         player.getOnCompletionListener().onCompletion(mediaPlayer);
         await(() -> trackers().contains("rfm"));
 
-        assertEquals(List.of("impression", "creativeView", "start", "firstQuartile", "pause", "resume", "midpoint",
+        assertEquals(List.of("impression", "creativeView", "start", "firstQuartile", "click", "pause", "resume", "midpoint",
                 "thirdQuartile", "complete", "rfm"), trackers());
         assertEquals(List.of("received", "displayed"), calls);
         // the app's screen stays when the video ends

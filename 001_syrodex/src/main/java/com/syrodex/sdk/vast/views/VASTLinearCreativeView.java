@@ -610,13 +610,19 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if(isVideoUriMatched()) {
-			// controls is created in initialize(). Returning false leaves the touch unconsumed.
-			if(!controls.isShowing()) {
-				controls.show();
-			} else {
-				controls.hide();
+			// controls is created in initialize(). The gesture is taken so that its ACTION_UP
+			// arrives: a tap shows or hides the controls and is a click on the video.
+			if(event.getAction() == MotionEvent.ACTION_UP) {
+				if(!controls.isShowing()) {
+					controls.show();
+				} else {
+					controls.hide();
+				}
+				if(listener != null) {
+					listener.onVideoClickEvent();
+				}
 			}
-			return false;
+			return true;
 		}
 
 		super.onTouchEvent(event);
