@@ -124,7 +124,7 @@ class EPRFMAdsManager implements ContentProgressProvider {
           @Override
           public void onPlay()
           {
-            creativeViewListener.onStartEvent();
+            // start has been reported by startAd, with impression and creativeView.
             playState = VIDEO_STATE_PLAYING;
 
           }
@@ -429,10 +429,12 @@ class EPRFMAdsManager implements ContentProgressProvider {
 
   /**
    * The keys are whole seconds. For a 30 s ad: Math.round(7.5)=8, 15, and Math.round(22.5)=23. An
-   * event only fires if a tick's rounded current time equals its key.
+   * event only fires if a tick's rounded current time equals its key. An earlier ad's keys are
+   * dropped.
    */
   private void computeQuartiles(float duration)
   {
+    quartileEvents.clear();
     if(duration <= 0)
       return;
 
@@ -443,10 +445,11 @@ class EPRFMAdsManager implements ContentProgressProvider {
 
 
   private void startProgressTracking(){
-    // pause() and releaseLock() leave the lock open. Without closing it here, block() would return
-    // true at once, and the new thread would run a single tick and exit.
+    // Each thread ticks until its own lock is opened: opening the previous lock stops the earlier
+    // thread, and the new thread gets a closed lock of its own.
     if(progressLock!=null)
-      progressLock.close();
+      progressLock.open();
+    final ConditionVariable lock = progressLock = new ConditionVariable(false);
 
     progressRunnable = new Runnable()
     {
@@ -498,7 +501,7 @@ class EPRFMAdsManager implements ContentProgressProvider {
               }
             });
 
-          }while(!progressLock.block(1000L));
+          }while(!lock.block(1000L));
         }catch (Exception e){
           e.printStackTrace();
         }

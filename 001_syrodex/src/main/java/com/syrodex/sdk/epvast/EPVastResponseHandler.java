@@ -40,6 +40,9 @@ class EPVastResponseHandler {
     private String userAgent;
     private WeakReference<EPRFMAdsLoader.LoaderCallback> adsLoaderRef;
     private DownloadStreamTask downloadTask;
+    /** A prefetched mid-roll, held until its break starts so that it does not replace the ad in play. */
+    private VASTXMLInfo midRollVastInfo;
+    private String midRollMediaUrl;
 
 
     EPVastResponseHandler(Context context) {
@@ -95,8 +98,14 @@ class EPVastResponseHandler {
      * @param parsedVastInfo parsed vast data
      */
     private void handleVastInfo(RFMAdRequest.VastAdPosition vastAdPosition, VASTXMLInfo parsedVastInfo) {
-        // The VAST info is set before the caching decision, so the player has it on both branches.
-        this.player.setVastInfo(parsedVastInfo);
+        // The VAST info is set before the caching decision, so the player has it on both branches;
+        // a mid-roll's is held until its break starts (requestAds).
+        if (vastAdPosition == RFMAdRequest.VastAdPosition.MID) {
+            midRollVastInfo = parsedVastInfo;
+            midRollMediaUrl = null;
+        } else {
+            this.player.setVastInfo(parsedVastInfo);
+        }
 
         // For a cacheable ad, the mid-roll request waits until the download completes. Otherwise
         // it is sent at once.
@@ -182,12 +191,12 @@ class EPVastResponseHandler {
                         // A missing or empty cache entry falls back to the remote URL, so the
                         // video can still stream.
                         if (hashValueAppID != null && !hashValueAppID.isEmpty()) {
-                            player.setMediaUrl(hashValueAppID);
+                            setMediaUrl(vastAdPosition, hashValueAppID);
                         } else {
-                            player.setMediaUrl(videoUri.toString());
+                            setMediaUrl(vastAdPosition, videoUri.toString());
                         }
                     } else {
-                        player.setMediaUrl(videoUri.toString());
+                        setMediaUrl(vastAdPosition, videoUri.toString());
                     }
                     // The mid-roll is requested only after the media URL has been set.
                     requestMidRollAds(vastAdPosition);
@@ -208,6 +217,14 @@ class EPVastResponseHandler {
         return true;
     }
 
+    private void setMediaUrl(RFMAdRequest.VastAdPosition vastAdPosition, String mediaUrl) {
+        if (vastAdPosition == RFMAdRequest.VastAdPosition.MID) {
+            midRollMediaUrl = mediaUrl;
+        } else {
+            player.setMediaUrl(mediaUrl);
+        }
+    }
+
     public void release() {
         this.player.releaseLock();
         if (downloadTask != null) {
@@ -221,6 +238,14 @@ class EPVastResponseHandler {
      * @param vastAdPosition video position, null if it is a normal request OR some value if it is an internal request
      */
     void requestAds(final RFMAdRequest.VastAdPosition vastAdPosition, WeakReference<EPRFMAdsLoader.LoaderCallback> adsLoader, EPRFMAd rfmAd) {
+        // At a mid-roll break (dispatchAd), the prefetched mid-roll reaches the player.
+        if (midRollVastInfo != null) {
+            this.player.setVastInfo(midRollVastInfo);
+            if (midRollMediaUrl != null) {
+                this.player.setMediaUrl(midRollMediaUrl);
+            }
+            midRollVastInfo = null;
+        }
         // If an earlier response already set a media URL, the loader is told it is loaded before
         // the new request goes out.
         if (this.player.getMediaUrl() != null && !this.player.getMediaUrl().isEmpty()) {
