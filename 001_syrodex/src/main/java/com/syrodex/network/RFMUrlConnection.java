@@ -51,7 +51,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 	private InputStream inputStream = null;
 	/**
 	 * This field is static, so the user agent set by the constructor or by getResponseAsStream is
-	 * shared by every instance, and the last writer wins.
+	 * shared by every instance, and the last writer wins. A null agent keeps the current one.
 	 */
 	private static String userAgent = null;
 	private List<Pair> urlParams = null;
@@ -63,7 +63,9 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 
 	public RFMUrlConnection(String ua) {
 		super();
-		userAgent = ua;
+		if (ua != null) {
+			userAgent = ua;
+		}
 	}
 
 	/**
@@ -122,6 +124,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
             requestInProgress = false;
 			return response;
 		} catch (Exception error) {
+			requestInProgress = false;
 			if (RFMLog.canLogVerbose()) {
 				error.printStackTrace();
 			}
@@ -152,11 +155,10 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 		}
 		try {
             requestInProgress = true;
-            // decodeStream consumes the stream before finally disconnects. Passing a null agent
-            // overwrites the static userAgent with null, so this request and later ones from any
-            // instance send no User-Agent header.
+            // decodeStream consumes the stream before finally disconnects. The current static
+            // userAgent is passed back, so the User-Agent header is kept.
             Bitmap myBitmap = BitmapFactory.decodeStream(this.getResponseAsStream(
-                    imageUrl, HTTPMETHOD.GET, null, null));
+                    imageUrl, HTTPMETHOD.GET, null, userAgent));
             requestInProgress = false;
 			return myBitmap;
 		} catch (Exception e) {
@@ -192,7 +194,9 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			requestUrl = request;
 		}
         // Writes the static field, so every instance sees this agent.
-        this.userAgent = userAgent;
+        if (userAgent != null) {
+            this.userAgent = userAgent;
+        }
         this.urlParams = urlParams;
 		try {
 			InputStream stream = openConnection2(method);
@@ -258,6 +262,8 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			dataModel.put("url", requestUrl);
 			dataModel.put("error", e.toString());
 			RFMLog.formatLog("RFMUrlConnection", "networkerror", dataModel, 1);
+			connection = null;
+			inputStream = null;
 			return null;
 		}
 
@@ -424,7 +430,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			throws Exception {
 		String response = "";
 		StringBuilder stringBuilder;
-        HttpURLConnection httpClient;
+        HttpURLConnection httpClient = null;
         BufferedWriter writer = null;
 		try {
 			if (RFMLog.canLogVerbose()){
@@ -484,6 +490,16 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			try {
+				if (writer != null) {
+					writer.close();
+				}
+			} finally {
+				if (httpClient != null) {
+					httpClient.disconnect();
+				}
+			}
 		}
 		return response;
 	}
