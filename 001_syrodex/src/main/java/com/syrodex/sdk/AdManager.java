@@ -223,6 +223,7 @@ public class AdManager {
         WebView web = new WebView(context);
         WebSettings webs = web.getSettings();
         String useragent = webs.getUserAgentString();
+        web.destroy();
         AdRequestTask task = new AdRequestTask(new AdResponseHandler() {
             @Override
             public void processAdResponse(String data, List<AdResponse> adResponses, Map<String, String> map, long taskId, String error) {
@@ -872,13 +873,15 @@ public class AdManager {
         try {
             // Each task is cancelled, then the array is cleared in one step. An exception stops
             // the loop and is only logged, and clear() is skipped.
-            if (this.cancelableTasks.size() > 0) {
-                for (int i = 0; i < this.cancelableTasks.size(); i++) {
-                    int key = this.cancelableTasks.keyAt(i);
-                    CancelableTask task = this.cancelableTasks.get(key);
-                    task.cancelTask();
+            synchronized (this.cancelableTasks) {
+                if (this.cancelableTasks.size() > 0) {
+                    for (int i = 0; i < this.cancelableTasks.size(); i++) {
+                        int key = this.cancelableTasks.keyAt(i);
+                        CancelableTask task = this.cancelableTasks.get(key);
+                        task.cancelTask();
+                    }
+                    this.cancelableTasks.clear();
                 }
-                this.cancelableTasks.clear();
             }
         } catch (Exception e) {
             if (RFMLog.canLogErr()) {
@@ -931,7 +934,7 @@ public class AdManager {
                 notifyFastLaneFailed(listener, "no ads in ad response");
             }
         } else {
-            notifyFastLaneFailed(listener, "ad response is null or empty");
+            notifyFastLaneFailed(listener, error != null && error.length() > 0 ? error : "ad response is null or empty");
         }
         
         // The fast lane entry and its request task are removed after the listener call, whatever
@@ -990,10 +993,10 @@ public class AdManager {
         }
 
         
-        // A null list means the response is still raw text, for example from the cache or a custom
-        // request. It is parsed on a background task and comes back through handleResponse; a
-        // non-null list skips parsing and is handled directly.
-        if (adResponses == null) {
+        // A null list with no error means the response is still raw text, for example from the
+        // cache or a custom request. It is parsed on a background task and comes back through
+        // handleResponse; a non-null list, or an error, skips parsing and is handled directly.
+        if (adResponses == null && (error == null || error.length() == 0)) {
             // no parsed ad response list was supplied, parse the JSON response first
             final AdParseTaskHandler handler = new AdParseTaskHandler() {
                 @Override
@@ -1060,14 +1063,15 @@ public class AdManager {
                 }
                 if (manager != null)
                 {
-                    // The listener is cast by ad type with no null check, so the failure callback
-                    // assumes a listener is set.
-                    if (manager.getAdHandler().getAdRequest().isAdNative())
+                    // The listener is cast by ad type. The failure callback is skipped when no
+                    // listener is set.
+                    if (manager.getAdHandler().getAdListener() != null
+                            && manager.getAdHandler().getAdRequest().isAdNative())
                     {
                         ((RFMNativeAd.RFMNativeAdListener) manager.getAdHandler().getAdListener()).onAdFailed(
                                 manager.getAdHandler().getAdRequest().getRFMAppId(),
                                 "no ads found for the given criteria");
-                    } else
+                    } else if (manager.getAdHandler().getAdListener() != null)
                     {
                         ((RFMAdViewListener) manager.getAdHandler().getAdListener())
                                 .onAdFailed(manager.getAdHandler().getView());
@@ -1219,15 +1223,17 @@ public class AdManager {
         try {
             // An exception in this loop is only logged. Tasks are still cancelled and the
             // singleton dropped afterwards, so the next getInstance starts empty.
-            if (managers.size() > 0) {
-                for (int i = 0; i < managers.size(); i++) {
-                    int key = managers.keyAt(i);
-                    // fast lane entries share the array and hold no views to reset
-                    if (!(managers.get(key) instanceof AdUIManager)) continue;
-                    AdUIManager adManager = (AdUIManager) managers.get(key);
-                    adManager.resetAdViews();
+            synchronized (managers) {
+                if (managers.size() > 0) {
+                    for (int i = 0; i < managers.size(); i++) {
+                        int key = managers.keyAt(i);
+                        // fast lane entries share the array and hold no views to reset
+                        if (!(managers.get(key) instanceof AdUIManager)) continue;
+                        AdUIManager adManager = (AdUIManager) managers.get(key);
+                        adManager.resetAdViews();
+                    }
+                    managers.clear();
                 }
-                managers.clear();
             }
         } catch (Exception e) {
             if (RFMLog.canLogErr()) {

@@ -290,7 +290,9 @@ public class RFMAdHandler
         adStateAdapter = new AdStateAdapter();
         serverUrl = "http://mrp.adserver.example";
         // The user agent is read once, at construction, and reused for the life of this handler.
-        userAgent = new WebView(context).getSettings().getUserAgentString();
+        WebView web = new WebView(context);
+        userAgent = web.getSettings().getUserAgentString();
+        web.destroy();
         // CookieManager is process-wide, so this enables cookies for every WebView in the app.
         CookieManager.getInstance().setAcceptCookie(true);
     }
