@@ -16,6 +16,7 @@ public class AdParseAsyncTask extends AsyncTask<Object, String, List<AdResponse>
     private String jsonData;
 
     private Boolean active = false;
+    private final Object lock = new Object();
 
     /**
      * taskId is passed back unchanged so the handler can match results to requests.
@@ -27,14 +28,19 @@ public class AdParseAsyncTask extends AsyncTask<Object, String, List<AdResponse>
     }
     protected List<AdResponse> parseInBackground(final Object... params) {
         // Set on the background thread. deliverResult drops the result unless this is still true.
-        active = true;
+        synchronized (lock) {
+            active = true;
+        }
         List<AdResponse> parsedAdResponses = null;
         try {
             // Null or empty params, or a parse failure, yield a null list, and the handler then
             // receives null responses.
             if (params != null && params.length > 0 && params[0] != null) {
-                jsonData = params[0].toString();
-                parsedAdResponses = AdResponse.parseAdResponses(jsonData);
+                final String data = params[0].toString();
+                synchronized (lock) {
+                    jsonData = data;
+                }
+                parsedAdResponses = AdResponse.parseAdResponses(data);
             }
         } catch (Exception e){
             if (RFMLog.canLogVerbose()) {
@@ -69,8 +75,10 @@ public class AdParseAsyncTask extends AsyncTask<Object, String, List<AdResponse>
                 }
             }
         }
-        taskHandler = null;
-        active = false;
+        synchronized (lock) {
+            taskHandler = null;
+            active = false;
+        }
     }
 
     /*
@@ -82,7 +90,7 @@ public class AdParseAsyncTask extends AsyncTask<Object, String, List<AdResponse>
 
         // Clearing the handler and flag stops delivery. cancel(false) lets a running parse finish,
         // and AsyncTask then skips onPostExecute.
-        synchronized (active) {
+        synchronized (lock) {
             active = false;
             taskHandler = null;
             jsonData = null;

@@ -21,6 +21,7 @@ public class GenericAsyncTask extends AsyncTask<Object, Void, String> implements
 	
 	private TaskResponseHandler responseHandler;
 	private Boolean running = false; 
+	private final Object runningLock = new Object();
 	private String  errorMessage = null;
 	private String url = null;
 	private RFMUrlConnection connection = null;
@@ -105,7 +106,7 @@ public class GenericAsyncTask extends AsyncTask<Object, Void, String> implements
 	@Override
 	public void cancelTask() {
 		// Clearing the handler means a later onPostExecute only logs instead of calling back.
-		synchronized(running) {
+		synchronized(runningLock) {
 			this.running = false;
 			this.responseHandler = null;
 			this.errorMessage = null;

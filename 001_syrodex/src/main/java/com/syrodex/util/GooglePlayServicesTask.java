@@ -25,6 +25,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 	
 	private GooglePlayServiceHandler handler = null;
 	private Boolean running = false; 
+	private final Object runningLock = new Object();
 	private Context context = null;
 	private String logTag = null;
 	/**
@@ -69,7 +70,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 	 */
 	protected void notifyHandler(final String result) {
 		// running is cleared before the handler is called.
-		synchronized(running) {
+		synchronized(runningLock) {
 			running = false;
 			if(handler != null) {
 				handler.sendAdvertisingInfo(advertisingInfo,context,logTag);
@@ -210,7 +211,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 	 * This also clears the shared static cache for every instance, not just this task.
 	 */
 	public void close() {
-		synchronized(running) {
+		synchronized(runningLock) {
 			this.running = false;
 			this.handler = null;
 			this.advertisingInfo = null;
