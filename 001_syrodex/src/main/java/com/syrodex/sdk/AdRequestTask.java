@@ -36,6 +36,7 @@ public class AdRequestTask extends AsyncTask<Object, Void, String> implements
     private AdResponseHandler responseHandler;
     private RFMNetworkConnector networkConnector = null;
     private Boolean active = false;
+    private final Object activeLock = new Object();
     private String errorMessage = null;
     /**
      * When true, the response is parsed on the background thread, and the list is handed over with
@@ -168,7 +169,7 @@ public class AdRequestTask extends AsyncTask<Object, Void, String> implements
     public void cancelTask() {
         // Clears the handler so a result finishing later is dropped. cancel(false) does not
         // interrupt a request already in flight.
-        synchronized (active) {
+        synchronized (activeLock) {
             active = false;
             responseHandler = null;
             try {
