@@ -117,6 +117,18 @@ public class NativeAdTest extends StandInTestBase {
     }
 
     @Test
+    public void replyWithoutConfigOrImpressionTrackersIsReceivedAndItsViewRegisters() throws Exception {
+        JSONObject reply = new JSONObject("{'status':'ok','ads':[{'status':'ok','creativeApi':'native','type':'native'}]}");
+        reply.getJSONArray("ads").getJSONObject(0).put("creativeCode",
+                "{\"native\":{\"link\":{\"url\":\"{SERVER}/landing\"},\"assets\":[{\"title\":{\"text\":\"Bare\"}}]}}");
+        ad("bare-native", reply.toString());
+        requestNativeAd("bare-native");
+
+        assertEquals(List.of("requested true", "received"), calls);
+        assertTrue(response.registerView(new View(activity), () -> { }));
+    }
+
+    @Test
     public void replyWithoutAdsIsReportedAsFailure() throws Exception {
         requestNativeAd("no-such-app");
 

@@ -465,9 +465,11 @@ public class AdResponse {
 							// Native ads take their AdChoices icon, opt-out URL and layout from
 							// the shared native config, not from the creative.
 							rsp.nativeAdResponse = RFMNativeAdResponse.fromJSON(adCreativeCode);
-							rsp.nativeAdResponse.setAdChoiceIcon(nativeConfigInfoObject.getAdChoicesImg());
-							rsp.nativeAdResponse.setAdChoicesOptUrl(nativeConfigInfoObject.getAdChoicesOptURL());
-							rsp.nativeAdResponse.setLayout(nativeConfigInfoObject.getLayout());
+							if(nativeConfigInfoObject != null){
+								rsp.nativeAdResponse.setAdChoiceIcon(nativeConfigInfoObject.getAdChoicesImg());
+								rsp.nativeAdResponse.setAdChoicesOptUrl(nativeConfigInfoObject.getAdChoicesOptURL());
+								rsp.nativeAdResponse.setLayout(nativeConfigInfoObject.getLayout());
+							}
 						}
 						// Forensics and fast-lane values come from the top level and are copied
 						// unchanged into every "ok" ad.
