@@ -175,7 +175,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(true);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
@@ -414,6 +414,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 
 		 @Override
 	     public boolean onJsAlert(WebView view, String url, String message, JsResult result){
+            result.confirm();
             try{
                 if(RFMLog.canLogVerbose()) {
                     RFMLog.v("HTMLBrowserView", "jsalert","message:"+message);
@@ -556,6 +557,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 
 			customViewContainer.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
+			HTMLBrowserView.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		
 		@Override
