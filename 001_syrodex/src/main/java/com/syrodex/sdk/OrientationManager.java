@@ -162,14 +162,6 @@ public class OrientationManager {
 		try{
 		if (context != null && savedRequestedOrientation != null) {
 			((Activity)context). setRequestedOrientation(savedRequestedOrientation);
-
-			// After restoring a fixed portrait or landscape value, the request is switched to
-			// sensor so the device can rotate freely again.
-			if (savedRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-					|| savedRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-
-				((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-			}
 		}
 		// Cleared on every successful pass, so the next forced change captures a fresh value to
 		// restore.
@@ -212,7 +204,7 @@ public class OrientationManager {
 		// Only the first call saves a value. Later calls keep it, so a reset returns to the
 		// orientation from before any forcing.
 		if (savedRequestedOrientation == null) {
-			final int currentOrientation = context.getResources().getConfiguration().orientation;
+			final int currentOrientation = ((Activity)context).getRequestedOrientation();
 			savedRequestedOrientation = currentOrientation;
 		}
 
