@@ -65,6 +65,7 @@ public class RFMActivity extends Activity
         	if(RFMLog.canLogVerbose())
 				RFMLog.v(logTag, "adRequestStatus", "AdState not available available ");
         	finish();
+        	return;
         }
 
         RelativeLayout container = new RelativeLayout(this);
