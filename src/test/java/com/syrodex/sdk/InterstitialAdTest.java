@@ -1,6 +1,7 @@
 package com.syrodex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -87,5 +88,12 @@ public class InterstitialAdTest extends StandInTestBase {
 			fail();
 		} catch (RFMException expected) {
 		}
+	}
+
+	@Test
+	public void showWithNoRequestAndAFullScreenAdWithAStaleKeyAreRefused() {
+		assertFalse(new RFMInterstitialAd(activity).show());
+		Intent stale = new Intent(activity, RFMActivity.class).putExtra("creativeType", "MRAID").putExtra("adkey", -1);
+		assertTrue(Robolectric.buildActivity(RFMActivity.class, stale).setup().get().isFinishing());
 	}
 }

@@ -492,7 +492,7 @@ public class RFMAdHandler
     {
         // Only cacheable or interstitial requests may be shown this way. Both the ready state and
         // the precache state dispatch action 1.
-        if(!(adRequest.isCacheableAd()) && !(adRequest.isAdInterstitial())){
+        if(adRequest == null || (!(adRequest.isCacheableAd()) && !(adRequest.isAdInterstitial()))){
             throw new RFMException(RFMException.defaultErrorMessage, RFMException.defaultErrorCode);
         }
         if (adState.isAdReadyToDisplay2())
