@@ -17,6 +17,7 @@ import com.syrodex.sdk.vast.VASTUtils;
 import com.syrodex.util.RFMLog;
 import com.syrodex.util.RFMUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -203,9 +204,10 @@ public class RFMAdRequest {
 	 *            value pairs
 	 */
 	public void setTargetingParams(HashMap<String, String> targetingParams) {
-		// The previous map is cleared in place before being replaced, so a map the caller passed
-		// earlier is emptied too if they still hold it.
-		if (this.targetingInfo != null && !this.targetingInfo.isEmpty())
+		// A different previous map is cleared in place before being replaced, so a map the caller
+		// passed earlier is emptied too if they still hold it; passing the same map again keeps it.
+		if (this.targetingInfo != null && this.targetingInfo != targetingParams
+				&& !this.targetingInfo.isEmpty())
 			this.targetingInfo.clear();
 		this.targetingInfo = targetingParams;
 	}
@@ -522,11 +524,11 @@ public class RFMAdRequest {
 			reqParams.add(new Pair("videopos", String.valueOf(videoPos)));		
 		}
 		String adMode = this.getRFMAdMode();
-		if (adMode != null && adMode != "default"){
+		if (adMode != null && !"default".equals(adMode)){
 			reqParams.add(new Pair("m", adMode));
 		}
 		String testAdId = this.getRFMTestAdId();
-		if (testAdId != null && testAdId != "0"){
+		if (testAdId != null && !"0".equals(testAdId)){
 			reqParams.add(new Pair("adid", testAdId));
 		}
 
@@ -539,7 +541,7 @@ public class RFMAdRequest {
 			reqParams.add(new Pair("lng", String.valueOf(this.getLocation()
 					.getLongitude())));
 		}
-		if (this.getLocationDetectType() != null && this.getLocationDetectType() != RFM_LOCATION_DETECT_DEFAULT){
+		if (this.getLocationDetectType() != null && !RFM_LOCATION_DETECT_DEFAULT.equals(this.getLocationDetectType())){
 			reqParams.add(new Pair("ldt", this.getLocationDetectType()));
 		}
 
@@ -587,7 +589,7 @@ public class RFMAdRequest {
 			}
 			int idx = 0;
 			// Parameters are joined as key=value pairs separated by '&' in list order, with each
-			// value appended as it stands.
+			// value URL-encoded as UTF-8.
 			for (Iterator<Pair> iterator = reqParams.iterator(); iterator
 					.hasNext();) {
 				if (idx > 0)
@@ -595,7 +597,7 @@ public class RFMAdRequest {
 				Pair pairs = iterator.next();
 				requestUrl.append(pairs.first);
 				requestUrl.append("=");
-				requestUrl.append(pairs.second);
+				requestUrl.append(URLEncoder.encode(String.valueOf(pairs.second), "UTF-8"));
 				idx++;
 			}
 
