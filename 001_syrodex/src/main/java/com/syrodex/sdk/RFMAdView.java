@@ -205,6 +205,7 @@ public class RFMAdView extends FrameLayout {
 		// the layout.
 		WebView web = new WebView(this.context);
 		userAgent = web.getSettings().getUserAgentString();
+		web.destroy();
 
 		// Use software rendering unless hardware acceleration was allowed
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !RFMUtils.isHwAccelerationAllowed()) {
@@ -272,14 +273,14 @@ public class RFMAdView extends FrameLayout {
 		// Notify about orientation changes
 		if (newConfig.orientation != orientation) {
 
-			// The new orientation is stored before AdManager is notified, so a change is forwarded
-			// only once per orientation value.
-			orientation = newConfig.orientation;
-			
 			if (RFMLog.canLogVerbose()) {
 				Log.v("RFMAdView", "RFMAd current:" + orientation
 						+ ":new:" + newConfig.orientation);
 			}
+
+			// The new orientation is stored before AdManager is notified, so a change is forwarded
+			// only once per orientation value.
+			orientation = newConfig.orientation;
 			// AdManager receives the new configuration under the key "Configuration".
 			HashMap<String,Object> hmap=new HashMap<String,Object>();
 			hmap.put("Configuration", newConfig);
@@ -342,8 +343,8 @@ public class RFMAdView extends FrameLayout {
 	 */
 	public boolean hasVideoContent() {
 		// Both "none" and "solo" count as having no video content.
-		if (videoAdPosition != "none"
-				&& videoAdPosition != "solo") {
+		if (!"none".equals(videoAdPosition)
+				&& !"solo".equals(videoAdPosition)) {
 			return true;
 		}
 		return false;
