@@ -493,11 +493,11 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				adHandler.updateAdViewState(AdState.AdViewState.INTERSTITIAL_DISP,tag);
 			} else {
 			adHandler.updateAdViewState(AdState.AdViewState.BANNER_DISP,tag);
+			}
 			if (adViewListener != null)
 				/* To update application layer landing page is closed */		
 				adViewListener.onAdStateChangeEvent(adHandler.getView(), 
 						RFMAdViewListener.RFMAdViewEvent.FULL_SCREEN_AD_DISMISSED);
-			}
 		}
     }
     
@@ -1256,7 +1256,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 		if(adResponses!=null && adResponses.size()>0){
 			AdResponse chkForVast = adResponses.get(0); 
 				// Only the first response decides whether the eager VAST load happens.
-				if(chkForVast!=null && chkForVast.getCreativeApi().equalsIgnoreCase("vast2"))
+				if(chkForVast!=null && "vast2".equalsIgnoreCase(chkForVast.getCreativeApi()))
 					return true;
 		}
 		return false;
