@@ -284,7 +284,8 @@ public class RFMNativeAdHandler {
 
 		if (mediaBaseUrl == null || response == null || response.size() == 0) {
 			
-				((RFMNativeAd.RFMNativeAdListener) getAdListener()).onAdFailed(adRequest.getRFMAppId(), errorMessage != null ? errorMessage : "no ads found for the given criteria");
+				if (getAdListener() != null)
+					((RFMNativeAd.RFMNativeAdListener) getAdListener()).onAdFailed(adRequest.getRFMAppId(), errorMessage != null ? errorMessage : "no ads found for the given criteria");
 
 				return;
 			
@@ -298,8 +299,9 @@ public class RFMNativeAdHandler {
 			// just added.
 			synchronized (adResponseQueue) {
 				adResponseQueue.add(response.get(0).getNativeAdResponse());
-				((RFMNativeAd.RFMNativeAdListener) getAdListener())
-						.onAdReceived(adResponseQueue.peek());
+				if (getAdListener() != null)
+					((RFMNativeAd.RFMNativeAdListener) getAdListener())
+							.onAdReceived(adResponseQueue.peek());
 			}
 		}else {
 			handleNativeVideo(adResponse);
