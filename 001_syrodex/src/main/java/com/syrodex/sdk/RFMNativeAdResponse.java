@@ -223,12 +223,14 @@ public class RFMNativeAdResponse {
 		visibilityTracker = VisibilityTracker.create(v, 1);
 		// setup impression trackers.
 		impressionHandlers = new ArrayList<ImpressionHandler>(
-				impressionTrackers.size());
+				impressionTrackers != null ? impressionTrackers.size() : 0);
 		// Each tracker URL gets one impression handler, and all of them watch the same visibility
 		// tracker.
-		for (String url : impressionTrackers) {
-			ImpressionHandler handler = ImpressionHandler.create(url, visibilityTracker);
-			impressionHandlers.add(handler);
+		if (impressionTrackers != null) {
+			for (String url : impressionTrackers) {
+				ImpressionHandler handler = ImpressionHandler.create(url, visibilityTracker);
+				impressionHandlers.add(handler);
+			}
 		}
 		registeredView = v;
 		setupClickListener();
@@ -383,7 +385,11 @@ public class RFMNativeAdResponse {
 	 * @param videoListener - VideoCacheListener to get callbacks.
 	 */
 	public void preCacheVideo(@NonNull Context context,  @NonNull VideoCacheListener videoListener) {
-         // This requires parsed assets; a response built from JSON without "assets" has none.
+         // A response built from JSON without "assets" has none, and that is reported as a failure.
+         if (nativeAssets == null) {
+             videoListener.onVideoFailedToCache("No video available to cache");
+             return;
+         }
          nativeAssets.cacheVideo(context, videoListener);
 	}
 
@@ -396,6 +402,10 @@ public class RFMNativeAdResponse {
 	 */
 
 	public void preCacheImages(@NonNull Context context, @NonNull ImageCacheListener imageCacheListener) {
+		if (nativeAssets == null) {
+			imageCacheListener.onImagesFailedToCache("No images to cache");
+			return;
+		}
 		nativeAssets.preCacheImages(context, imageCacheListener);
 	}
 }
