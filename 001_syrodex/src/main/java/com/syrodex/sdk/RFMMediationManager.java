@@ -851,16 +851,17 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
     }
     
     /**
-     * Handles a mediation time out: tries the next ad or rejects the load,
-     * then fires the fail tracking url
+     * Handles a mediation time out: fires the fail tracking url, then tries
+     * the next ad or rejects the load
      */
     private void onMediationTimeout(){
     	/* Stop the timer first */
     	stopMediationTimer();
     	
-        // A timeout after a successful load is ignored. Otherwise the next response is tried, and
-        // the fail tracking URL is fired after that attempt.
+        // A timeout after a successful load is ignored. Otherwise the timed-out response's fail
+        // tracking URL is fired before the next response replaces it, then the next one is tried.
         if(loadState == LOAD_STATE_COMPLETE) return;
+		fireFailTrackingUrl();
 		/* Handle retries if there is any response with more ads */
 		if (hasMoreAds()) {
 			tryNextAd();
@@ -868,7 +869,6 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 			/* reject the ad */
 			failLoad(true); 
 		}
-		fireFailTrackingUrl();
     }
 
     /**
@@ -899,6 +899,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				data.put("type","ad request error");
 				RFMLog.formatLog(tag,"error",data,3);
 			}
+			stopResponseTimer();
 			adHandler.updateAdViewState(AdState.AdViewState.INIT,tag);
 			if(adViewListener!=null)adViewListener.onAdFailed(adHandler.getView());
 			return true;
@@ -924,6 +925,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				data.put("type","ad request error");
 				RFMLog.formatLog(tag,"error",data,3);
 			}
+			stopResponseTimer();
 			adHandler.updateAdViewState(AdState.AdViewState.INIT,tag);
 			if(adViewListener!=null)adViewListener.onAdFailed(adHandler.getView());
 		} else if ("ok".equals(adResponse.getStatus()) && adResponse.getCreativeApi() != null

@@ -34,7 +34,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
     private AdResponse adResponse = null;
     /**
      * Position of the next response to try. loadNextAd advances it before handling that response,
-     * and no code here moves it back.
+     * and beginMediation moves it back to the start.
      */
     private int adIndex = 0;
     private String mediationType;
@@ -484,14 +484,14 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
         if (loadState == 1)
             return;
 
+        fireFailTrackingUrl();
+
             //Try for next ad
         if (hasNextAd()) {
             loadNextAd();
         }else {
             onLoadTimedOut(true);
         }
-
-        fireFailTrackingUrl();
     }
 
     private void cancelAdTimer() {
@@ -516,6 +516,8 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 logMap.put("type", "ad request error");
                 RFMLog.formatLog(logTag, "error", logMap, 3);
             }
+            cancelResponseTimer();
+            setLoadState(1);
             adHandler.updateAdViewState(AdState.AdViewState.INIT, logTag);
             if (adListener != null)
                 adListener.onAdFailed(adHandler.getAdRequest().getRFMAppId(), "Invalid server response, no Ads available");
@@ -538,6 +540,8 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 logMap.put("type", "ad request error");
                 RFMLog.formatLog(logTag, "error", logMap, 3);
             }
+            cancelResponseTimer();
+            setLoadState(1);
             adHandler.updateAdViewState(AdState.AdViewState.INIT, logTag);
             if (adListener != null) {
                 adListener.onAdFailed(adHandler.getAdRequest().getRFMAppId(), "Creative data missing from RFM Server");
@@ -605,6 +609,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
         // Resetting to loading keeps the finished or cancelled state of a previous run from making
         // this run's callbacks be ignored.
         this.loadState = 0;
+        adIndex = 0;
 
         if (adResponseList != null && adResponseList.size() > 0) {
             startResponseTimer();
@@ -832,8 +837,13 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
     }
 
     private void fireFailTrackingUrl() {
-        if(failTrackingUrl != null && !failTrackingUrl.isEmpty())
+        if(failTrackingUrl != null && !failTrackingUrl.isEmpty()) {
+            // The fail tracker's fetch is not kept in trackingFuture, so the reset that follows a
+            // failure does not cancel it.
+            Future keptFuture = trackingFuture;
             fireTrackingUrl(failTrackingUrl);
+            trackingFuture = keptFuture;
+        }
     }
 
     private synchronized void setLoadState(int newAdLoadState) {
