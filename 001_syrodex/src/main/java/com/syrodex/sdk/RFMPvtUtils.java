@@ -50,6 +50,7 @@ public class RFMPvtUtils {
     {
     	Bitmap bitmap = null;
     	InputStream inputStream = null;
+    	JarFile jarFile = null;
     	
         try 
         {
@@ -72,7 +73,7 @@ public class RFMPvtUtils {
         	}
         	
         		
-        	JarFile jarFile = new JarFile(jarPath);
+        	jarFile = new JarFile(jarPath);
         	
         	inputStream = jarFile.getInputStream(jarFile.getJarEntry(resourceName));
         	bitmap = BitmapFactory.decodeStream(inputStream);
@@ -97,6 +98,18 @@ public class RFMPvtUtils {
         				RFMLog.e(tag, "error", "Exception in laoding bitmap for MBSBrowserView :E:"+exception.getLocalizedMessage());
         		}
             }
+        	if (jarFile != null) 
+        	{
+        		try
+        		{
+        			jarFile.close();
+        		}
+        		catch(Exception exception)
+        		{
+        			if(RFMLog.canLogErr())
+        				RFMLog.e(tag, "error", "Exception in laoding bitmap for MBSBrowserView :E:"+exception.getLocalizedMessage());
+        		}
+        	}
         }
         
         return bitmap;
