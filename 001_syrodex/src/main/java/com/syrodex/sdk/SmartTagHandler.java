@@ -45,6 +45,8 @@ public class SmartTagHandler implements SmartTagJSCallback
 	private Runnable timeoutRunnable;
 	private final long timeoutMillis = 3000;
 	
+	private WebView smartTagWebView;
+	
 	/**
 	 * The Handler field is created with this object, so construction needs a thread with a Looper.
 	 * Responses are posted back to that thread.
@@ -65,6 +67,7 @@ public class SmartTagHandler implements SmartTagJSCallback
 		// Create a new WebView object for processing Rev SmartTag HTML
 		// content.
 		final WebView webView = new WebView(context);
+		smartTagWebView = webView;
 		// Cleared per request so an earlier result does not carry over.
 		responseContent = "";
 		
@@ -138,8 +141,13 @@ public class SmartTagHandler implements SmartTagJSCallback
 		        	RFMLog.formatLog("SmartTagHandler","adRequestStatus", arguments, 5);
 	        	}
 	        	
-	        	// On timeout loading only stops; responseHandler is not called.
+	        	// On timeout loading stops and the WebView is released; responseHandler is not called.
 	        	webView.stopLoading();
+	        	if (smartTagWebView == webView)
+	        	{
+	        		smartTagWebView = null;
+	        	}
+	        	webView.destroy();
 	        }
 	    };
 	    
@@ -419,6 +427,11 @@ public class SmartTagHandler implements SmartTagJSCallback
 				// Cancelled only after a response arrives, so the timeout no longer stops the
 				// WebView.
 				cancelTimeout();
+				if (null != smartTagWebView)
+				{
+					smartTagWebView.destroy();
+					smartTagWebView = null;
+				}
 			}
 		});
 	}
