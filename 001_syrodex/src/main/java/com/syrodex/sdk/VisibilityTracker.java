@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class VisibilityTracker {
 
-    private View                                view;
-    private ArrayList<VisibilityListener>       listeners;
+    private volatile View                       view;
+    private volatile ArrayList<VisibilityListener> listeners;
     VisibilityChecker                           checker = null;
     @NonNull private Handler                    handler;
     private static String                       TAG = "RFMVisibilityTracker";
@@ -71,7 +71,9 @@ public class VisibilityTracker {
                 try {
 		    // The check is posted to the view's UI thread rather than run on the executor thread,
 		    // since view geometry is read there.
-		    VisibilityTracker.this.view.post(VisibilityTracker.this.checker);
+		    View v = VisibilityTracker.this.view;
+		    if (v != null)
+		        v.post(VisibilityTracker.this.checker);
 		} catch (Exception e) {
 		    Thread.currentThread().interrupt();
 		}
@@ -100,8 +102,11 @@ public class VisibilityTracker {
             // Listeners are notified from a copy, so a callback that adds a listener does not
             // disturb the loop.
             ArrayList<VisibilityListener> list = new ArrayList<VisibilityListener>();
+            ArrayList<VisibilityListener> current = listeners;
+            if (current == null)
+                return;
 
-            for (Iterator<VisibilityListener> it = listeners.iterator(); it.hasNext();) {
+            for (Iterator<VisibilityListener> it = current.iterator(); it.hasNext();) {
                 VisibilityListener vl   = it.next();
                 list.add(vl);
             }
@@ -185,8 +190,8 @@ public class VisibilityTracker {
 			}
 
 		    if(this.view != null){
-				// Removes a check already posted but not yet run, so no queued check runs after
-				// stop().
+				// Removes a check already posted but not yet run. A tick still running may post one
+				// more; that check finds listeners null and returns.
 				this.view.removeCallbacks(this.checker);
 				this.view = null;
 			}
