@@ -259,7 +259,8 @@ public class AdIssueManager {
 			int startIndex = creativeResponseString.indexOf(rubiconCreativeString) + 27;
 			int endIndex   = creativeResponseString.indexOf(".", startIndex) - 5 ;
 
-			creativeIdString = creativeResponseString.substring(startIndex, endIndex);
+			if (endIndex >= startIndex)
+				creativeIdString = creativeResponseString.substring(startIndex, endIndex);
 		}
 		else if(creativeResponseString.contains(revvCreativeString))
 		{
@@ -268,7 +269,8 @@ public class AdIssueManager {
 			int startIndex = creativeResponseString.indexOf(revvCreativeString) + 8;
 			int endIndex   = creativeResponseString.indexOf("'", startIndex);
 
-			creativeIdString = creativeResponseString.substring(startIndex, endIndex);
+			if (endIndex >= startIndex)
+				creativeIdString = creativeResponseString.substring(startIndex, endIndex);
 
 		}
 		else if(creativeResponseString.contains(chocolateCreativeString))
@@ -278,7 +280,8 @@ public class AdIssueManager {
 			int startIndex = creativeResponseString.indexOf(chocolateCreativeString) + 13;
 			int endIndex   = creativeResponseString.indexOf(",", startIndex);
 
-			creativeIdString = creativeResponseString.substring(startIndex, endIndex);
+			if (endIndex >= startIndex)
+				creativeIdString = creativeResponseString.substring(startIndex, endIndex);
 
 		}
 
