@@ -153,6 +153,7 @@ class MultipartUtility
 		 else
 		 {
 			if(RFMLog.canLogVerbose()) RFMLog.v(logTag, "serverresponse","Server returned non-OK status: " + status);
+			connection.disconnect();
 		 }
 		 return response;
 	}
