@@ -111,6 +111,7 @@ public class EPRFMAdsLoader implements EPAdsLoader {
         }
 
         currentAd = adswrapperpp;
+        cuePointStates.clear();
 
         // A null or empty list falls back to a single pre-roll.
         if(cuePointList != null && cuePointList.size()>0)
