@@ -165,6 +165,8 @@ class EPRFMAdsManager implements ContentProgressProvider {
           @Override
           public void onError()
           {
+            displayContainer.getAdContainer().removeAllViews();
+            adsLoader.notifyResumeContent();
             creativeViewListener.onAdFailedToDisplay("EPRFMAdsManager error", true);
             playState = VIDEO_STATE_ERROR;
 
@@ -173,8 +175,10 @@ class EPRFMAdsManager implements ContentProgressProvider {
           @Override
           public void onEnded()
           {
-            // Same teardown as finishAd: clear the overlays, give playback back to the content,
+            // Same teardown as finishAd (clear the overlays, give playback back to the content),
             // then report completion.
+            if (playState == VIDEO_STATE_ENDED)
+              return;
             displayContainer.getAdContainer().removeAllViews();
             adsLoader.notifyResumeContent();
             creativeViewListener.onCompleteEvent(true);
@@ -381,8 +385,7 @@ class EPRFMAdsManager implements ContentProgressProvider {
 
 
   /**
-   * A null event means no quartile falls on this second. Names other than the three below are
-   * ignored.
+   * A null event, and names other than the three below, are ignored.
    */
   private void dispatchQuartileEvent(String event){
     if(event == null)
@@ -429,8 +432,8 @@ class EPRFMAdsManager implements ContentProgressProvider {
 
   /**
    * The keys are whole seconds. For a 30 s ad: Math.round(7.5)=8, 15, and Math.round(22.5)=23. An
-   * event only fires if a tick's rounded current time equals its key. An earlier ad's keys are
-   * dropped.
+   * event fires once, on the first tick whose rounded current time reaches its key. An earlier
+   * ad's keys are dropped.
    */
   private void computeQuartiles(float duration)
   {
@@ -471,8 +474,11 @@ class EPRFMAdsManager implements ContentProgressProvider {
                   EPVideoProgressUpdate videoProgressUpdate = adPlayer.getAdProgress();
                   int adCurrTimeInSec = Math.round(videoProgressUpdate.getCurrentTime());
                   float duration = videoProgressUpdate.getDuration();
-                  String quartileEvent = quartileEvents.get(adCurrTimeInSec);
-                  dispatchQuartileEvent(quartileEvent);
+                  while(quartileEvents.size() > 0 && quartileEvents.keyAt(0) <= adCurrTimeInSec){
+                    String quartileEvent = quartileEvents.valueAt(0);
+                    quartileEvents.removeAt(0);
+                    dispatchQuartileEvent(quartileEvent);
+                  }
                   updateProgress(adCurrTimeInSec,duration);
                 }
 
@@ -782,10 +788,11 @@ class EPRFMAdsManager implements ContentProgressProvider {
    */
   private void finishAd(){
 
+    playState = VIDEO_STATE_ENDED;
     displayContainer.getAdContainer().removeAllViews();
     adsLoader.notifyResumeContent();
-    creativeViewListener.onCompleteEvent(true);
-    playState = VIDEO_STATE_ENDED;
+    BaseBroadcastReceiver.broadcastAction(context, broadcastId,
+            "on_mediator_did_displayed_ad");
   }
 
   public void pause()

@@ -217,10 +217,9 @@ public class VastImplementation implements AdImplementation {
             public void onCompleteEvent(boolean playedCompleteVideo) {
                 if (RFMLog.canLogVerbose())
                     RFMLog.v(logTag, "adRequestStatus", "VAST onCompleteEvent triggered");
-                // The "complete" tracking event fires even when playback stopped early. Only the
-                // broadcast below depends on playedCompleteVideo.
-                fireTrackingEvent("complete");
+                // The "complete" tracking event and broadcast fire only when the video played to its end.
                 if (playedCompleteVideo) {
+                    fireTrackingEvent("complete");
                     //Fire video ad completed broadcast, only when ad played complete
                     BaseBroadcastReceiver.broadcastAction(context, broadcastId, "on_video_ad_complete");
                 }
