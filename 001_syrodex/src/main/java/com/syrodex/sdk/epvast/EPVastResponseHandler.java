@@ -51,6 +51,7 @@ class EPVastResponseHandler {
         // request and the VAST extraction.
         WebView webView = new WebView(context);
         userAgent = webView.getSettings().getUserAgentString();
+        webView.destroy();
     }
 
     void initPlayer(EPRFMAdDisplayContainer container, EPContentProgressProvider contentProgressProvider, EPRFMAdsLoader loader, TreeMap<Integer, Boolean> midRollFreq) {
@@ -98,6 +99,12 @@ class EPVastResponseHandler {
      * @param parsedVastInfo parsed vast data
      */
     private void handleVastInfo(RFMAdRequest.VastAdPosition vastAdPosition, VASTXMLInfo parsedVastInfo) {
+        Uri videoUri = VASTUtils.getBestMatchedMediaFileUri(parsedVastInfo.getInLine(), parsedVastInfo.getAdWidth(), parsedVastInfo.getAdHeight(), context);
+        // With no matching media file the loader is told of an error.
+        if (videoUri == null) {
+            adsLoaderRef.get().onError(RFMError.VAST_PARSE_ERROR);
+            return;
+        }
         // The VAST info is set before the caching decision, so the player has it on both branches;
         // a mid-roll's is held until its break starts (requestAds).
         if (vastAdPosition == RFMAdRequest.VastAdPosition.MID) {
@@ -110,7 +117,6 @@ class EPVastResponseHandler {
         // For a cacheable ad, the mid-roll request waits until the download completes. Otherwise
         // it is sent at once.
         if (this.ad.isCacheableAd()) {
-            Uri videoUri = VASTUtils.getBestMatchedMediaFileUri(parsedVastInfo.getInLine(), parsedVastInfo.getAdWidth(), parsedVastInfo.getAdHeight(), context);
             downloadVideo(vastAdPosition, videoUri);
         } else {
             requestMidRollAds(vastAdPosition);
@@ -171,13 +177,15 @@ class EPVastResponseHandler {
             @Override
             public void onTaskCompleted(@NonNull String urlRequested, Object response, String error) {
                 /** check whether response is valid; if it is, set the cached video (or the original url)
-                 as media url, otherwise log the failure */
+                 as media url, otherwise log the failure and fall back to the original url */
                 if (error != null || response == null) {
-                    // A failed download only logs. The media URL is left as it was, and no
-                    // mid-roll request is made.
+                    // A failed download is logged and falls back to the remote URL, so the video
+                    // can still stream and the mid-roll request still follows.
                     if (RFMLog.canLogDebug()) {
                         RFMLog.v(logTag, "adRequestStatus", "Failed to download video from URL = " + urlRequested + ", with error = " + error);
                     }
+                    setMediaUrl(vastAdPosition, videoUri.toString());
+                    requestMidRollAds(vastAdPosition);
                     return;
                 }
                 try {
