@@ -71,6 +71,13 @@ public final class EPVideoProgressUpdate {
     }
 
     @Override
+    public int hashCode() {
+        int result = Float.floatToIntBits(currentTime);
+        result = 31 * result + Float.floatToIntBits(duration);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "VideoProgressUpdate [mCurrentTime=" + currentTime + ", mDuration=" + duration + "]";
     }
