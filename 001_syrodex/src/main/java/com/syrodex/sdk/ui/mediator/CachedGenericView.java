@@ -357,7 +357,7 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 			OVERLAY
 	 -----------------------------------------------------------------------------*/
 
-	private static int originalIndex = 0;
+	private int originalIndex = 0;
 	/**
 	 * expand to overlay
 	 */
@@ -403,8 +403,8 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 				break;	
 		}
 		
-		// Static, so it is shared by every instance. closeOverlay reinserts at the index saved by
-		// the most recent expandToOverlay of any instance.
+		// Saved per instance. closeOverlay reinserts this view at the index saved by its own
+		// expandToOverlay.
 		originalIndex = index;
 		
 		// swap this view with placeholder LL
@@ -467,7 +467,7 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 			e.printStackTrace();
 		} 		
 		
-		closeButton.setBackgroundColor(android.R.color.transparent);
+		closeButton.setBackgroundColor(Color.TRANSPARENT);
 		layoutParams =
 	        new RelativeLayout.LayoutParams((int)(34 * density + 0.5f), (int)(32 * density + 0.5f));
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -580,7 +580,7 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 			RFMPvtUtils.getFillParentLP(),
 			Gravity.CENTER);	
 
-	private static SoftReference<ViewGroup> parentRef; // container
+	private SoftReference<ViewGroup> parentRef; // container
 	
 	/**
 	 * Images arrive through sendResponse; the tracking tasks this view starts have no handler, so
