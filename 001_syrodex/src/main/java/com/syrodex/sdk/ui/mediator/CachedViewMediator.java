@@ -149,14 +149,14 @@ public class CachedViewMediator extends RFMBaseMediator implements
 	@Override
 	public void onFullScreenAdWillDisplay(boolean isClicked) {
 		if(mMediatorListener!=null){
-			mMediatorListener.OnMediatorWillDismissFullScreenAd(isClicked);
+			mMediatorListener.OnMediatorWillPresentFullScreenAd(isClicked);
 		}
 	} 
 
 	@Override
 	public void onFullScreenAdDisplayed(boolean isClicked) {
 		if(mMediatorListener!=null){
-			mMediatorListener.OnMediatorWillPresentFullScreenAd(isClicked);
+			mMediatorListener.OnMediatoDidPresentFullScreenAd(isClicked);
 		}
 	}
 
