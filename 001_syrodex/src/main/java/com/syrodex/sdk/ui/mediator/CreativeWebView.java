@@ -677,7 +677,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 				}
 
 				if (isTouchEnabled()) {
-					return true;
+					return false;
 				}
 
 				if (result != null)
@@ -710,7 +710,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 				}
 
 				if (isTouchEnabled()) {
-					return true;
+					return false;
 				}
 
 				if (result != null) {
@@ -742,7 +742,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 				}
 
 				if (isTouchEnabled()) {
-					return true;
+					return false;
 				}
 
 				if (result != null) {
@@ -769,12 +769,18 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			try {
+				if (customViewContainer == null) {
+					callback.onCustomViewHidden();
+					return;
+				}
 				CreativeWebView.this.setVisibility(View.GONE);
 				// Just to make sure that ad container is
 				// already invisible.
 				View adContainer = getRootView().findViewById(
 						CreativeWebView.this.placeholderId);
-				adContainer.setVisibility(View.INVISIBLE);
+				if (adContainer != null) {
+					adContainer.setVisibility(View.INVISIBLE);
+				}
 
 				customViewCallback = callback;
 
@@ -952,7 +958,9 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 			customViewContainer.setVisibility(View.GONE);
 			// Show the ad container again.
 			View adContainer = getRootView().findViewById(placeholderId);
-			adContainer.setVisibility(View.VISIBLE);
+			if (adContainer != null) {
+				adContainer.setVisibility(View.VISIBLE);
+			}
 
 			CreativeWebView.this.setVisibility(View.VISIBLE);
 
@@ -962,8 +970,8 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
-			// Always grant permission
-			callback.invoke(origin, true, false);
+			// Do not grant permission without user consent
+			callback.invoke(origin, false, false);
 		}
 
 	}
@@ -981,9 +989,9 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 	}
 
 	// Original position of the ad, used for restoration on close.
-	private static int originalIndex = 0;
+	private int originalIndex = 0;
 	private ViewGroup.LayoutParams originalLayoutParams;
-	private static SoftReference<ViewGroup> parentRef;
+	private SoftReference<ViewGroup> parentRef;
 
 	public int getOrientation() {
 		int ret = getResources().getConfiguration().orientation;
@@ -1090,7 +1098,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 
 		applyCloseIcon();
 
-		closeButton.setBackgroundColor(android.R.color.transparent);
+		closeButton.setBackgroundColor(Color.TRANSPARENT);
 		// width and height of close button is 50dp.
 		int closeButtonLayoutParamWidth = (int) (50 * density);
 		int closeButtonLayoutParamHeight = (int) (50 * density);
