@@ -599,7 +599,10 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			loadFailed = false;
 		}
+
+		private boolean loadFailed = false;
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
@@ -620,6 +623,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 				return;
 			}
 			
+			loadFailed = true;
 			onCreativeLoadFailed(description + errorCode);
 
 			super.onReceivedError(view, errorCode, description, failingUrl);
@@ -637,7 +641,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 				return;
 			}
 
-			if (!adState.isAdInBannerView() && !adState.isAdInLandingView()
+			if (!loadFailed && !adState.isAdInBannerView() && !adState.isAdInLandingView()
 					&& !adState.isAdInInit()) {
 				onCreativeLoaded(title);
 			}

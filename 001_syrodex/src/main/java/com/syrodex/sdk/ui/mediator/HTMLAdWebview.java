@@ -466,7 +466,10 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            loadFailed = false;
         }
+
+        private boolean loadFailed = false;
 
         @Override
         public void onReceivedError(WebView view, int errCode, String description,
@@ -475,6 +478,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
             if(failingUrl.contains("rfm_js.rfm.rubiconproject")) {
                 return;
             }
+            loadFailed = true;
             if (HTMLAdWebview.this.listener != null) {
                 HTMLAdWebview.this.listener.onAdLoadFailed(description);
             }
@@ -483,7 +487,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (HTMLAdWebview.this.listener != null) {
+            if (!loadFailed && HTMLAdWebview.this.listener != null) {
                 HTMLAdWebview.this.listener.onAdLoaded();
             }
             super.onPageFinished(view, url);
@@ -522,7 +526,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
         }       
     }
 
