@@ -109,6 +109,9 @@ public class MRDApiMediator extends RFMBaseMediator {
 
     private void loadMraidCreative() {
         Bundle extras = prepareExtras();
+        if (mraidImplementation != null) {
+            mraidImplementation.destroy();
+        }
         mraidImplementation = new MraidImplementation(rfmAdHandler.getContext(), rfmAdHandler.getAdStateRO(),rfmAdHandler.getRFMAdForensicsTouchGesture(), false, extras);
         // This cast relies on MraidImplementation returning an MRDCreativeView.
         creativeView = (MRDCreativeView) mraidImplementation.createAdView();
@@ -121,6 +124,9 @@ public class MRDApiMediator extends RFMBaseMediator {
     }
 
     private void registerReceiver(){
+        if (broadcastReceiver != null) {
+            broadcastReceiver.unregister(broadcastReceiver);
+        }
         long broadcastID = RFMUtils.createID();
         rfmAdHandler.setBroadcastId(broadcastID);
         broadcastReceiver = new RFMBroadcastReceiver(mediatorListener, broadcastID);
