@@ -106,6 +106,7 @@ public class MraidAdTest extends StandInTestBase {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		command("mraid://close");
 		assertSame(adView, creative.getParent());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 		assertEquals(Arrays.asList("state FULL_SCREEN_AD_WILL_DISPLAY", "state FULL_SCREEN_AD_DISPLAYED",
 				"state FULL_SCREEN_AD_WILL_DISMISS", "state FULL_SCREEN_AD_DISMISSED"), calls);
 
@@ -144,6 +145,13 @@ public class MraidAdTest extends StandInTestBase {
 		// a tel link on a device with no dialer
 		assertTrue(command("tel:5551234").endsWith("fireErrorEvent('Device does not support Telephony','tel')"));
 		assertEquals(Arrays.asList("state RESIZED_AD_DISPLAYED", "resized", "state RESIZED_AD_FAILED"), calls);
+
+		// a resize past the right edge is moved back on screen
+		command("mraid://resize?width=300&height=100&offsetX=100&offsetY=0&allowOffscreen=false");
+		assertEquals(20, ((ViewGroup.MarginLayoutParams) ((View) creative.getParent()).getLayoutParams()).leftMargin);
+		// a link with a stray percent sign opens the browser
+		client.shouldOverrideUrlLoading(creative, "http://shop.example/?off=50%");
+		assertEquals(HTMLBrowserView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -164,7 +172,7 @@ public class MraidAdTest extends StandInTestBase {
 		assertTrue(shadowOf(creative).getLastLoadedUrl().contains("placementType: 'interstitial'"));
 		idle();
 		assertNotNull(server.awaitLog("GET /track/mraid", 5000));
-		creative.findViewById(1004).performClick();
+		((View) creative.getParent()).findViewById(1004).performClick();
 		idle();
 		assertTrue(fullScreen.isFinishing());
 		assertEquals(Arrays.asList("requested " + server.getUrl() + "ad_request?app=mraid true", "received",

@@ -203,8 +203,8 @@ public class MRDCreativeView extends BaseWebView implements
 	private OrientationManager orientationManager;
 	
 	// parent and child index the web view had before it was moved for resize, expand or interstitial
-	private static SoftReference<ViewGroup> originalParent;
-	private static int originalIndex = 0;
+	private SoftReference<ViewGroup> originalParent;
+	private int originalIndex = 0;
 	
 	private static final FrameLayout.LayoutParams DEFAULT_DIMENSION = new FrameLayout.LayoutParams(RFMUtils.getFillParentLP(),
 			RFMUtils.getFillParentLP(),Gravity.CENTER);
@@ -576,8 +576,11 @@ public class MRDCreativeView extends BaseWebView implements
 			File mraidJsFile = new File(mraidJSLocalPath);
 			try {
 				fileOutput = new FileOutputStream(mraidJsFile);
-				fileOutput.write(mraidContent.getBytes());
-			    fileOutput.close();
+				try {
+					fileOutput.write(mraidContent.getBytes());
+				} finally {
+				    fileOutput.close();
+				}
 			    
 			    this.mraidJsPath = "file://" + mraidJSLocalPath;
 			    
@@ -1082,7 +1085,7 @@ public class MRDCreativeView extends BaseWebView implements
 				if(newXPos == 0){
 					newWidth = displayMetrics.widthPixels;
 				}else{
-					newXPos = (newXPos + newWidth - displayMetrics.widthPixels) - offsetX;
+					newXPos = displayMetrics.widthPixels - newWidth;
 				}
 			}
 			
@@ -1098,7 +1101,7 @@ public class MRDCreativeView extends BaseWebView implements
 				if(newYPos == 0){
 					newHeight = displayMetrics.heightPixels;
 				}else{
-					newYPos = (newYPos + newHeight - displayMetrics.heightPixels) - offsetY;
+					newYPos = displayMetrics.heightPixels - newHeight;
 				}
 				
 			}
@@ -1112,19 +1115,19 @@ public class MRDCreativeView extends BaseWebView implements
 				}
 			}
 			
-			if (customClosePosition.indexOf("top") >= 0) {
+			if (customClosePosition != null && customClosePosition.indexOf("top") >= 0) {
 				if (newYPos < 0) {
 					valid = false;
 				}		
 			}
 
-			if (customClosePosition.indexOf("bottom") >= 0) {
+			if (customClosePosition != null && customClosePosition.indexOf("bottom") >= 0) {
 				if (newYPos + newHeight > displayMetrics.heightPixels) {
 					valid = false;
 				}		
 			}
 
-			if (customClosePosition.indexOf("right") >= 0) {
+			if (customClosePosition != null && customClosePosition.indexOf("right") >= 0) {
 				if (newXPos + newWidth > displayMetrics.widthPixels) {
 					valid = false;
 				}		
@@ -1188,7 +1191,7 @@ public class MRDCreativeView extends BaseWebView implements
 		bit = RFMMediatorUtils.getBitmapImage("bitmaps/rfm_browser_close.png",
 				MRDCreativeView.class.getClassLoader().getResource("bitmaps/rfm_browser_close.png"),this.logTag);
 		customCloseBtn.setImageBitmap(bit);
-		customCloseBtn.setBackgroundColor(android.R.color.transparent);
+		customCloseBtn.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Without a close position the close button goes to the top-right corner
         FrameLayout.LayoutParams bkgrndLayoutParams;
@@ -1678,16 +1681,15 @@ public class MRDCreativeView extends BaseWebView implements
 			}catch(Exception e){
 			}
 			
-			customCloseBtn.setBackgroundColor(android.R.color.transparent);
+			customCloseBtn.setBackgroundColor(Color.TRANSPARENT);
 
-            // The button is added to the web view, in its top right corner
-            RelativeLayout.LayoutParams buttonLayout = new RelativeLayout.LayoutParams((int)((34*scale)+0.5f), (int)((32*scale)+0.5f));
+            // The button is added to the background view, in its top right corner
+            FrameLayout.LayoutParams buttonLayout = new FrameLayout.LayoutParams((int)((34*scale)+0.5f), (int)((32*scale)+0.5f));
            
-            buttonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            buttonLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            buttonLayout.gravity = Gravity.TOP | Gravity.RIGHT;
            
             customCloseBtn.setId(1004);
-            this.addView(customCloseBtn, buttonLayout);
+            bgView.addView(customCloseBtn, buttonLayout);
             customCloseBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {  
                 	MRDCreativeView.this.handleClose(null);
@@ -1902,7 +1904,7 @@ public class MRDCreativeView extends BaseWebView implements
 			bit = RFMMediatorUtils.getBitmapImage("bitmaps/rfm_browser_close.png",
 					MRDCreativeView.class.getClassLoader().getResource("bitmaps/rfm_browser_close.png"),this.logTag);
 			customCloseBtn.setImageBitmap(bit);
-			customCloseBtn.setBackgroundColor(android.R.color.transparent);
+			customCloseBtn.setBackgroundColor(Color.TRANSPARENT);
 			
 			// The close button is always displayed on the top right corner
             FrameLayout.LayoutParams buttonLayout =
@@ -2180,6 +2182,7 @@ public class MRDCreativeView extends BaseWebView implements
 		this.changeState(MRDCreativeViewStates.MRAID_CREATIVE_STATE_DEFAULT);
 		
 		this.secondPartView.resetSecondPart();
+		this.secondPartView = null;
 		
 		return true;
 	}
@@ -2405,6 +2408,7 @@ public class MRDCreativeView extends BaseWebView implements
 		public boolean onJsAlert(WebView view, String url, String message,JsResult result) {
 			if(message != null & RFMLog.canLogVerbose())
 				Log.v(this.mraidCreative.logTag, new StringBuilder("JS Alert:").append(message).toString());
+			result.confirm();
 			return true;
 		}
 		
@@ -2421,7 +2425,17 @@ public class MRDCreativeView extends BaseWebView implements
 			this.mraidCreative.setVisibility(View.INVISIBLE);
 			try{
 				View bgview = this.mraidCreative.getRootView().findViewById(1001);
-				bgview.setVisibility(View.INVISIBLE);
+				if (bgview != null) {
+					bgview.setVisibility(View.INVISIBLE);
+				}
+				if (this.mraidCreative.customViewContainer == null) {
+					FrameLayout contentView = (FrameLayout) this.mraidCreative.getRootView().findViewById(android.R.id.content);
+					FrameLayout container = new FrameLayout(this.mraidCreative.getContext());
+					container.setBackgroundColor(Color.BLACK);
+					container.setId(1003);
+					contentView.addView(container, new FrameLayout.LayoutParams(RFMUtils.getFillParentLP(), RFMUtils.getFillParentLP()));
+					this.mraidCreative.customViewContainer = container;
+				}
 			
 				this.mraidCreative.customViewCallback = callback;
 			
@@ -2562,7 +2576,9 @@ public class MRDCreativeView extends BaseWebView implements
 			this.mraidCreative.customViewContainer.setVisibility(View.GONE);
 
 			View bgview = this.mraidCreative.getRootView().findViewById(1001);
-			bgview.setVisibility(View.VISIBLE);
+			if (bgview != null) {
+				bgview.setVisibility(View.VISIBLE);
+			}
 			
 			this.mraidCreative.setVisibility(View.VISIBLE);
 		}
@@ -2622,6 +2638,8 @@ public class MRDCreativeView extends BaseWebView implements
 			
 			try {
 				decodedUrl = URLDecoder.decode(url, "UTF-8");
+			} catch (IllegalArgumentException e) {
+				decodedUrl = url;
 			} catch (UnsupportedEncodingException e) {
 				if(RFMLog.canLogErr()){
 					Log.e(this.mraidCreative.logTag, new StringBuilder("failed to decode url:").append(url).toString());
@@ -2793,6 +2811,9 @@ public class MRDCreativeView extends BaseWebView implements
 			}
 			
 			String commandType = uri.getHost();
+			if(commandType == null) {
+				return ret;
+			}
 			HashMap<String,String> calEventParams = new HashMap<String,String>();
 			
 			if(RFMLog.canLogVerbose()){
