@@ -139,6 +139,9 @@ public class MraidImplementation implements AdImplementation, MRDCreativeView.Cr
 
         // Upload progress arrives on adIssueBroadcastId, which is separate from the creative event
         // id.
+        if (this.issueUploadReceiver != null) {
+            this.issueUploadReceiver.unregister(this.issueUploadReceiver);
+        }
         this.issueUploadReceiver = new RFMIssueUploadProgressBroadcastReceiver(adIssueListener, adIssueBroadcastId);
         this.issueUploadReceiver.register(this.issueUploadReceiver, context);
     }
