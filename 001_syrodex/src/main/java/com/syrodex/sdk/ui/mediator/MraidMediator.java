@@ -229,6 +229,9 @@ public class MraidMediator extends RFMBaseMediator {
 	private void registerBroadcastReceiver() {
 		long broadcastId = RFMUtils.createID();
 		this.getRfmAdHandler().setBroadcastId(broadcastId);
+		if (broadcastReceiver != null) {
+			broadcastReceiver.unregister(broadcastReceiver);
+		}
 		broadcastReceiver = new RFMBroadcastReceiver(mediatorListener, broadcastId);
 		broadcastReceiver.register(broadcastReceiver, this.getRfmAdHandler().getContext());
 	}
