@@ -25,7 +25,7 @@ public class RFMAdForensicsTwoFingerHoldGesture extends RFMAdForensicsTouchGestu
                     float x1 = event.getX(1);
                     float LEFT = viewWidth * 0.2f;
                     float RIGHT = viewWidth - LEFT;
-                    boolean longEnough = (pressEndTime - pressStartTime) > 5000;
+                    boolean longEnough = pressStartTime != 0 && (pressEndTime - pressStartTime) > 5000;
                     boolean accurate = false;
                     if ((x0 < LEFT && x1 > RIGHT) || (x1 < LEFT && x0 > RIGHT)) {
                         accurate = true;
