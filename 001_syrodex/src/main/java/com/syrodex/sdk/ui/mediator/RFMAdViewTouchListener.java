@@ -12,6 +12,10 @@ public abstract class RFMAdViewTouchListener {
 	private final String logTag = "RFMAdViewTouchListener";
 	private  RFMTouchListener gestureListener;
 
+	public void setGestureListener(RFMTouchListener listener) {
+		gestureListener = listener;
+	}
+
 	/**
 	 * Subclasses return whether they consumed the event. Returning false lets the view keep
 	 * handling it.
