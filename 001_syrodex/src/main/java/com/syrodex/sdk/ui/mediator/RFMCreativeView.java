@@ -350,6 +350,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 				{
 					// Let the webview load any other URL itself.
 					view.loadUrl(url);
+					retval = true;
 				}
 
 				return retval;
@@ -507,6 +508,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 					{
 						RFMLog.e("RFMCreativeView", "error","Error while launching url  " + arg + ", message =" + e.getLocalizedMessage());
 					}
+					browserOpen = false;
 				}
 
 				// Always returns true, even when the launch throws, so the WebView never navigates
@@ -646,7 +648,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 					boolean isSafe = isTouchEnabled();
 					if(isSafe)
 					{	
-						return true;
+						return false;
 					}
 					else
 					{
@@ -688,7 +690,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 					
 					if(isTouchEnabled())
 					{	
-						return true;
+						return false;
 					}
 					else
 					{
@@ -727,7 +729,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 					
 					if(isTouchEnabled())
 					{	
-						return true;
+						return false;
 					}
 					else
 					{
@@ -968,7 +970,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 		private float						density;
 		/**
 		 * This flag is static, so all instances share it. At most one HTMLBrowserView is launched
-		 * until a dismiss broadcast resets it.
+		 * until a dismiss broadcast resets it; a failed launch resets it at once.
 		 */
 		private static boolean				browserOpen					= false;
 		private AdState.AdStateRO			adState;
@@ -1388,7 +1390,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 			}
 			loadCloseButtonImage();
 
-			closeButton.setBackgroundColor(android.R.color.transparent);
+			closeButton.setBackgroundColor(Color.TRANSPARENT);
 			// The close button is 50 dp square. With density 3.0 that is 150 px.
 			int size = (int) (50 * density);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
@@ -1505,11 +1507,11 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 			try
 			{
 
-				wrapper.removeView(this);
-				ViewGroup parent = parentRef.get();
-				FrameLayout pholder = (FrameLayout) parent.findViewById(placeholderId);
+				ViewGroup parent = (parentRef != null) ? parentRef.get() : null;
 				if (parent != null)
 				{
+					wrapper.removeView(this);
+					FrameLayout pholder = (FrameLayout) parent.findViewById(placeholderId);
 					parent.removeView(wrapper);
 					this.requestLayout();
 					// The view is reinserted at the recorded index with its original layout
@@ -1520,7 +1522,8 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 				}
 				// The stored parent is cleared, so a second close has nothing to restore into.
 				// Errors raised here are only logged.
-				parentRef.clear();
+				if (parentRef != null)
+					parentRef.clear();
 			}
 			catch (Exception e)
 			{
