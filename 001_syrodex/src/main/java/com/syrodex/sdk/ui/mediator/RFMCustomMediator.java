@@ -197,8 +197,8 @@ public class RFMCustomMediator extends RFMBaseMediator
 
             try
             {
-                // An exception in this block, including one from a null rfmAdHandler, is only
-                // logged, and true is still returned.
+                // An exception in this block, including one from a null rfmAdHandler, is logged,
+                // and false is returned so loadAd reports the failure.
                 if (rfmAdHandler.getAdStateRO().isAdInterstitial())
                 {
                     if (adapterObj instanceof RFMCustomInterstitial)
@@ -240,6 +240,7 @@ public class RFMCustomMediator extends RFMBaseMediator
                 {
                     e.printStackTrace();
                 }
+                return false;
             }
 
             // True means an adapter was created; the actual load result comes later through
@@ -251,12 +252,11 @@ public class RFMCustomMediator extends RFMBaseMediator
             RFMLog.d("RFMCustomMediator", "adRequestStatus", "Failed to load custom mediations, insufficient data");
         }
 
-        // Missing partner info is reported here and again by loadAd, because this path returns
-        // false.
+        // Missing partner info is reported here only, because this path returns true.
         String msg = "Failed to load custom mediations, insufficient data";
         notifyLoadResult(msg, false);
 
-        return false;
+        return true;
     }
 
     protected void requestBannerAd(MediationPartnerInfo adInfo)
