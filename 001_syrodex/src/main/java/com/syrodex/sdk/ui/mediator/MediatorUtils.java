@@ -154,6 +154,10 @@ class MediatorUtils {
 			if (imageFile != null) {
 			}
 			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return status;
@@ -203,7 +207,8 @@ class MediatorUtils {
 			intent.putExtra(CalendarContract.Events.STATUS, calendarMap.get("status"));
 
 		if (calendarMap.containsKey("transparency")) {
-			intent.putExtra("visible", calendarMap.get("transparency"));
+			intent.putExtra(CalendarContract.Events.AVAILABILITY, "transparent".equalsIgnoreCase(calendarMap.get("transparency"))
+					? CalendarContract.Events.AVAILABILITY_FREE : CalendarContract.Events.AVAILABILITY_BUSY);
 		}
 
 		// Returns "" when no recurrence keys are present, and then no RRULE extra is added.
@@ -259,14 +264,14 @@ class MediatorUtils {
 	}
 
 	/**
-	 * Expects the yyyy-MM-dd'T'HH:mmZ pattern, with the offset written without a colon, such as
-	 * +0530. On any parse error it returns the current time, so callers cannot detect the failure.
+	 * Expects the yyyy-MM-dd'T'HH:mmZ pattern; an offset written with a colon, such as +05:30, is
+	 * accepted too. On any parse error it returns the current time, so callers cannot detect the failure.
 	 */
 	protected static Calendar parseCalendar(String time) {
 		Calendar cal = Calendar.getInstance();
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
-			Date date = dateFormat.parse(time);
+			Date date = dateFormat.parse(time.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 			cal.setTime(date);
 		} catch (Exception ex) {
 			if (RFMLog.canLogDebug()) {
@@ -649,7 +654,7 @@ class MediatorUtils {
 			infoMap.put("telephony", telephonyAvailable.toString());
 			infoMap.put("storePicture", storePictureAvailable.toString());
 			infoMap.put("inlinevideo", inlineVideoAvailable.toString());
-			infoMap.put("sms", calendarAvailable.toString());
+			infoMap.put("calendar", calendarAvailable.toString());
 			RFMLog.formatLog("RFMMediatorUtils", "deviceinfo", infoMap, 5);
 		}
 	}

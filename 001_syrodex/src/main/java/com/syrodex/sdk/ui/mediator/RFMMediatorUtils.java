@@ -53,6 +53,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.jar.JarEntry;
@@ -162,6 +163,12 @@ class RFMMediatorUtils {
 			e.printStackTrace();
 		} finally {
 			bitmapFile = null;
+			if (jarFile != null) {
+				try {
+					jarFile.close();
+				} catch (Exception e) {
+				}
+			}
 			jarFile = null;
 			entry = null;
 			if (ins != null) 
@@ -188,6 +195,7 @@ class RFMMediatorUtils {
 		StringBuffer outBuf 				= null;
 		InputStream ins 					= null;
 		BufferedReader rd					= null;
+		JarFile jarFile						= null;
 		String outputString					= "";
 
 		try {			
@@ -208,7 +216,7 @@ class RFMMediatorUtils {
 				srcFile = srcFile.substring(0,pos);
 			}
 
-			JarFile jarFile = new JarFile(srcFile);
+			jarFile = new JarFile(srcFile);
 			JarEntry entry = (JarEntry) jarFile.getJarEntry(source);
 			ins = jarFile.getInputStream(entry);
 
@@ -240,6 +248,12 @@ class RFMMediatorUtils {
 			e.printStackTrace();
 			outputString = "";
 		} finally {
+			if (jarFile != null) {
+				try {
+					jarFile.close();
+				} catch (Exception e) {
+				}
+			}
 
 			if (ins != null) 
 			{
@@ -362,7 +376,7 @@ class RFMMediatorUtils {
 						Environment.DIRECTORY_PICTURES),
 						"");			   
 			} else {
-				storageDir =	new File(Environment.getExternalStorageDirectory() + "Pictures" +
+				storageDir =	new File(Environment.getExternalStorageDirectory() + "/Pictures" +
 						""); 
 			}
 		}
@@ -419,6 +433,10 @@ class RFMMediatorUtils {
 
 			if (fOut != null)
 			{
+				try {
+					fOut.close();
+				} catch (IOException e) {
+				}
 				fOut = null;
 			}
 		}
@@ -470,7 +488,7 @@ class RFMMediatorUtils {
 		if (calEventParams.containsKey("start")) {
 			String startTimeStr = (String) calEventParams.get("start");
 
-			beginTime = convertStrToTimestamp(startTimeStr);
+			beginTime = convertStrToTimestamp(removeOffsetColon(startTimeStr));
 
 
 			intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime.getTimeInMillis());
@@ -483,7 +501,7 @@ class RFMMediatorUtils {
 		if (calEventParams.containsKey("end")) {
 			String endTimeStr = (String) calEventParams.get("end");
 			
-			endTime = convertStrToTimestamp(endTimeStr);
+			endTime = convertStrToTimestamp(removeOffsetColon(endTimeStr));
 
 			intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime.getTimeInMillis());
 
@@ -497,7 +515,7 @@ class RFMMediatorUtils {
 
 		if (calEventParams.containsKey("transparency")) {
 			String transparency= (String) calEventParams.get("transparency");
-			intent.putExtra(CalendarContract.Events.VISIBLE, transparency);
+			intent.putExtra(CalendarContract.Events.AVAILABILITY, "transparent".equalsIgnoreCase(transparency) ? Events.AVAILABILITY_FREE : Events.AVAILABILITY_BUSY);
 		}
 
 		String retVar = mraidV2RRuleAdapterMap(calEventParams);
@@ -601,7 +619,7 @@ class RFMMediatorUtils {
 			deviceData.put("telephony", String.valueOf(deviceSupportsTelephony));
 			deviceData.put("storePicture", String.valueOf(deviceSupportsStoringImage));
 			deviceData.put("inlinevideo", String.valueOf(deviceSupportsInlineVideo));
-			deviceData.put("sms", String.valueOf(deviceSupportsCalendar));
+			deviceData.put("calendar", String.valueOf(deviceSupportsCalendar));
 
 			RFMLog.formatLog(LOG_TAG,"deviceinfo",deviceData,5);
 		}
@@ -826,6 +844,10 @@ class RFMMediatorUtils {
 
 	}
 
+	private static String removeOffsetColon(String timeStr) {
+		return (timeStr == null) ? null : timeStr.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+	}
+
 
 
 	// Constants
@@ -924,7 +946,7 @@ class RFMMediatorUtils {
 					Integer dayInWeekInt = null;
 					for (int j = 0; j < daysInWeek.length(); j++) {
 						dayInWeekInt = (Integer) daysInWeek.get(j);
-						androidRRuleStr.append(dayInWeekInt.toString());
+						androidRRuleStr.append(getWeekDayStr(dayInWeekInt));
 						if (j < daysInWeek.length()-1) {
 							androidRRuleStr.append(",");
 						}
@@ -1016,15 +1038,14 @@ class RFMMediatorUtils {
 					}
 					
 					String yearStr = (Integer.valueOf(expiryDate.get(Calendar.YEAR))).toString();
-					String monthStr = (Integer.valueOf(expiryDate.get(Calendar.MONTH))).toString();
-					String dayStr = (Integer.valueOf(expiryDate.get(Calendar.DAY_OF_MONTH))).toString();
+					String monthStr = String.format(Locale.US, "%02d", expiryDate.get(Calendar.MONTH) + 1);
+					String dayStr = String.format(Locale.US, "%02d", expiryDate.get(Calendar.DAY_OF_MONTH));
 
 					androidRRuleStr.append("UNTIL=")
 					.append(yearStr)
 					.append(monthStr)
 					.append(dayStr)
-					.append((Integer.valueOf(expiryDate.get(Calendar.HOUR_OF_DAY))).toString())
-					.append((Integer.valueOf(expiryDate.get(Calendar.MINUTE))).toString())
+					.append(String.format(Locale.US, "T%02d%02d00", expiryDate.get(Calendar.HOUR_OF_DAY), expiryDate.get(Calendar.MINUTE)))
 					.append(";");
 
 				}catch (Exception ex) 	{			}
