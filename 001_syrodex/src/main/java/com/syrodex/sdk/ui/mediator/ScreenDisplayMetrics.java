@@ -74,7 +74,7 @@ class ScreenDisplayMetrics {
     }
 
     protected int getContentTop(){
-        return contentTop + getUsableHeightPixels();
+        return contentTop;
     }
 
     // It's taken into consideration that this screen might contain a title bar.
