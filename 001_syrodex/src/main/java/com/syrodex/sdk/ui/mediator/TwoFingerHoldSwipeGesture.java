@@ -36,7 +36,7 @@ class TwoFingerHoldSwipeGesture extends RFMAdForensicsTouchGesture {
 
                     // Event times are in milliseconds, so this requires a hold of more than 5
                     // seconds.
-                    boolean longTap = (pressEndTime - pressStartTime) > 5000;
+                    boolean longTap = pressStartTime != 0 && (pressEndTime - pressStartTime) > 5000;
                     boolean twoPoints = (x1 < threshold && x2 > width - threshold) || (x2 < threshold && x1 > width - threshold);
 
                     if (longTap && twoPoints) {
