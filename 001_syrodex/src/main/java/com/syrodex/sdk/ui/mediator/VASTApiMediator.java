@@ -315,7 +315,7 @@ public class VASTApiMediator extends RFMBaseMediator {
         // 5242880 = 5 × 1024 × 1024.
         rfmBitmapCachecriteria.setMaxAllowedSize(5242880);
 
-        // A null URI starts no download, so no load callback follows.
+        // A null URI starts no download and is reported as a load failure.
         if (uri != null) {
             downloadTask = new DownloadStreamTask(uri.toString(), null, new WeakReference<>(rfmAdHandler.getContext()), rfmBitmapCachecriteria,
                     new TaskResponseHandler() {
@@ -349,6 +349,8 @@ public class VASTApiMediator extends RFMBaseMediator {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            reportLoadError("No matching video media file found in VAST");
         }
         return false;
     }
