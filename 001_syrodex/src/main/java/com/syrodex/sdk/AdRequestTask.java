@@ -67,7 +67,9 @@ public class AdRequestTask extends AsyncTask<Object, Void, String> implements
         String adResponse = "";
         active = true;
         // Setup Cookie store before make any kind of http requests
-        CookieHandler.setDefault(new CookieManager());
+        if (CookieHandler.getDefault() == null) {
+            CookieHandler.setDefault(new CookieManager());
+        }
         CookieStore cookieStore = RFMUtils.getCookieStoreInstance();
         RFMUtils.getHttpContextInstance().setAttribute("http.cookie-store", cookieStore);
 

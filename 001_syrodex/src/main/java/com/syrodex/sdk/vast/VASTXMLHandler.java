@@ -185,7 +185,9 @@ public class VASTXMLHandler {
             String vastXmlData = null;
 
             //SetCookieManager
-            CookieHandler.setDefault(new CookieManager());
+            if (CookieHandler.getDefault() == null) {
+                CookieHandler.setDefault(new CookieManager());
+            }
 
             try
             {
@@ -310,7 +312,9 @@ public class VASTXMLHandler {
             String event = null;
 
             //SetCookieManager
-            CookieHandler.setDefault(new CookieManager());
+            if (CookieHandler.getDefault() == null) {
+                CookieHandler.setDefault(new CookieManager());
+            }
             try {
                 String redirectUrl = RFMUtils.decodeUrl(urls[0]);
                 String userAgent = urls[1];
