@@ -96,7 +96,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 		// Toolbar layout
 		LinearLayout llToolbar = new LinearLayout(this);
 		llToolbar.setOrientation(LinearLayout.HORIZONTAL);
-		int buttonBkground = android.R.color.transparent;
+		int buttonBkground = Color.TRANSPARENT;
 		llToolbar.setId(10001);
 		llToolbar.setWeightSum(100);
 		llToolbar.setBackgroundColor(Color.LTGRAY);

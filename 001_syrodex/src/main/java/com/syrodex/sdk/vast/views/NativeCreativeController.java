@@ -198,7 +198,7 @@ public class NativeCreativeController extends FrameLayout {
 		seekBarParams.gravity = Gravity.CENTER_VERTICAL;
 
 		ImageButton playPauseImageButton = new ImageButton(contextRef.get());
-		playPauseImageButton.setBackgroundColor(android.R.color.transparent);
+		playPauseImageButton.setBackgroundColor(Color.TRANSPARENT);
 		playPauseImageButton.setId(playPauseId);
 		playPauseImageButton.setImageDrawable(Drawables.MEDIA_PAUSE
 				.createDrawable(getContext()));
@@ -216,21 +216,21 @@ public class NativeCreativeController extends FrameLayout {
 
 		SeekBar seekBar = new SeekBar(contextRef.get());
 		seekBar.setId(seekBarId);
-		seekBar.setBackgroundColor(android.R.color.transparent);
+		seekBar.setBackgroundColor(Color.TRANSPARENT);
 
 		TextView durationTextView = new TextView(contextRef.get());
 		durationTextView.setTextColor(Color.WHITE);
 		durationTextView.setId(durationId);
 
 		volumeButton = new ImageButton(contextRef.get());
-		volumeButton.setBackgroundColor(android.R.color.transparent);
+		volumeButton.setBackgroundColor(Color.TRANSPARENT);
 		volumeButton.setId(volumeId);
 
 		// volumeButton is already assigned, so the first icon matches the initial muted state.
 		updateVolumeIcon();
 
 		ImageButton fullScreenButton = new ImageButton(contextRef.get());
-		fullScreenButton.setBackgroundColor(android.R.color.transparent);
+		fullScreenButton.setBackgroundColor(Color.TRANSPARENT);
 		fullScreenButton.setId(fullScreenId);
 		fullScreenButton
 				.setImageDrawable(Drawables.MEDIA_FULLSCREEN_STRETCH
