@@ -173,6 +173,7 @@ public class VASTLinearCreativeController extends FrameLayout {
 	 * Removes the anchor view and all child views
 	 */
 	public void removeAnchorView() {
+		hide();
 		anchorView = null;
 		removeAllViews();
 	}
@@ -207,7 +208,7 @@ public class VASTLinearCreativeController extends FrameLayout {
 		stretchButtonParams.gravity = Gravity.CENTER_VERTICAL;
 
 		ImageButton playPauseButton = new ImageButton(contextRef.get());
-		playPauseButton.setBackgroundColor(android.R.color.transparent);
+		playPauseButton.setBackgroundColor(Color.TRANSPARENT);
 		playPauseButton.setId(10002);
 		playPauseButton.setImageBitmap(RFMPvtUtils.getBitmap(contextRef.get(),"bitmaps/ic_media_pause", false));
 		rl.addView(playPauseButton, playPausebuttonParams);
@@ -494,7 +495,7 @@ public class VASTLinearCreativeController extends FrameLayout {
 
 	private View.OnClickListener fullScreenListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			setFullScreen(false);
+			setFullScreen(mediaPlayer != null && !mediaPlayer.isFullScreen());
 			show(5000);
 		}
 	};
