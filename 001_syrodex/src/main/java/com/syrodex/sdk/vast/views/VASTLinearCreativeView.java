@@ -497,11 +497,18 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                     do {
                     	int progressSeconds = Math.round(getCurrentPosition() / 1000f);
                         if (playbackState == STATE_PLAYING) {
-		                    String event = quartileEvents.get(progressSeconds);
+		                    // The earliest pending quartile at or before the current second is taken, so a
+		                    // tick that passes over its second still reports it.
+		                    String event = null;
+		                    int eventKey = 0;
+		                    if (quartileEvents.size() > 0 && quartileEvents.keyAt(0) <= progressSeconds) {
+		                        eventKey = quartileEvents.keyAt(0);
+		                        event = quartileEvents.valueAt(0);
+		                    }
 		                    if (event != null) {
 		                        // Each quartile is reported once, though the position may stay on its second
 		                        // (paused, buffering) for several ticks.
-		                        quartileEvents.remove(progressSeconds);
+		                        quartileEvents.remove(eventKey);
 		                        switch (event) {
 		                            case "firstQuartile":
 		                            	// This runs on the background progress thread, not the UI
@@ -554,7 +561,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 	private boolean isVideoUriMatched() {
 		// A cached ad plays a file Uri built from the cached path, so it matches by substring. A
 		// streamed ad must equal adVideoUri exactly.
-		return (vastInfo.isCacheableAd() ?
+		return (vastInfo.isCacheableAd() && vastInfo.getCachedVideoURI() != null ?
 			(currentVideoUri != null && currentVideoUri.toString().contains(vastInfo.getCachedVideoURI())) :
 			(currentVideoUri != null && currentVideoUri.equals(adVideoUri)));
 
@@ -580,9 +587,10 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
     @Override
     public void destroy() {
-        // Order: stop playback, notify will-dismiss, stop the progress thread, leave full screen,
-        // notify dismissed.
+        // Order: stop playback and the load timeout, notify will-dismiss, stop the progress thread,
+        // leave full screen, notify dismissed.
         stopPlayback();
+        cancelTimeout();
         if(listener != null) {
             listener.onInterstitialAdWillDismiss();
         }
@@ -976,7 +984,8 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
 	private void onTimeout() {
 		// A timeout while STATE_PLAYING is ignored. Before playback it becomes an error report. In
-		// STATE_COMPLETE or STATE_ERROR it falls through and destroys again.
+		// STATE_COMPLETE or STATE_ERROR it falls through to the same report; destroy() cancels the
+		// timeout, so a destroyed view gets none.
 		if(playbackState == STATE_TRANSITION || playbackState == STATE_TO_TRANSITION) {
 			playbackState = STATE_ERROR;
 		} else if(playbackState == STATE_PLAYING) {
