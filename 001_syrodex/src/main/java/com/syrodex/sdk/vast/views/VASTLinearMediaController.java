@@ -183,7 +183,7 @@ class VASTLinearMediaController extends FrameLayout
 		
 		
         ImageButton playPauseButton = new ImageButton(contextRef.get());        
-		playPauseButton.setBackgroundColor(android.R.color.transparent);
+		playPauseButton.setBackgroundColor(Color.TRANSPARENT);
 		playPauseButton.setId(PLAY_PAUSE_ID);
 		playPauseButton.setImageDrawable(Drawables.MEDIA_PAUSE.createDrawable(getContext()));
 		
@@ -198,7 +198,7 @@ class VASTLinearMediaController extends FrameLayout
 		
 		SeekBar seekBar= new SeekBar(contextRef.get());
 		seekBar.setId(SEEK_BAR_ID);
-		seekBar.setBackgroundColor(android.R.color.transparent);
+		seekBar.setBackgroundColor(Color.TRANSPARENT);
 		
 		TextView endTimeTextView = new TextView(contextRef.get());
 		endTimeTextView.setTextColor(Color.WHITE);
@@ -207,12 +207,12 @@ class VASTLinearMediaController extends FrameLayout
         // Assigned to the field here, not a local, because updateVolumeIcon() reads the field to
         // set the first icon.
         volumeButton = new ImageButton(contextRef.get());
-        volumeButton.setBackgroundColor(android.R.color.transparent);
+        volumeButton.setBackgroundColor(Color.TRANSPARENT);
         volumeButton.setId(VOLUME_ID);
         updateVolumeIcon();
 
         ImageButton fullScreenButton = new ImageButton(contextRef.get());
-        fullScreenButton.setBackgroundColor(android.R.color.transparent);
+        fullScreenButton.setBackgroundColor(Color.TRANSPARENT);
         fullScreenButton.setId(FULLSCREEN_ID);        
         fullScreenButton.setImageDrawable(Drawables.MEDIA_FULLSCREEN_STRETCH.createDrawable(getContext()));;
         linearLayout.addView(playPauseButton, frameParams);
