@@ -57,10 +57,13 @@ public class AppCacheService implements CacheServiceIF<CacheData> {
                 // key therefore needs its own leading separator to land inside the directory.
                 File f = new File(cacheDir.getPath() + keyIn);
                 OutputStream os = new FileOutputStream(f);
-                // Reads the caller's stream to its end, so that stream cannot be read again
-                // afterwards.
-                ImageUtils.CopyStream(cacheData.getInputStream(), os);
-                os.close();
+                try {
+                    // Reads the caller's stream to its end, so that stream cannot be read again
+                    // afterwards.
+                    ImageUtils.CopyStream(cacheData.getInputStream(), os);
+                } finally {
+                    os.close();
+                }
             }
             return true;
         } catch (Exception e) {

@@ -221,8 +221,11 @@ public class RFMImageManager
 				// The download goes to disk first and is then decoded from the file, so every
 				// network fetch also refreshes the disk cache.
 				OutputStream os = new FileOutputStream(f); //Require permission for writing to Storage WRITE_EXTERNAL_STORAGE
-				ImageUtils.CopyStream(is, os);
-				os.close();
+				try {
+					ImageUtils.CopyStream(is, os);
+				} finally {
+					os.close();
+				}
 				retBitmap = decodeFile(f);
 				
 			}
@@ -446,8 +449,11 @@ public class RFMImageManager
 				is=conn.getInputStream();
 				OutputStream os = new FileOutputStream(f);
 				
-				ImageUtils.CopyStream(is, os);
-				os.close();
+				try {
+					ImageUtils.CopyStream(is, os);
+				} finally {
+					os.close();
+				}
 				retBitmap = decodeFile2(f);
 			}
 			
