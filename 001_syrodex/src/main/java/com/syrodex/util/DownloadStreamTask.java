@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import com.syrodex.network.RFMNetworkConnector;
 import com.syrodex.network.RFMUrlConnection;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -52,6 +54,21 @@ public class DownloadStreamTask extends AsyncTask<String, Void, HashMap<String, 
 			}
 			// The size the server declares; -1 when it is not known
 			int size = connection.getContentLength();
+			if (size < 0) {
+				// Unknown length: read the content to learn its size, stopping once it exceeds the limit
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				int n;
+				while ((n = stream.read(chunk)) != -1) {
+					buffer.write(chunk, 0, n);
+					if (buffer.size() > criteria.getMaxAllowedSize()) {
+						break;
+					}
+				}
+				RFMUtils.closeQuietly(stream);
+				stream = new ByteArrayInputStream(buffer.toByteArray());
+				size = buffer.size();
+			}
 			if (size > criteria.getMaxAllowedSize()) {
 				if (RFMLog.canLogDebug()) {
 					RFMLog.d("DownloadStreamTask", "cache", "Content of size " + size + " exceeds the allowed "
