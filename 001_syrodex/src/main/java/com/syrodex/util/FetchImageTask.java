@@ -39,7 +39,11 @@ public class FetchImageTask extends AsyncTask<String, Void, Bitmap> {
 				URLConnection conn = imageUrl.openConnection();
 				conn.setConnectTimeout(3000);
 				InputStream is = new BufferedInputStream(conn.getInputStream());
-				bmp =  BitmapFactory.decodeStream(is);
+				try {
+					bmp =  BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			}
 			return bmp;
 		} catch (IOException e) {
