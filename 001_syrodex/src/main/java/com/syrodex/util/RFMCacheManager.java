@@ -37,7 +37,7 @@ public class RFMCacheManager{
 	 * is created.
 	 */
 	private LinkedHashMap<String, CacheEntry> imageCache = new LinkedHashMap<String, CacheEntry>();
-	private static RFMCacheManager sInstance = null;
+	private static volatile RFMCacheManager sInstance = null;
 	/**
 	 * 5 * 1024 * 1024 = 5,242,880 bytes. A declared size equal to the limit is still accepted;
 	 * only larger sizes are rejected.
@@ -70,14 +70,13 @@ public class RFMCacheManager{
 	// Public caches the string data and links it to a URL
 	public boolean cache(@NonNull String key, @NonNull String content){
 		try{
-			diskCache.putString(key, content);
+			return diskCache.putString(key, content);
 		}catch (Throwable e){
 			if(RFMLog.canLogVerbose()){
 				e.printStackTrace();
 			}
 			return false;
 		}
-		return true;
 	}
 
 	// Cache key/value (url/data) pair in the disk cache, dispatched by the content type
@@ -159,8 +158,9 @@ public class RFMCacheManager{
 			// The entry is stamped after the write completes, so age counts from the end of the
 			// download, not its start.
 			videoCache.put(url, new CacheEntry(System.currentTimeMillis(), maxAge));
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	// Cache the image by its InputStream data to the cache directory, the URL here is a unique ID used internally
@@ -187,9 +187,10 @@ public class RFMCacheManager{
 			if(diskCache.putStream(url, contentStream))
 			{
 				imageCache.put(url, new CacheEntry(System.currentTimeMillis(), maxAge));
+				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	// Returns the cached string for the URL, or null if it is not found or can not be read
