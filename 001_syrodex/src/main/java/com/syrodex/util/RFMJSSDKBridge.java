@@ -126,6 +126,9 @@ public class RFMJSSDKBridge {
         // Returns true for a known command even when no handler is set, and the handler's own
         // result is ignored.
         boolean commandDispatched = true;
+        if(rfmjsCommandType==null){
+            return false;
+        }
         switch (rfmjsCommandType){
             case "getDeviceInfo":
                 if(this.commandHandler!=null){
