@@ -611,7 +611,8 @@ public class RFMImageManager
 		try {
 			if(!success) {
 				if(request.responseHandler != null)	
-					request.responseHandler.sendResponse(request.url, bmp, null);
+					if(!imageViewReused(request))
+						request.responseHandler.sendResponse(request.url, bmp, null);
 			}
 		}
 		catch(Exception ex) {
