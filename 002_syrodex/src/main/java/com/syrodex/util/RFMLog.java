@@ -218,9 +218,9 @@ public class RFMLog {
 
 	public static void setRFMLogLevel(int level) {
 		
-		// Only SILENT through DEBUG (0 to 4) are accepted; any other value, VERBOSE included,
+		// Only SILENT through VERBOSE (0 to 5) are accepted; any other value
 		// resets the level to SILENT.
-		if (level < SILENT || level > DEBUG) 
+		if (level < SILENT || level > VERBOSE) 
 		{
 			Map<String, String> logMap = new WeakHashMap<String, String>();
 			logMap.put("info",
