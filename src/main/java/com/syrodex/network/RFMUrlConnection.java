@@ -118,8 +118,8 @@ public class RFMUrlConnection implements RFMNetworkConnector {
         }
 		try {
             requestInProgress = true;
-            // Parameters travel in the request body (see openConnection2), not in the URL.
-            openConnection2(httpMethod);
+            // Parameters travel in the request body (see openConnection), not in the URL.
+            openConnection(httpMethod);
 			String response = readResponseBody();
             requestInProgress = false;
 			return response;
@@ -199,7 +199,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
         }
         this.urlParams = urlParams;
 		try {
-			InputStream stream = openConnection2(method);
+			InputStream stream = openConnection(method);
 			return stream;
 		} catch (Exception error) {
 			if (RFMLog.canLogVerbose()) {
@@ -251,7 +251,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
      * @return response stream, or null if the connection could not be opened
      * @throws Exception
      */
-	private InputStream openConnection2(HTTPMETHOD method) throws Exception {
+	private InputStream openConnection(HTTPMETHOD method) throws Exception {
 		OutputStream os = null;
 		BufferedWriter bufferedWriter = null;
 		try {
@@ -348,7 +348,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 		if (connection == null) {
 			return null;
 		}
-		String responseMDSBody = null;
+		String responseBody = null;
 		BufferedReader buffreader = null;
 		StringBuilder stringHolder = new StringBuilder();
 		try {
@@ -373,7 +373,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 				// Closed again in finally. BufferedReader.close does nothing once the reader is
 				// closed.
 				buffreader.close();
-				responseMDSBody = stringHolder.toString();
+				responseBody = stringHolder.toString();
 				break;
 			default:
 				return null;
@@ -390,7 +390,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			}
 		}
 
-		return responseMDSBody;
+		return responseBody;
 	}
 
 	/**

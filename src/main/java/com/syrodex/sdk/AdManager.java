@@ -323,9 +323,9 @@ public class AdManager {
         //////////////////////////////////
         try {
             // Load RFMCustomAdRequest if available.This call requires full path for class name
-            Class<? extends RFMAdRequest> superClass = loadRequestClass("com.syrodex.sdk.extension.RFMCustomAdRequest");
-            if (superClass != null) {
-                if (adRequest.getClass().getCanonicalName().equalsIgnoreCase(superClass.getCanonicalName())) {
+            Class<? extends RFMAdRequest> customRequestClass = loadRequestClass("com.syrodex.sdk.extension.RFMCustomAdRequest");
+            if (customRequestClass != null) {
+                if (adRequest.getClass().getCanonicalName().equalsIgnoreCase(customRequestClass.getCanonicalName())) {
                     retVal = handleCustomAdRequest(handler);
                     return retVal;
                 }
@@ -553,8 +553,8 @@ public class AdManager {
             }
             // Load RFMCustomAdRequest if available.This call requires full path
             // for class name
-            Class<? extends RFMAdRequest> superClass = loadRequestClass("com.syrodex.sdk.extension.RFMCustomAdRequest");
-            if (superClass != null) {
+            Class<? extends RFMAdRequest> customRequestClass = loadRequestClass("com.syrodex.sdk.extension.RFMCustomAdRequest");
+            if (customRequestClass != null) {
                 // The custom request delivers its result through onAdResponse under requestId, the
                 // handler's hashCode(), so handleResponse finds the manager created above.
                 adRequest.performRequest(new AdResponseHandler() {
@@ -818,14 +818,14 @@ public class AdManager {
 
     /**
      * Track cancelable tasks
-     * @param tastToTrack
+     * @param taskToTrack
      * @param uuid
      */
-    private void trackRequestTask(CancelableTask tastToTrack, long uuid) {
+    private void trackRequestTask(CancelableTask taskToTrack, long uuid) {
         try {
             synchronized (this.cancelableTasks) {
                 // put replaces any task already tracked under the same key without cancelling it.
-                this.cancelableTasks.put((int) uuid, tastToTrack);
+                this.cancelableTasks.put((int) uuid, taskToTrack);
             }
         } catch (Exception e) {
             if (RFMLog.canLogErr()) {
@@ -903,13 +903,13 @@ public class AdManager {
         if (RFMLog.canLogVerbose())
             RFMLog.v(LOG_TAG, "fastlane", "process fastlane response");
 
-        FastLaneRequest data = (FastLaneRequest) fastLaneRequestObj;
+        FastLaneRequest fastLaneRequest = (FastLaneRequest) fastLaneRequestObj;
 
         // The cached entry is removed before the outcome is known, so a failed fast lane response
         // leaves nothing behind. Only an "ok" first response with a creative API is cached again.
-        RFMCacheManager.instance(data.context).removeString(data.appId);
+        RFMCacheManager.instance(fastLaneRequest.context).removeString(fastLaneRequest.appId);
 
-        RFMFastLane.RFMFastLaneAdListener listener = data.listener;
+        RFMFastLane.RFMFastLaneAdListener listener = fastLaneRequest.listener;
 
         // Only the first AdResponse is inspected. A null list, an empty list and a non-ok status
         // each report a different failure text.
@@ -918,10 +918,10 @@ public class AdManager {
                 AdResponse adResponse = adResponses.get(0);
                 if ("ok".equals(adResponse.getStatus()) 
                         && adResponse.getCreativeApi()!=null) {
-                    RFMCacheManager.instance(data.context).cacheString(data.appId, responseData);
+                    RFMCacheManager.instance(fastLaneRequest.context).cacheString(fastLaneRequest.appId, responseData);
                     
                     if (RFMLog.canLogVerbose())
-                        RFMLog.v(LOG_TAG, "fastlane", "saved ad response to cache for app id " + data.appId);
+                        RFMLog.v(LOG_TAG, "fastlane", "saved ad response to cache for app id " + fastLaneRequest.appId);
                     
                     //parse response data
                     Map<String, String> fastlane_map = extractFastLaneData(adResponse);
@@ -1042,17 +1042,17 @@ public class AdManager {
             // Empty or null response text, or a missing manager, counts as "no ads". The listener
             // is told of the failure and the handler is cleaned up, except when there is no
             // manager.
-            boolean isReponseProcessed = false;
+            boolean isResponseProcessed = false;
             if (this.responseData != null && this.responseData.length() > 0)
             {
                 if (manager != null)
                 {
                     manager.processResponse(this.responseData, adResponses);
-                    isReponseProcessed = true;
+                    isResponseProcessed = true;
                 }
 
             }
-            if (!isReponseProcessed)
+            if (!isResponseProcessed)
             {
                 if (RFMLog.canLogDebug())
                 {
@@ -1259,7 +1259,7 @@ public class AdManager {
      * Returns null when the id is unknown or belongs to a fast lane request, or when reading the
      * state throws.
      */
-    AdState.AdStateRO getAdStateRO2(int uuid) {
+    AdState.AdStateRO getAdStateRO(int uuid) {
         Object reference = getManager(uuid);
         AdState.AdStateRO adStateRO = null;
         try {

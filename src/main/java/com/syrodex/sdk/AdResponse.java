@@ -265,7 +265,7 @@ public class AdResponse {
 			String forensicsAutoRedirectBlocked = null;
 			String rewardedVideoS = null;
 			String rewardedVideoObjS = null;
-			JSONObject forensicsJSONObj = null;
+			JSONObject configJSONObj = null;
 			JSONObject rewardedVideoObj = null;
 			int timeOut = 0;
 
@@ -275,17 +275,17 @@ public class AdResponse {
 			// Without "config", the VAST and native config stay null, so every ad in this reply
 			// gets null for both.
 			if(obj.has("config")){
-				forensicsJSONObj = obj.getJSONObject("config");
-				forensicsServer = forensicsJSONObj.has("forensicsServer")?forensicsJSONObj.getString("forensicsServer"):null;
-				forensics = forensicsJSONObj.has("forensicsEnabled")?forensicsJSONObj.getString("forensicsEnabled"):null;
-				forensicsAutoRedirectBlocked = forensicsJSONObj.has("forensicsAB")?forensicsJSONObj.getString("forensicsAB"):null;
+				configJSONObj = obj.getJSONObject("config");
+				forensicsServer = configJSONObj.has("forensicsServer")?configJSONObj.getString("forensicsServer"):null;
+				forensics = configJSONObj.has("forensicsEnabled")?configJSONObj.getString("forensicsEnabled"):null;
+				forensicsAutoRedirectBlocked = configJSONObj.has("forensicsAB")?configJSONObj.getString("forensicsAB"):null;
 
 				// The mere presence of "rewardedVideo" marks every ad as rewarded. reward holds
 				// the whole rewardedVideo object as JSON text, and only when that object has a
 				// "reward" key.
-				if(forensicsJSONObj.has("rewardedVideo")){
+				if(configJSONObj.has("rewardedVideo")){
 					rewardedVideoS = "true";
-					rewardedVideoObj = forensicsJSONObj.getJSONObject("rewardedVideo");
+					rewardedVideoObj = configJSONObj.getJSONObject("rewardedVideo");
 
 					if(rewardedVideoObj != null){
 						if(rewardedVideoObj.has("reward"))
@@ -293,12 +293,12 @@ public class AdResponse {
 					}
 				}
 
-				if(forensicsJSONObj.has("vast"))
-					vastConfigInfoObject =  VASTConfigInfo.createObject(forensicsJSONObj.getJSONObject("vast"));
+				if(configJSONObj.has("vast"))
+					vastConfigInfoObject =  VASTConfigInfo.createObject(configJSONObj.getJSONObject("vast"));
 				else
 					vastConfigInfoObject = new VASTConfigInfo();
-				if(forensicsJSONObj.has("native"))
-					nativeConfigInfoObject =  NativeConfigInfo.createObject(forensicsJSONObj.getJSONObject("native"));
+				if(configJSONObj.has("native"))
+					nativeConfigInfoObject =  NativeConfigInfo.createObject(configJSONObj.getJSONObject("native"));
 				else
 					nativeConfigInfoObject = new NativeConfigInfo();
 			}

@@ -6,8 +6,9 @@ import java.util.Map;
 public interface AdResponseHandler {
 
 	/**
-	 * Receives the ads parsed for one request, with its URL parameters, start time and id.
+	 * Receives the raw response text of one request, the ads parsed from it, the network metadata
+	 * (NWRESPTIME), the task id and the error message, if any.
 	 */
-	void processAdResponse(String requestTrigger, List<AdResponse> listOfAdResponses, Map<String, String> requestUrlParams, long adReqStartTime, String adRequestId);
+	void processAdResponse(String responseData, List<AdResponse> adResponses, Map<String, String> networkMetaData, long taskId, String error);
 	
 }

@@ -88,7 +88,7 @@ public class AdState {
     
     /**
 	* @return true if the ad is in the browser and the previous state was the landing view*/
-    boolean isTransitionFromBrowserToLanding2(){
+    boolean isTransitionFromBrowserToLanding(){
     	boolean res = false;
     	if( currentViewState == AdViewState.BROWSER_DISP && prevViewState == AdViewState.LANDING_DISP)
     		res = true;
@@ -99,7 +99,7 @@ public class AdState {
     /**
      * True only when the browser was opened directly from a displayed interstitial.
      */
-    boolean isTransitionFromBrowserToInterstitial2(){
+    boolean isTransitionFromBrowserToInterstitial(){
     	boolean res = false;
     	if(currentViewState == AdViewState.BROWSER_DISP && prevViewState == AdViewState.INTERSTITIAL_DISP)
     		res = true;
@@ -110,7 +110,7 @@ public class AdState {
     /**
      * The browser counts as landing view, since it is opened from there.
      */
-    boolean isAdInLandingView2(){
+    boolean isAdInLandingView(){
     	boolean res = false;
     	if(currentViewState == AdViewState.LANDING_DISP || 
     			currentViewState == AdViewState.BROWSER_DISP)
@@ -119,7 +119,7 @@ public class AdState {
     	return res;
     }
     
-    boolean isAdInBannerView2(){
+    boolean isAdInBannerView(){
     	boolean res = false;
     	
     	if(currentViewState == AdViewState.BANNER_DISP )
@@ -128,7 +128,7 @@ public class AdState {
     	return res;
     }
 
-    boolean isAdInInit2(){
+    boolean isAdInInit(){
     	boolean res = false;
     	
     	if(currentViewState == AdViewState.INIT)
@@ -138,9 +138,9 @@ public class AdState {
     }
 
     /**
-     * Covers only the plain request states; cache requests are reported by isAdInPreCacheState2.
+     * Covers only the plain request states; cache requests are reported by isAdInPreCacheState.
      */
-    boolean isAdInWaiting2(){
+    boolean isAdInWaiting(){
     	boolean res = false;
     	
     	if(currentViewState == AdViewState.BANNER_REQ ||
@@ -168,7 +168,7 @@ public class AdState {
     	return res;
     }
    
-    boolean isAdResized2(){
+    boolean isAdResized(){
     	boolean res = false;
     	
     	if(currentViewState == AdViewState.RESIZED)
@@ -177,7 +177,7 @@ public class AdState {
     	return res;
     }
     
-    boolean isAdInPreCacheState2(){
+    boolean isAdInPreCacheState(){
     	boolean res = false;
     	if(currentViewState == AdViewState.INTERSTITIAL_CACHE_REQ || currentViewState == AdViewState.BANNER_CACHE_REQ){
     		res = true;
@@ -185,7 +185,7 @@ public class AdState {
     	return res;
     }
     
-    boolean isAdReadyToDisplay2(){
+    boolean isAdReadyToDisplay(){
     	boolean res = false;
     	if(currentViewState == AdViewState.READY_TO_DISPLAY){
     		res = true;

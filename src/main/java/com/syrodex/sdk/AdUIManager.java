@@ -11,6 +11,6 @@ public interface AdUIManager {
     boolean displayAd();
     void activityAdPositionChanged(Rect rect);
 	void resetAdViews();
-	void processResponse(String type  , List<AdResponse> adResponses);
+	void processResponse(String responseData  , List<AdResponse> adResponses);
 	RFMAdHandler getAdHandler();
 }

@@ -57,7 +57,7 @@ public class RFMActivity extends Activity
 
     	// Yields -1 when the launching intent carries no key.
     	adKey = intent.getIntExtra(INTENT_KEY_ADKEY, -1);
-        adState = AdManager.getInstance().getAdStateRO2(adKey);
+        adState = AdManager.getInstance().getAdStateRO(adKey);
 
         // Native creatives are allowed to continue without an AdState; every other type finishes
         // the activity.

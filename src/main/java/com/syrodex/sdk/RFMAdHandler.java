@@ -234,7 +234,7 @@ public class RFMAdHandler
     {
         // A banner, or an interstitial that is shown now or was just shown, is torn down before a
         // new request starts.
-        if (adState.isAdInBannerView2()
+        if (adState.isAdInBannerView()
                 || adState.getViewState() == AdState.AdViewState.INTERSTITIAL_DISP
                 || adState.getPrevViewState() == AdState.AdViewState.INTERSTITIAL_DISP)
         {
@@ -414,33 +414,33 @@ public class RFMAdHandler
 
         @Override
         public boolean isTransitionFromBrowserToLanding() {
-            return adState.isTransitionFromBrowserToLanding2();
+            return adState.isTransitionFromBrowserToLanding();
         }
 
         @Override
         public boolean isTransitionFromBrowserToInterstitial() {
-            return adState.isTransitionFromBrowserToInterstitial2();
+            return adState.isTransitionFromBrowserToInterstitial();
         }
 
         @Override
         public boolean isAdInLandingView() {
-            return adState.isAdInLandingView2();
+            return adState.isAdInLandingView();
         }
 
         @Override
         public boolean isAdInBannerView() {
-            return adState.isAdInBannerView2();
+            return adState.isAdInBannerView();
         }
 
         @Override
         public boolean isAdInInit() {
-            return adState.isAdInInit2();
+            return adState.isAdInInit();
         }
 
         @Override
         public boolean isAdInWaiting()
         {
-            return adState.isAdInWaiting2();
+            return adState.isAdInWaiting();
         }
 
         @Override
@@ -452,18 +452,18 @@ public class RFMAdHandler
         @Override
         public boolean isAdResized()
         {
-            return adState.isAdResized2();
+            return adState.isAdResized();
         }
 
         @Override
         public boolean isAdInPreCacheState()
         {
-            return adState.isAdInPreCacheState2();
+            return adState.isAdInPreCacheState();
         }
 
         @Override
         public boolean isAdReadyToDisplay() {
-            return adState.isAdReadyToDisplay2();
+            return adState.isAdReadyToDisplay();
         }
     }
 
@@ -495,11 +495,11 @@ public class RFMAdHandler
         if(adRequest == null || (!(adRequest.isCacheableAd()) && !(adRequest.isAdInterstitial()))){
             throw new RFMException(RFMException.defaultErrorMessage, RFMException.defaultErrorCode);
         }
-        if (adState.isAdReadyToDisplay2())
+        if (adState.isAdReadyToDisplay())
         {
             return AdManager.getInstance().dispatchAction(1, this, null);
         }
-        else if (adState.isAdInPreCacheState2())
+        else if (adState.isAdInPreCacheState())
         {
             return AdManager.getInstance().dispatchAction(1, this, null);
         }

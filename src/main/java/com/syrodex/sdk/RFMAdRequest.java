@@ -791,18 +791,18 @@ public class RFMAdRequest {
 
 	private List<Pair> createVideoParams(Context mContext) {
 
-		List<Pair> deviceAttrParam = new ArrayList<Pair>();
-		deviceAttrParam.add(new Pair("ctInc", "vast2"));
-		deviceAttrParam.add(new Pair("mimes", getSupportedMimes()));
-		deviceAttrParam.add(new Pair("prtcl", getSupportedProtocols()));
+		List<Pair> videoParams = new ArrayList<Pair>();
+		videoParams.add(new Pair("ctInc", "vast2"));
+		videoParams.add(new Pair("mimes", getSupportedMimes()));
+		videoParams.add(new Pair("prtcl", getSupportedProtocols()));
 		// The value is an Integer, not a String. The URL builder appends it through its string
 		// form.
-		deviceAttrParam.add(new Pair("bps",
+		videoParams.add(new Pair("bps",
 				Integer.valueOf(RFMUtils.getMaxBitrateForVideo(mContext))));
-		deviceAttrParam.add(new Pair("box", "1"));
-		deviceAttrParam.add(new Pair("dlv",
+		videoParams.add(new Pair("box", "1"));
+		videoParams.add(new Pair("dlv",
 				VASTUtils.supportedDelivery.get("progressive")));
-		return deviceAttrParam;
+		return videoParams;
 	}
 
 	private String getSupportedMimes() {

@@ -588,24 +588,24 @@ public class RFMAdView extends FrameLayout {
 			return adView.adState.getDownloadState();
 		}
 		public final boolean isTransitionFromBrowserToLanding() {
-			return adView.adState.isTransitionFromBrowserToLanding2();
+			return adView.adState.isTransitionFromBrowserToLanding();
 		}
 		public final boolean isTransitionFromBrowserToInterstitial() {
-			return adView.adState.isTransitionFromBrowserToInterstitial2();
+			return adView.adState.isTransitionFromBrowserToInterstitial();
 		}
 		public final boolean isAdInLandingView() {
-			return adView.adState.isAdInLandingView2();
+			return adView.adState.isAdInLandingView();
 		}
 		public final boolean isAdInBannerView() {
-			return adView.adState.isAdInBannerView2();
+			return adView.adState.isAdInBannerView();
 		}
 		
 		public final boolean isAdInInit() {
-			return adView.adState.isAdInInit2();
+			return adView.adState.isAdInInit();
 		}
 		
 		public final boolean isAdInWaiting() {
-			return adView.adState.isAdInWaiting2();
+			return adView.adState.isAdInWaiting();
 		}
 		
 		public final boolean isAdInterstitial() {
@@ -613,15 +613,15 @@ public class RFMAdView extends FrameLayout {
 		}
 		
 		public final boolean isAdResized() {
-			return adView.adState.isAdResized2();
+			return adView.adState.isAdResized();
 		}
 		
 		public final boolean isAdInPreCacheState(){
-			return adView.adState.isAdInPreCacheState2();
+			return adView.adState.isAdInPreCacheState();
 		}
 		
 		public final boolean isAdReadyToDisplay() {
-			return adView.adState.isAdReadyToDisplay2();
+			return adView.adState.isAdReadyToDisplay();
 		}
 	} // end of class AdStateProxy
 	
@@ -645,9 +645,9 @@ public class RFMAdView extends FrameLayout {
 	 */
 	public boolean displayAd() {
 		
-		// Readiness here comes from adState.isAdReadyToDisplay2(), while isAdAvailableToDisplay
+		// Readiness here comes from adState.isAdReadyToDisplay(), while isAdAvailableToDisplay
 		// compares the current state with READY_TO_DISPLAY.
-		if (adState.isAdReadyToDisplay2()) {
+		if (adState.isAdReadyToDisplay()) {
 			
 			AdManager.getInstance().dispatchAction(1, adHandler, null);
 	

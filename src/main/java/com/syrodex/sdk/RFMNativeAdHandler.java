@@ -234,11 +234,11 @@ public class RFMNativeAdHandler {
 				new AdResponseHandler() {
 					@Override
 					public void processAdResponse(
-							String mediaBaseUrl,
+							String responseData,
 							List<AdResponse> response,
 							Map<String, String> analyticsData,
 							long taskId, String errorMessage) {
-						handleAdResponse(mediaBaseUrl, response,
+						handleAdResponse(responseData, response,
 								analyticsData, taskId, errorMessage);
 					}
 				}
@@ -277,12 +277,12 @@ public class RFMNativeAdHandler {
 	}
 
 	/**
-	 * Called with the task's parsed replies. A null base URL, a null list or an empty list all end
+	 * Called with the task's parsed replies. A null response, a null list or an empty list all end
 	 * in onAdFailed. Only the first response is used and the rest are dropped.
 	 */
-	private void handleAdResponse(String mediaBaseUrl, List<AdResponse> response, Map<String, String> analyticsData, long taskId, String errorMessage) {
+	private void handleAdResponse(String responseData, List<AdResponse> response, Map<String, String> analyticsData, long taskId, String errorMessage) {
 
-		if (mediaBaseUrl == null || response == null || response.size() == 0) {
+		if (responseData == null || response == null || response.size() == 0) {
 			
 				if (getAdListener() != null)
 					((RFMNativeAd.RFMNativeAdListener) getAdListener()).onAdFailed(adRequest.getRFMAppId(), errorMessage != null ? errorMessage : "no ads found for the given criteria");

@@ -573,15 +573,15 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
 
 
     @Override
-    public void processResponse(String adResponse, List<AdResponse> pAdResponseList) {
+    public void processResponse(String serverResponse, List<AdResponse> pAdResponseList) {
         adResponseList = pAdResponseList;
         // The list must be stored first, because cacheAdResponse and beginMediation both read
         // adResponseList.
-        cacheAdResponse(adResponse);
+        cacheAdResponse(serverResponse);
     }
 
 
-    private void cacheAdResponse(String adResponse) {
+    private void cacheAdResponse(String serverResponse) {
         // For cacheable ads an empty or null list fails without caching. Otherwise the raw
         // response string is cached under the app id before mediation starts.
         if(adHandler.isCacheableAd()) {
@@ -595,7 +595,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 return;
             }
 
-            RFMCacheManager.instance(adHandler.getContext()).cacheString(RFMAppId, adResponse);
+            RFMCacheManager.instance(adHandler.getContext()).cacheString(RFMAppId, serverResponse);
             beginMediation();
             // Set only after beginMediation returns, and only on the cacheable path.
             cachedAd = true;
@@ -655,7 +655,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
     }
 
 
-    private void loadBaseMediator(String mediationType, AdResponse adResponseData){
+    private void loadBaseMediator(String creativeApi, AdResponse adResponseData){
 
         if (adResponseData == null)
             return;
@@ -665,7 +665,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
 
         // An unrecognised creative API yields null; the code then skips to the next response
         // without starting a timer.
-        mediator = RFMBaseMediator.getMediator(mediationType);
+        mediator = RFMBaseMediator.getMediator(creativeApi);
 
         if (mediator != null) {
             if (RFMLog.canLogVerbose()) {
@@ -683,7 +683,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
         } else {
             if (RFMLog.canLogDebug()) {
                 Map<String, String> logMap = new WeakHashMap<String, String>();
-                logMap.put("desc", "Failed to get mediation type to handle ad creative, type:"+ mediationType);
+                logMap.put("desc", "Failed to get mediation type to handle ad creative, type:"+ creativeApi);
                 logMap.put("type", "ad load");
                 RFMLog.formatLog(logTag, "adRequestStatus", logMap, 4);
             }
@@ -691,8 +691,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
             loadNextAd();
             return;
         }
-        // The parameter shadows the field. This sets the field to a fixed label whichever mediator
-        // was chosen.
+        // This sets the field to a fixed label whichever mediator was chosen.
         this.mediationType = "com.syrodex.sdk.ui.mediator.NativeApiMediator";
         mediator.init(this, adHandler);
         startAdTimer();

@@ -187,7 +187,7 @@ public class RFMPvtUtils {
 	public static Bitmap getBitmap(Context context,String iconName,boolean isDensityIndependent)
 	{
 		Bitmap bitmap = null;
-        DisplayMetrics dm1 = getDisplayMetrics(context);
+        DisplayMetrics displayMetrics = getDisplayMetrics(context);
 
         String path = "";
         if(!isDensityIndependent)
@@ -196,10 +196,10 @@ public class RFMPvtUtils {
         }
         else
         {
-            if (dm1.density > 2f) {
+            if (displayMetrics.density > 2f) {
                 path = "" + iconName + "3x.png";
             } 
-            else if (dm1.density == 2f) 
+            else if (displayMetrics.density == 2f) 
             {
                 path = "" + iconName + "2x.png";
             }

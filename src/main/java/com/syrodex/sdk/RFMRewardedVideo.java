@@ -56,7 +56,7 @@ public class RFMRewardedVideo {
             }
 
             @Override
-            public void onAdRequested(String platformName, boolean isMediationEnabled) {
+            public void onAdRequested(String requestUrlOrError, boolean success) {
             }
 
             @Override

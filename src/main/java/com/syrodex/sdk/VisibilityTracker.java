@@ -159,7 +159,7 @@ public class VisibilityTracker {
             // Example: a 200x100 view with 200x50 on screen gives 10000 of 20000. With
             // minPercentage 50, 100*10000 >= 50*20000 holds, so it counts. Integer math, no
             // division.
-            int totalViewArea   = current.height() * current.width();
+            int visibleArea     = current.height() * current.width();
             int measuredArea    = view.getHeight() * view.getWidth();
 
             // An unmeasured or zero-size view counts as not visible.
@@ -168,7 +168,7 @@ public class VisibilityTracker {
             }
 
             // Determine if the view is sufficiently visible to be counted.
-            return 100 * totalViewArea >= minPercentage * measuredArea;
+            return 100 * visibleArea >= minPercentage * measuredArea;
         }
     }
 

@@ -29,9 +29,9 @@ class AdIssueReporter
 	private final String snapshotPath = "/eventserver/save/snapshot";
 	private float density;
 	private boolean broadcastEnabled;
-	private long adId;
+	private long broadcastId;
 	private boolean autoRedirect;
-	AdIssueReporter(Context context,RFMAdForensicsStatusListener listener,boolean broadcastEnabled,long  adId)
+	AdIssueReporter(Context context,RFMAdForensicsStatusListener listener,boolean broadcastEnabled,long  broadcastId)
 	{
 		// With a null context the constructor returns at once, and every field keeps its default
 		// value.
@@ -45,7 +45,7 @@ class AdIssueReporter
         // JPEG quality.
         this.density = this.context.getResources().getDisplayMetrics().density;
 		this.broadcastEnabled=broadcastEnabled;
-		this.adId=adId;
+		this.broadcastId=broadcastId;
 	}		
 
 	void submitReport(AdIssueData issueData)
@@ -85,7 +85,7 @@ class AdIssueReporter
 				this.progressDialog.show();
 			}
 			
-			if(!this.silent && broadcastEnabled) BaseBroadcastReceiver.broadcastAction(context,adId,"on_ad_issue_upload_started");                
+			if(!this.silent && broadcastEnabled) BaseBroadcastReceiver.broadcastAction(context,broadcastId,"on_ad_issue_upload_started");                
 		}
 
 		protected JSONObject reportIssue(String... params) 
@@ -112,7 +112,7 @@ class AdIssueReporter
 
 			if(!this.silent && broadcastEnabled)
 			{
-				BaseBroadcastReceiver.broadcastAction(context,adId,success?"on_ad_issue_upload_success":"on_ad_issue_upload_failure");
+				BaseBroadcastReceiver.broadcastAction(context,broadcastId,success?"on_ad_issue_upload_success":"on_ad_issue_upload_failure");
 			}
 			
 			// The dialog can be dismissed by touch or back only once the result is in, and only if
@@ -253,13 +253,13 @@ class AdIssueReporter
 	 * Returns "" for a null object, a missing key or any read error, so callers can call string
 	 * methods on the result without a null check.
 	 */
-	private String getJsonString(JSONObject jsonOBj,String tag)
+	private String getJsonString(JSONObject jsonObj,String key)
 	{
 			String retString = "";
-			if(jsonOBj==null) return retString;
+			if(jsonObj==null) return retString;
 			try
 			{
-					retString=jsonOBj.getString(tag);
+					retString=jsonObj.getString(key);
 			}
 			catch(Exception ex)
 			{
