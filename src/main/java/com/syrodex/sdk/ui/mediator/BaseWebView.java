@@ -19,14 +19,14 @@ public abstract class BaseWebView extends WebView implements RFMTouchListener {
     protected boolean userTouchDetected;
     private TwoFingerHoldSwipeGesture defaultGesture;
 
-    BaseWebView(Context context, AttributeSet attrSet, RFMAdForensicsTouchGesture rfmAdViewCustomTouchListener) {
+    BaseWebView(Context context, AttributeSet attrSet, RFMAdForensicsTouchGesture customGesture) {
         super(context, attrSet);
         // The listener is installed before touchGesture is chosen. It reads the field at event
         // time, hence the null check there.
         initTouchListener();
         // A custom gesture leaves defaultGesture null, so setDefaultGestureSize then does nothing.
-        if (rfmAdViewCustomTouchListener != null) {
-            touchGesture = rfmAdViewCustomTouchListener;
+        if (customGesture != null) {
+            touchGesture = customGesture;
         } else {
             defaultGesture = new TwoFingerHoldSwipeGesture();
             touchGesture = defaultGesture;
@@ -46,7 +46,7 @@ public abstract class BaseWebView extends WebView implements RFMTouchListener {
     @SuppressLint("ClickableViewAccessibility")
     private void initTouchListener() {
         try {
-            OnTouchListener touchListner = new OnTouchListener() {
+            OnTouchListener touchListener = new OnTouchListener() {
 
                 @SuppressLint("ClickableViewAccessibility")
                 @Override
@@ -77,7 +77,7 @@ public abstract class BaseWebView extends WebView implements RFMTouchListener {
                     return false;
                 }
             };
-            this.setOnTouchListener(touchListner);
+            this.setOnTouchListener(touchListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -100,9 +100,9 @@ public abstract class BaseWebView extends WebView implements RFMTouchListener {
         sendAdIssueData();
     }
 
-    void setDefaultGestureSize(int height, int width) {
+    void setDefaultGestureSize(int width, int height) {
         if (defaultGesture != null) {
-            defaultGesture.setSize(height, width);
+            defaultGesture.setSize(width, height);
         }
     }
 }

@@ -498,9 +498,9 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 	{
 		// Returns early without notifying the listener when no overlay is present, for example
 		// when the view was never expanded.
-		FrameLayout layout2 = (FrameLayout)getRootView().findViewById(1001);
+		FrameLayout overlay = (FrameLayout)getRootView().findViewById(1001);
 
-		if (layout2 == null) {
+		if (overlay == null) {
 			return true;
 		}
 
@@ -510,11 +510,11 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 				removeAllViews();
 			}		
 			
-			layout2.removeView(this);
+			overlay.removeView(this);
 			
 			ImageButton closeButton = (ImageButton)getRootView().findViewById(1004);
 			if(closeButton != null) {
-				layout2.removeView(closeButton);
+				overlay.removeView(closeButton);
 			}
 			
 			// get parent ref
@@ -523,7 +523,7 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 			// The listener is still told of the dismiss.
 			FrameLayout tempContainer = (FrameLayout) parent.findViewById(1002);
 						
-			parent.removeView(layout2);
+			parent.removeView(overlay);
 			
 			// request layout
 			requestLayout();
@@ -623,7 +623,7 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 	 * Opens the given URL in the in-app browser
 	 * 
 	 */
-	private boolean launchBrowser(String failEventToFire) {
+	private boolean launchBrowser(String url) {
 		try {
 			
 			// Interstitials get the will-display callback before the browser starts. Banners get
@@ -635,7 +635,7 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 			} 
 			Intent intent = new Intent(getContext(), HTMLBrowserView.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent.putExtra("cust_url", failEventToFire);
+			intent.putExtra("cust_url", url);
 			// BrowserDismissReceiver is registered for this action, so the two strings must stay
 			// the same.
 			intent.putExtra("close_intent", "com.syrodex.sdk.rfmad.cachedbrowser.dismissed");

@@ -166,11 +166,11 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 
 	}
 
-	protected void loadAdResponse(AdResponse avi, String requestInfoId) {
+	protected void loadAdResponse(AdResponse adResponse, String requestUrl) {
 
-		if (avi != null) {
+		if (adResponse != null) {
 
-			String adContent = avi.getCreativeCode().toString();
+			String adContent = adResponse.getCreativeCode().toString();
 
 			if (RFMLog.canLogVerbose()) {
 				RFMLog.v("RFMCreativeView", "adRequestStatus", "content " + adContent);
@@ -208,7 +208,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 	/**
 	 * Unregisters the dismiss receiver and tears down the web view.
 	 */
-	protected void initTouchListener() {
+	protected void cleanUp() {
 
 		if (dismissReceiver != null) {
 

@@ -146,7 +146,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
      * Loads the HTML creative into the webView
      * @param adResponse AdResponse object from which the creative resource is picked
      */
-    protected void loadCreative(AdResponse adResponse, String jsSDKUrl) {
+    protected void loadCreative(AdResponse adResponse, String requestUrl) {
         if (adResponse != null) {
             String strData = adResponse.getCreativeCode().toString();
             if (strData != null) {

@@ -24,8 +24,8 @@ public class MRDApiMediator extends RFMBaseMediator {
     private RFMBroadcastReceiver broadcastReceiver;
 
     @Override
-    public void init(RFMBaseMediator.RFMMediatorListener rfmMediatorListener, RFMAdHandler rfmAdHandlerView) {
-        super.init(rfmMediatorListener, rfmAdHandlerView);
+    public void init(RFMBaseMediator.RFMMediatorListener rfmMediatorListener, RFMAdHandler adHandler) {
+        super.init(rfmMediatorListener, adHandler);
     }
 
     @Override

@@ -101,10 +101,10 @@ public class MRDCreativeView extends BaseWebView implements
 		/**
 		 * Listeners notification when MRAID Ad is shown full screen or dismissed from full screen
 		 */
-		void onFullScreenAdWillDisplay(boolean closeOnSwipe);
-		void onFullScreenAdDisplayed(boolean closeOnSwipe);
-		void onFullScreenAdWillDismiss(boolean closeOnSwipe);
-		void onFullScreenAdDismissed(boolean closeOnSwipe);
+		void onFullScreenAdWillDisplay(boolean isBrowserIntent);
+		void onFullScreenAdDisplayed(boolean isBrowserIntent);
+		void onFullScreenAdWillDismiss(boolean isBrowserIntent);
+		void onFullScreenAdDismissed(boolean isBrowserIntent);
 		
 		/**
 		 * listener notification when Interstitial Ad is dismissed 
@@ -623,16 +623,16 @@ public class MRDCreativeView extends BaseWebView implements
 	/**
 	 * Method to close the ad by webview close event that is handled
 	 * 
-	 * @param calEventParams MRAID parameters
+	 * @param commandParams MRAID parameters
 	 * @return true if succeeds , false otherwise
 	 */
-	private boolean handleClose(HashMap<String,String> calEventParams){
+	private boolean handleClose(HashMap<String,String> commandParams){
 		
 		boolean ret = false;
 		
 		if(!this.secondPart){
 			if(this.secondPartView != null){
-				this.secondPartView.handleClose(calEventParams);
+				this.secondPartView.handleClose(commandParams);
 			}else{
 				ret = this.closeCurrentAd();
 			}
@@ -649,12 +649,12 @@ public class MRDCreativeView extends BaseWebView implements
 	
 	/**
 	 * 
-	 * @param calEventParams MRAID parameters from the webview
+	 * @param commandParams MRAID parameters from the webview
 	 * @return true if succeeds , false otherwise
 	 */
-	private boolean handleOpen(HashMap<String,String> calEventParams){
+	private boolean handleOpen(HashMap<String,String> commandParams){
 		
-		String url = calEventParams.get("url");
+		String url = commandParams.get("url");
 		boolean ret = false;  
 		
 		if( url != null){
@@ -726,7 +726,7 @@ public class MRDCreativeView extends BaseWebView implements
 				ret = true;
 				this.adState.isAdInterstitial();
 			}else{
-				ret = this.openInBrowser(calEventParams.get("url"));
+				ret = this.openInBrowser(commandParams.get("url"));
 				if(!this.adState.isAdInterstitial()){
 					this.changeState(MRDCreativeViewStates.MRAID_CREATIVE_STATE_EXPANDED_MODAL);
 				}
@@ -826,14 +826,14 @@ public class MRDCreativeView extends BaseWebView implements
 	/**
 	 * method to process the mraid play video command and open it in default video player
 	 *
-	 * @param calEventParams
+	 * @param commandParams
 	 * @return
 	 */
-	public boolean processMraidPlayVideo(HashMap<String,String> calEventParams){
+	public boolean processMraidPlayVideo(HashMap<String,String> commandParams){
 		
 		boolean ret = false;
-		if(null != calEventParams && calEventParams.containsKey("uri")){
-			String videouri = calEventParams.get("uri");
+		if(null != commandParams && commandParams.containsKey("uri")){
+			String videouri = commandParams.get("uri");
 			this.playVideo(videouri);
 			ret = true;
 		}
@@ -842,14 +842,14 @@ public class MRDCreativeView extends BaseWebView implements
 	
 	/**
 	 * Asks the user with an AlertDialog whether the image should be stored to the Gallery
-	 * @param calEventParams 
+	 * @param commandParams 
 	 * @return true if succeeds , false otherwise
 	 */
-	public boolean processMraidStorePicture(HashMap<String,String> calEventParams) {
+	public boolean processMraidStorePicture(HashMap<String,String> commandParams) {
 		
 		boolean ret = false;
-		if(null!=calEventParams  && calEventParams.containsKey("uri")){
-			String uri = calEventParams.get("uri");
+		if(null!=commandParams  && commandParams.containsKey("uri")){
+			String uri = commandParams.get("uri");
 			
 			if(RFMLog.canLogVerbose()) {
 				Log.v(this.logTag, new StringBuilder("storePicture with uri =").append(uri).toString());
@@ -984,7 +984,7 @@ public class MRDCreativeView extends BaseWebView implements
 			String customClosePosition, boolean allowOffScreen) {
 		
 		FrameLayout contentView;
-		FrameLayout ResizedlytBkgrnd = null;
+		FrameLayout resizeBackground = null;
 		ViewGroup parent;
 		boolean bgviewExisted = false;
 		
@@ -1047,19 +1047,19 @@ public class MRDCreativeView extends BaseWebView implements
 
 		contentView = (FrameLayout) this.getRootView().findViewById(android.R.id.content);
 
-		ResizedlytBkgrnd = (FrameLayout) this.getRootView().findViewById(1001);
-		if (ResizedlytBkgrnd != null) {
+		resizeBackground = (FrameLayout) this.getRootView().findViewById(1001);
+		if (resizeBackground != null) {
 			bgviewExisted = true;
 		} else {
-			ResizedlytBkgrnd = new FrameLayout(this.getContext());
-			ResizedlytBkgrnd.setOnTouchListener(new View.OnTouchListener() {
+			resizeBackground = new FrameLayout(this.getContext());
+			resizeBackground.setOnTouchListener(new View.OnTouchListener() {
                 @android.annotation.SuppressLint("ClickableViewAccessibility") 
 				public boolean onTouch(View v, MotionEvent event)
                 {  
                     return true;  
                 }  
             });				
-			ResizedlytBkgrnd.setId(1001);
+			resizeBackground.setId(1001);
 		}
 		
 		parent = (ViewGroup) this.getParent();
@@ -1147,7 +1147,7 @@ public class MRDCreativeView extends BaseWebView implements
 			}		
 		}
 		
-		if (parent == null || contentView == null || ResizedlytBkgrnd == null) {
+		if (parent == null || contentView == null || resizeBackground == null) {
 			if(RFMLog.canLogErr()){
 				Log.e(this.logTag, "parent,content or bgview null");
 			}
@@ -1177,7 +1177,7 @@ public class MRDCreativeView extends BaseWebView implements
 			
 			originalParent = new SoftReference<ViewGroup>(parent);
 		
-			ResizedlytBkgrnd.addView(this);
+			resizeBackground.addView(this);
 			
 			this.setId(1);
 		}
@@ -1203,7 +1203,7 @@ public class MRDCreativeView extends BaseWebView implements
         	customCloseBtn.setId(1004);
         	customCloseBtn.setLayoutParams(bkgrndLayoutParams);
         	if(bgviewExisted == false){
-        		ResizedlytBkgrnd.addView(customCloseBtn);
+        		resizeBackground.addView(customCloseBtn);
         	}
         }else{
         	 Log.v(this.logTag, new StringBuilder(" @#@$@# Into MRDCreativeView2 set close button with position :")
@@ -1243,7 +1243,7 @@ public class MRDCreativeView extends BaseWebView implements
              customCloseBtn.setId(1004);
          	 customCloseBtn.setLayoutParams(buttonLayout);	
          	 if(bgviewExisted == false){
-           		 ResizedlytBkgrnd.addView(customCloseBtn);
+           		 resizeBackground.addView(customCloseBtn);
            	 }
         }
         customCloseBtn.setId(1004);
@@ -1290,7 +1290,7 @@ public class MRDCreativeView extends BaseWebView implements
 		bkgrndLayoutParams.topMargin = newYPos;
 		
 
-		ResizedlytBkgrnd.setLayoutParams(bkgrndLayoutParams);
+		resizeBackground.setLayoutParams(bkgrndLayoutParams);
 		
 		if(RFMLog.canLogVerbose()) {
 			Log.v(this.logTag, new StringBuilder(" MRDCreativeView trying to set new cordinates to X= ").append(newXPos)
@@ -1306,7 +1306,7 @@ public class MRDCreativeView extends BaseWebView implements
 		}
 		
 		if (bgviewExisted == false && contentView != null) {
-			contentView.addView(ResizedlytBkgrnd);
+			contentView.addView(resizeBackground);
 		}
 		
 		this.requestFocus(FOCUS_DOWN);
@@ -1736,29 +1736,29 @@ public class MRDCreativeView extends BaseWebView implements
 			return true;
 		}
 		
-		MRDCreativeView secondMRDCreativeView = this; //without a second part url the first part itself is expanded
+		MRDCreativeView viewToExpand = this; //without a second part url the first part itself is expanded
 		//The second part MRDCreativeView is being maintained with a temporary Tag name "two-part"
 		if(url != null){
 			this.secondPartView= new MRDCreativeView(this.getContext(),this.listener,this.adState);
 			this.secondPartView.setTag("two-part");
 			
-			secondMRDCreativeView = this.secondPartView;
+			viewToExpand = this.secondPartView;
 			
-			secondMRDCreativeView.secondPart = true;
-			secondMRDCreativeView.loadTask = new GenericAsyncTask(secondMRDCreativeView);
-			secondMRDCreativeView.logTag = "MRDCreativeViewSecondPart";
+			viewToExpand.secondPart = true;
+			viewToExpand.loadTask = new GenericAsyncTask(viewToExpand);
+			viewToExpand.logTag = "MRDCreativeViewSecondPart";
 			
 			if(RFMLog.canLogVerbose()){
-				Log.v(secondMRDCreativeView.logTag, new StringBuilder("Into loadMraidFromURL  ").append(url).toString());
+				Log.v(viewToExpand.logTag, new StringBuilder("Into loadMraidFromURL  ").append(url).toString());
 			}
 			
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			    secondMRDCreativeView.loadTask.execute(new Object[]{url, null});
+			    viewToExpand.loadTask.execute(new Object[]{url, null});
 			} else {
-				secondMRDCreativeView.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[]{url, null});
+				viewToExpand.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[]{url, null});
 			}
 			
-			secondMRDCreativeView.secondPartListener = this;
+			viewToExpand.secondPartListener = this;
 			if(RFMLog.canLogVerbose()){
 				Log.v(this.logTag," Loading two-part Mraid Ad");
 			}
@@ -1871,7 +1871,7 @@ public class MRDCreativeView extends BaseWebView implements
 			this.setLayoutParams(newLayoutParams);
 			this.setScrollbarsEnabled(true);
 		}else{
-			secondMRDCreativeView.setLayoutParams(newLayoutParams);
+			viewToExpand.setLayoutParams(newLayoutParams);
 		}
 			
 		
@@ -1882,14 +1882,14 @@ public class MRDCreativeView extends BaseWebView implements
 						.append(" On a device with W = ").append(displayMetrics.widthPixels)
 						.append(" device with H = ").append(displayMetrics.heightPixels).toString());
 			}
-			bgView.addView(secondMRDCreativeView);
+			bgView.addView(viewToExpand);
 		}else{
 			
 			if(this.adState.isAdResized() && (url != null)){
 				try{
 					bgView.removeView(this);
 				}catch(Exception e){}
-				bgView.addView(secondMRDCreativeView);
+				bgView.addView(viewToExpand);
 			}
 		}
 		
@@ -2238,10 +2238,10 @@ public class MRDCreativeView extends BaseWebView implements
 	}
 
 	/**
-	 * @param mraidView the listener to set
+	 * @param listener the listener to set
 	 */
-	protected final void setMrdCreativeViewListener(CreativeViewListener mraidView) {
-		this.listener = mraidView;
+	protected final void setMrdCreativeViewListener(CreativeViewListener listener) {
+		this.listener = listener;
 	}
 
 	/**
@@ -2814,7 +2814,7 @@ public class MRDCreativeView extends BaseWebView implements
 			if(commandType == null) {
 				return ret;
 			}
-			HashMap<String,String> calEventParams = new HashMap<String,String>();
+			HashMap<String,String> commandParams = new HashMap<String,String>();
 			
 			if(RFMLog.canLogVerbose()){
 				Log.v(this.mraidCreative.logTag, new StringBuilder("mrd command uri:").append(url)
@@ -2826,7 +2826,7 @@ public class MRDCreativeView extends BaseWebView implements
 				List<NameValuePair> params = URLEncodedUtils.parse(uri, "UTF-8");
 				
 				for (NameValuePair nameValuePair : params) {
-					calEventParams.put(nameValuePair.getName(), nameValuePair.getValue());
+					commandParams.put(nameValuePair.getName(), nameValuePair.getValue());
 					if(RFMLog.canLogVerbose()){
 						Log.v(this.mraidCreative.logTag, new StringBuilder("mrd param key:").append(nameValuePair.getName())
 							.append(":val:").append(nameValuePair.getValue()).toString());
@@ -2834,14 +2834,14 @@ public class MRDCreativeView extends BaseWebView implements
 				}
 			}else{
 				
-				calEventParams.put("url", url.replace("mraid://open?url=", ""));
+				commandParams.put("url", url.replace("mraid://open?url=", ""));
 				if(RFMLog.canLogVerbose()){
 					Log.v(this.mraidCreative.logTag, new StringBuilder("mrd param key:").append("url")
 						.append(":val:").append(url.replace("mraid://open?url=", "")).toString());
 				}
 			}
 				
-			ret = MRDCreativeView.this.processMraidCommand(commandType, calEventParams);
+			ret = MRDCreativeView.this.processMraidCommand(commandType, commandParams);
 				
 			if(ret == true){
 				//storepicture sends its own notification once the image is stored
@@ -3244,23 +3244,23 @@ public class MRDCreativeView extends BaseWebView implements
 	/**
 	 * Method for processing MRAID javascript commands into native invocation
 	 * @param cmd
-	 * @param calEventParams
+	 * @param commandParams
 	 * @return
 	 */
-	private boolean processMraidCommand(String cmd, HashMap calEventParams){
+	private boolean processMraidCommand(String cmd, HashMap commandParams){
 		boolean success = true;
 		switch(cmd.hashCode()) {
 			case 3417674:
 				if (cmd.equals("open")) {
-					return handleOpen(calEventParams);
+					return handleOpen(commandParams);
 				}
 				break;
 			case 608220129:
 				if (cmd.equals("setorientationproperties")) {
-					if(null!=calEventParams && calEventParams.containsKey("allowOrientationChange") && calEventParams.containsKey("forceOrientation")){
-						String forceOrientation = (String)calEventParams.get("forceOrientation");
+					if(null!=commandParams && commandParams.containsKey("allowOrientationChange") && commandParams.containsKey("forceOrientation")){
+						String forceOrientation = (String)commandParams.get("forceOrientation");
 						OrientationManager.Orientation orientation = this.orientationManager.parseOrientation(forceOrientation);
-						boolean allowOrientationChange = Boolean.valueOf((String)calEventParams.get("allowOrientationChange"));
+						boolean allowOrientationChange = Boolean.valueOf((String)commandParams.get("allowOrientationChange"));
 						success = this.orientationManager.setOrientation(orientation,allowOrientationChange,adState);
 					}else{
 						success = false;
@@ -3270,10 +3270,10 @@ public class MRDCreativeView extends BaseWebView implements
 				break;
 			case -934437708:
 				if (cmd.equals("resize")) {
-					String newWidthS = (String)calEventParams.get("width");
-					String newHeightS = (String)calEventParams.get("height");
-					String offsetXS = (String)calEventParams.get("offsetX");
-					String offsetYS =(String) calEventParams.get("offsetY");
+					String newWidthS = (String)commandParams.get("width");
+					String newHeightS = (String)commandParams.get("height");
+					String offsetXS = (String)commandParams.get("offsetX");
+					String offsetYS =(String) commandParams.get("offsetY");
 					int newWidth = MediatorUtils.parseIntSafe(newWidthS);
 					int newHeight = MediatorUtils.parseIntSafe(newHeightS);
 					int offsetX = MediatorUtils.parseIntSafe(offsetXS);
@@ -3282,10 +3282,10 @@ public class MRDCreativeView extends BaseWebView implements
 					String customClosePosition = "top-right";
 					
 					boolean allowOffscreen = true;
-					if(calEventParams.containsKey("customClosePosition")){
-						customClosePosition = (String)calEventParams.get("customClosePosition");
+					if(commandParams.containsKey("customClosePosition")){
+						customClosePosition = (String)commandParams.get("customClosePosition");
 					}
-					if(calEventParams.containsKey("allowOffscreen") && "true".equalsIgnoreCase((String)calEventParams.get("allowOffscreen"))){
+					if(commandParams.containsKey("allowOffscreen") && "true".equalsIgnoreCase((String)commandParams.get("allowOffscreen"))){
 						allowOffscreen = true;
 					}else{
 						allowOffscreen = false;
@@ -3306,22 +3306,22 @@ public class MRDCreativeView extends BaseWebView implements
 				break;
 			case 94756344:
 				if (cmd.equals("close")) {
-					return handleClose(calEventParams);
+					return handleClose(commandParams);
 				}
 				break;
 			case -1503025504:
 				if (cmd.equals("createcalendarevent")) {
-					return processMraidCalEventWithParams(calEventParams);
+					return processMraidCalEventWithParams(commandParams);
 				}
 				break;
 			case -1205414659:
 				if (cmd.equals("storepicture")) {
-					return processMraidStorePicture(calEventParams);
+					return processMraidStorePicture(commandParams);
 				}
 				break;
 			case -1856607801:				
 				if (cmd.equals("playvideo")) {
-					return processMraidPlayVideo(calEventParams);
+					return processMraidPlayVideo(commandParams);
 				}
 				break;
 			case -1289167206:
@@ -3334,9 +3334,9 @@ public class MRDCreativeView extends BaseWebView implements
 						}
 						success = false;
 					}else{
-						String widthS=(String) calEventParams.get("width");
-						String heightS=(String) calEventParams.get("height");
-						String modal=(String) calEventParams.get("isModal");
+						String widthS=(String) commandParams.get("width");
+						String heightS=(String) commandParams.get("height");
+						String modal=(String) commandParams.get("isModal");
 														
 						if (modal == null) {
 							modal = "true";
@@ -3344,23 +3344,23 @@ public class MRDCreativeView extends BaseWebView implements
 						int newWidth = MediatorUtils.parseIntSafe(widthS);
 						int newHeight = MediatorUtils.parseIntSafe(heightS);
 
-						Log.v(this.logTag, new StringBuilder("Use Custom Close = ").append(calEventParams.containsKey("useCustomClose"))
-								.append(" | Get Val= ").append("true".equalsIgnoreCase((String)calEventParams.get("useCustomClose")))
+						Log.v(this.logTag, new StringBuilder("Use Custom Close = ").append(commandParams.containsKey("useCustomClose"))
+								.append(" | Get Val= ").append("true".equalsIgnoreCase((String)commandParams.get("useCustomClose")))
 								.toString());
 						
-						if (calEventParams.containsKey("useCustomClose") && "true".equalsIgnoreCase((String)calEventParams.get("useCustomClose"))) {
+						if (commandParams.containsKey("useCustomClose") && "true".equalsIgnoreCase((String)commandParams.get("useCustomClose"))) {
 							this.setUseCustomCloseButton(true);
 						} else{
 							this.setUseCustomCloseButton(false);
 						}
-						if(calEventParams.containsKey("lockOrientation") && "true".equalsIgnoreCase((String)calEventParams.get("lockOrientation"))){
+						if(commandParams.containsKey("lockOrientation") && "true".equalsIgnoreCase((String)commandParams.get("lockOrientation"))){
 							this.setLockOrientation(true);
 						}else{
 							this.setLockOrientation(false);
 						}
 						
 						success = true;
-						this.expandAd((int)(newWidth * this.density),(int)(newHeight * this.density),(String)calEventParams.get("url"));
+						this.expandAd((int)(newWidth * this.density),(int)(newHeight * this.density),(String)commandParams.get("url"));
 							
 						if(modal.equalsIgnoreCase("true")){
 							this.changeState(MRDCreativeViewStates.MRAID_CREATIVE_STATE_EXPANDED_MODAL);
@@ -3374,7 +3374,7 @@ public class MRDCreativeView extends BaseWebView implements
 			case -24043200:
 				if (cmd.equals("usecustomclose")) {
 						
-					if ("true".equalsIgnoreCase((String)calEventParams.get("useCustomClose"))) {
+					if ("true".equalsIgnoreCase((String)commandParams.get("useCustomClose"))) {
 						this.setUseCustomCloseButton(true);
 					} else{
 						this.setUseCustomCloseButton(false);

@@ -283,11 +283,11 @@ class MediatorUtils {
 	}
 
 	// Maps 0 (Sunday) to 6 (Saturday) onto the RRULE day codes
-	private static String dayOfWeekCode(int week) {
+	private static String dayOfWeekCode(int dayOfWeek) {
 		// Values outside 0..6 give "". An unparseable day therefore leaves an empty entry; for
 		// example, "1,x" becomes "BYDAY=MO,;".
 		String d = "";
-		switch (week) {
+		switch (dayOfWeek) {
 		case 0:
 			d = "SU";
 			break;
@@ -700,9 +700,9 @@ class MediatorUtils {
 				return false;
 			String smsuri = null;
 			// Rewrites the number after the scheme into an "smsto:" URI
-			String[] ss = uri.split(":");
-			if (ss[1] != null) {
-				smsuri = new String("smsto:" + ss[1]);
+			String[] uriParts = uri.split(":");
+			if (uriParts[1] != null) {
+				smsuri = new String("smsto:" + uriParts[1]);
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.putExtra("address", smsuri);

@@ -163,23 +163,23 @@ public class MraidImplementation implements AdImplementation, MRDCreativeView.Cr
     }
 
     @Override
-    public void onFullScreenAdWillDisplay(boolean blockEvent) {
+    public void onFullScreenAdWillDisplay(boolean isBrowserIntent) {
         BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, "on_mediator_will_present_full_screen_ad");
     }
 
     @Override
-    public void onFullScreenAdDisplayed(boolean blockEvent) {
+    public void onFullScreenAdDisplayed(boolean isBrowserIntent) {
         // true: the user opened the landing page in the browser; false: the ad itself went full screen.
-        BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, blockEvent ? "on_mediator_did_present_browser" : "on_mediator_did_present_full_screen_ad");
+        BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, isBrowserIntent ? "on_mediator_did_present_browser" : "on_mediator_did_present_full_screen_ad");
     }
 
     @Override
-    public void onFullScreenAdWillDismiss(boolean blockEvent) {
+    public void onFullScreenAdWillDismiss(boolean isBrowserIntent) {
         BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, "on_mediator_will_dismiss_full_screen_ad");
     }
 
     @Override
-    public void onFullScreenAdDismissed(boolean blockEvent) {
+    public void onFullScreenAdDismissed(boolean isBrowserIntent) {
         BaseBroadcastReceiver.broadcastAction(this.context, broadcastId, "on_mediator_did_dismiss_full_screen_ad");
     }
 

@@ -21,8 +21,8 @@ public class MraidMediator extends RFMBaseMediator {
 	private RFMBroadcastReceiver broadcastReceiver;
 
 	@Override
-	public void init(RFMMediatorListener listener, RFMAdHandler rfmAdHandlerView) {
-		super.init(listener, rfmAdHandlerView);
+	public void init(RFMMediatorListener listener, RFMAdHandler adHandler) {
+		super.init(listener, adHandler);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class MraidMediator extends RFMBaseMediator {
 				return;
 
 			if (this.creativeView != null) {
-				creativeView.initTouchListener();
+				creativeView.cleanUp();
 				if (rfmAdHandler != null && rfmAdHandler.getView() != null) {
 					rfmAdHandler.getView().removeView(creativeView);
 				}

@@ -62,9 +62,9 @@ public class RFMAdViewTwoFingerHoldListener extends RFMAdViewTouchListener{
 
 				float thresholdConst = 0.2f;
 
-				// Despite the name, this is 20% of the width. For example, a width of 1000 gives
+				// This is 20% of the width. For example, a width of 1000 gives
 				// 200, so finger one needs x < 200 and finger two needs x > 800.
-				float webViewHalfPixel = webViewWidth * thresholdConst;
+				float edgeThreshold = webViewWidth * thresholdConst;
 
 
 				// Strictly greater than 5000 ms, compared as event-time milliseconds.
@@ -73,7 +73,7 @@ public class RFMAdViewTwoFingerHoldListener extends RFMAdViewTouchListener{
 
 				// Pointer index 0 must be on the left and index 1 on the right. The mirrored
 				// placement does not match.
-				boolean isInWebView = fingerOneX < webViewHalfPixel && fingerTwoX > (webViewWidth - webViewHalfPixel);
+				boolean isInWebView = fingerOneX < edgeThreshold && fingerTwoX > (webViewWidth - edgeThreshold);
 
 				if(isHoldLongEnough && isInWebView && touchStartTime != TOUCH_INACTIVE){
 					sendData();

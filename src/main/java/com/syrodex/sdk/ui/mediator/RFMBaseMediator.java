@@ -142,12 +142,12 @@ public abstract class RFMBaseMediator
     /**
      * setup the references for BaseMediator. These reference will be used by all the mediators
      * @param listener mediator listener
-     * @param rfmAdHandlerView ad handler
+     * @param adHandler ad handler
      */
-    public void init(RFMMediatorListener listener, RFMAdHandler rfmAdHandlerView)
+    public void init(RFMMediatorListener listener, RFMAdHandler adHandler)
     {
         setMediatorListener(listener);
-        setRfmAdHandler(rfmAdHandlerView);
+        setRfmAdHandler(adHandler);
         // This clears the reset flag, so a mediator that was reset can be reused after init.
         isReset = false;
     }

@@ -287,14 +287,14 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 								// density, truncated by the cast. With density 2.0, the 320 dp
 								// width becomes 640 px and the top offset of 5 becomes 10 px.
 								retval = (getCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) ? 
-														showWithPadding((int) (portraitLeft * density),
-																		(int) (portraitTop * density),
-																		(int) (portraitWidth * density),
-																		(int) (portraitHeight * density),false)
-														: showWithPadding((int) (landscapeLeft * density),
-																		(int) (landscapeTop * density),
-																		(int) (landscapeWidth * density),
-																		(int) (landscapeHeight * density),true);
+														showWithPadding((int) (bannerLeft * density),
+																		(int) (bannerTop * density),
+																		(int) (bannerWidth * density),
+																		(int) (bannerHeight * density),false)
+														: showWithPadding((int) (expandedLeft * density),
+																		(int) (expandedTop * density),
+																		(int) (expandedWidth * density),
+																		(int) (expandedHeight * density),true);
 							} 
 							else if ("closelanding".equals(event))
 							{
@@ -767,8 +767,8 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 				{
 					RFMCreativeView.this.setVisibility(View.GONE);
 					// hide the full screen wrapper while the custom view is shown
-					View __view = getRootView().findViewById(wrapperId);
-					__view.setVisibility(View.INVISIBLE);
+					View wrapperView = getRootView().findViewById(wrapperId);
+					wrapperView.setVisibility(View.INVISIBLE);
 					
 					customViewCallback = callback;
 					// Only one custom view is shown at a time. A second request is dismissed right
@@ -785,10 +785,10 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 					if(view instanceof FrameLayout)
 					{
 						FrameLayout fl = (FrameLayout) view;
-						View w = fl.getFocusedChild();
-						if(w instanceof VideoView)
+						View focusedChild = fl.getFocusedChild();
+						if(focusedChild instanceof VideoView)
 						{
-							VideoView mVideoView = (VideoView) w;
+							VideoView mVideoView = (VideoView) focusedChild;
 							fullscreenVideo = mVideoView;
 							MediaController mc = new MediaController(getContext());
 							mVideoView.setMediaController(mc);
@@ -916,8 +916,8 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 					customView = null;
 					customViewContainer.setVisibility(View.GONE);
 					// show the full screen wrapper again
-					View __view = getRootView().findViewById(wrapperId);
-					__view.setVisibility(View.VISIBLE);
+					View wrapperView = getRootView().findViewById(wrapperId);
+					wrapperView.setVisibility(View.VISIBLE);
 					RFMCreativeView.this.setVisibility(View.VISIBLE);
 			}
 
@@ -1012,9 +1012,9 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 		@SuppressLint("ClickableViewAccessibility")
 		@TargetApi(11)
 		public RFMCreativeView(Context context, AttributeSet attrs, RFMCreativeViewListener creativeViewListener,
-									AdState.AdStateRO state, RFMAdForensicsTouchGesture listener)
+									AdState.AdStateRO state, RFMAdForensicsTouchGesture touchGesture)
 		{
-			super(context, attrs,listener);
+			super(context, attrs,touchGesture);
 			RFMMediatorUtils.setDeviceCapabilities(context);
 			setListener(creativeViewListener);
 
@@ -1150,14 +1150,14 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 		}
 		
 		// padding offsets (in dp) used when a banner click expands the ad
-		private static int	portraitLeft				= 0;
-		private static int	portraitTop					= 5;
-		private static int	portraitWidth				= 320;
-		private static int	portraitHeight				= 267;
-		private static int	landscapeLeft				= 0;
-		private static int	landscapeTop				= 5;
-		private static int	landscapeWidth				= 320;
-		private static int	landscapeHeight				= 427;
+		private static int	bannerLeft				= 0;
+		private static int	bannerTop					= 5;
+		private static int	bannerWidth				= 320;
+		private static int	bannerHeight				= 267;
+		private static int	expandedLeft				= 0;
+		private static int	expandedTop				= 5;
+		private static int	expandedWidth				= 320;
+		private static int	expandedHeight				= 427;
 
 		private boolean				isDismissPending			= false;
 
@@ -1189,7 +1189,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 			getContext().registerReceiver(dismissReceiver, new IntentFilter("com.syrodex.sdk.rfmad.rfmbrowser.dismissed"));
 		}
 
-		protected void loadCreative(final AdResponse response, String loadTime)
+		protected void loadCreative(final AdResponse response, String requestUrl)
 		{
 			String content = null;
 			if (response != null)
@@ -1496,10 +1496,10 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 				return true;
 			}
 	
-			ImageButton o = (ImageButton) getRootView().findViewById(closeButtonId);
-			if(o != null){
+			ImageButton closeBtn = (ImageButton) getRootView().findViewById(closeButtonId);
+			if(closeBtn != null){
 				try{
-					wrapper.removeView(o);
+					wrapper.removeView(closeBtn);
 				}catch(Exception e){
 					RFMLog.e("RFMCreativeView","error","Failed to close Interstitial, could not remove Close Button " + e.getMessage());
 				}

@@ -37,9 +37,9 @@ public class RFMCustomMediator extends RFMBaseMediator
     Constructor<?> adapterConstructor;
 
     @Override
-    public void init(RFMMediatorListener listener, RFMAdHandler rfmAdHandlerView)
+    public void init(RFMMediatorListener listener, RFMAdHandler adHandler)
     {
-        super.init(listener, rfmAdHandlerView);
+        super.init(listener, adHandler);
     }
 
     @Override
@@ -392,15 +392,15 @@ public class RFMCustomMediator extends RFMBaseMediator
             Map<String, String> customParams = adInfo.getAdParams();
             try
             {
-                DisplayMetrics matrics = MediatorUtils.getDisplayMetrics(rfmAdHandler.getContext());
+                DisplayMetrics metrics = MediatorUtils.getDisplayMetrics(rfmAdHandler.getContext());
 
                 if (width <= 0)
                 {
-                    width = matrics.widthPixels / scale;
+                    width = metrics.widthPixels / scale;
                 }
                 if (height <= 0)
                 {
-                    height = matrics.heightPixels / scale;
+                    height = metrics.heightPixels / scale;
                 }
             }
             catch (Exception e)

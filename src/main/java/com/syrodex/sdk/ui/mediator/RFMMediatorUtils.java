@@ -963,10 +963,10 @@ class RFMMediatorUtils {
 					if (monthsInYear.length() > 0) {
 						androidRRuleStr.append("BYMONTH=");
 					}
-					Integer dayInMonthInt = null;
+					Integer monthInYearInt = null;
 					for (int j = 0; j < monthsInYear.length(); j++) {
-						dayInMonthInt = (Integer) monthsInYear.get(j);
-						androidRRuleStr.append(dayInMonthInt.toString());
+						monthInYearInt = (Integer) monthsInYear.get(j);
+						androidRRuleStr.append(monthInYearInt.toString());
 						if (j < monthsInYear.length()-1) {
 							androidRRuleStr.append(",");
 						}
@@ -983,10 +983,10 @@ class RFMMediatorUtils {
 					if (daysInYear.length() > 0) {
 						androidRRuleStr.append("BYYEARDAY=");
 					}
-					Integer dayInMonthInt = null;
+					Integer dayInYearInt = null;
 					for (int j = 0; j < daysInYear.length(); j++) {
-						dayInMonthInt = (Integer) daysInYear.get(j);
-						androidRRuleStr.append(dayInMonthInt.toString());
+						dayInYearInt = (Integer) daysInYear.get(j);
+						androidRRuleStr.append(dayInYearInt.toString());
 						if (j < daysInYear.length()-1) {
 							androidRRuleStr.append(",");
 						}
@@ -1003,10 +1003,10 @@ class RFMMediatorUtils {
 						androidRRuleStr.append("BYWEEKNO=");
 					}
 
-					Integer dayInMonthInt = null;
+					Integer weekInMonthInt = null;
 					for (int j = 0; j < weeksInMonth.length(); j++) {
-						dayInMonthInt = (Integer) weeksInMonth.get(j);
-						androidRRuleStr.append(dayInMonthInt.toString());
+						weekInMonthInt = (Integer) weeksInMonth.get(j);
+						androidRRuleStr.append(weekInMonthInt.toString());
 						if (j < weeksInMonth.length()-1) {
 							androidRRuleStr.append(",");
 						}
@@ -1209,10 +1209,10 @@ class RFMMediatorUtils {
 						androidRRuleStr.append("BYMONTH=");
 					}
 
-					String dayInMonthStr = null;
+					String monthInYearStr = null;
 					for (int j = 0; j < monthsInYear.length; j++) {
-						dayInMonthStr = monthsInYear[j];
-						androidRRuleStr.append(dayInMonthStr);
+						monthInYearStr = monthsInYear[j];
+						androidRRuleStr.append(monthInYearStr);
 						if (j < monthsInYear.length-1) {
 							androidRRuleStr.append(",");
 						}
@@ -1231,12 +1231,12 @@ class RFMMediatorUtils {
 						androidRRuleStr.append("BYYEARDAY=");
 					}
 
-					String dayInMonthStr = null;
+					String dayInYearStr = null;
 					for (int j = 0; j < daysInYear.length; j++) {
 
-						dayInMonthStr = daysInYear[j];
+						dayInYearStr = daysInYear[j];
 
-						androidRRuleStr.append(dayInMonthStr);
+						androidRRuleStr.append(dayInYearStr);
 						if (j < daysInYear.length-1) {
 							androidRRuleStr.append(",");
 						}

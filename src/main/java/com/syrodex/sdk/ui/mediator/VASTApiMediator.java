@@ -46,8 +46,8 @@ public class VASTApiMediator extends RFMBaseMediator {
     private RFMBroadcastReceiver broadcastReceiver;
 
     @Override
-    public void init(RFMBaseMediator.RFMMediatorListener listener, RFMAdHandler rfmAdHandlerView) {
-        super.init(listener, rfmAdHandlerView);
+    public void init(RFMBaseMediator.RFMMediatorListener listener, RFMAdHandler adHandler) {
+        super.init(listener, adHandler);
         if (RFMLog.canLogVerbose())
             RFMLog.v(LOG_TAG, "adRequestStatus", "init VAST Ad mediator");
 
@@ -303,21 +303,21 @@ public class VASTApiMediator extends RFMBaseMediator {
      **/
     private boolean cacheVideo(Uri uri) {
         // create cache criteria
-        CacheCriteria rfmBitmapCachecriteria = new CacheCriteria();
-        rfmBitmapCachecriteria.setCacheData(true);
+        CacheCriteria videoCacheCriteria = new CacheCriteria();
+        videoCacheCriteria.setCacheData(true);
         // This data type must match the type passed to hasCacheEntryExpired() in
         // getCachedVideoPath().
-        rfmBitmapCachecriteria.setCacheDataType(1);
-        rfmBitmapCachecriteria.setCacheExpiry(rfmAdHandler.getExpiry());
+        videoCacheCriteria.setCacheDataType(1);
+        videoCacheCriteria.setCacheExpiry(rfmAdHandler.getExpiry());
         // The app id is the cache key. The same key is used for the expiry check, the path lookup
         // and reading the download result.
-        rfmBitmapCachecriteria.setCacheKey(rfmAdHandler.getAdRequest().getRFMAppId());
+        videoCacheCriteria.setCacheKey(rfmAdHandler.getAdRequest().getRFMAppId());
         // 5242880 = 5 × 1024 × 1024.
-        rfmBitmapCachecriteria.setMaxAllowedSize(5242880);
+        videoCacheCriteria.setMaxAllowedSize(5242880);
 
         // A null URI starts no download and is reported as a load failure.
         if (uri != null) {
-            downloadTask = new DownloadStreamTask(uri.toString(), null, new WeakReference<>(rfmAdHandler.getContext()), rfmBitmapCachecriteria,
+            downloadTask = new DownloadStreamTask(uri.toString(), null, new WeakReference<>(rfmAdHandler.getContext()), videoCacheCriteria,
                     new TaskResponseHandler() {
                         @Override
                         public void onTaskCompleted(@NonNull String urlRequested, Object response, String error) {

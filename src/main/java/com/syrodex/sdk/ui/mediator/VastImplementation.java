@@ -266,8 +266,8 @@ public class VastImplementation implements AdImplementation {
                 // Every click-tracking URL of every group fires. Among the click-through URLs, the
                 // last non-empty one is opened.
                 for (VideoClicks videoClicks : vastInfo.getVASTXMLInfo().getVideoClicks()) {
-                    for (ClickTracking clckTrakn : videoClicks.getClickTrackingList()) {
-                        fireTrackingUrl(clckTrakn.getClickTrackingUrl());
+                    for (ClickTracking clickTracking : videoClicks.getClickTrackingList()) {
+                        fireTrackingUrl(clickTracking.getClickTrackingUrl());
                     }
                     if (videoClicks.getClickThroughUrl() != null && !videoClicks.getClickThroughUrl().isEmpty()) {
                         clickThroughURL = videoClicks.getClickThroughUrl();
@@ -319,8 +319,8 @@ public class VastImplementation implements AdImplementation {
             return;
 
         // Each TrackingEvents group can fire at most one URL for a given event type.
-        for (TrackingEvents tEvents : vastInfo.getVASTXMLInfo().getTrackingEvents()) {
-            Tracking trackingObj = tEvents.getTrackingMapByType(eventType);
+        for (TrackingEvents trackingEvents : vastInfo.getVASTXMLInfo().getTrackingEvents()) {
+            Tracking trackingObj = trackingEvents.getTrackingMapByType(eventType);
 
             if (trackingObj != null)
                 fireTrackingUrl(trackingObj.getTrackingUrl());
