@@ -21,8 +21,8 @@ public class FetchImageTask extends AsyncTask<String, Void, Bitmap> {
 	
 	private Boolean busy = false;
 	
-	public FetchImageTask(ImageResponseHandler _imageResponseImpl) {
-		responseHandler = _imageResponseImpl;	
+	public FetchImageTask(ImageResponseHandler handler) {
+		responseHandler = handler;	
 	}
 
 	/**

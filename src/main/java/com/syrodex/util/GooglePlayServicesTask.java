@@ -46,8 +46,8 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 	}
 	
 	@Override
-	protected String doInBackground(String... arg0) {
-		return loadAdvertisingInfo(arg0);
+	protected String doInBackground(String... params) {
+		return loadAdvertisingInfo(params);
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 	 * fetchLatestAdvertisingInfo returns, including a device-id-only map or null, replaces the
 	 * shared cache.
 	 */
-	protected String loadAdvertisingInfo(String... arg0) {
+	protected String loadAdvertisingInfo(String... params) {
 		running = true;
 		GooglePlayServicesTask.advertisingInfo = GooglePlayServicesTask.fetchLatestAdvertisingInfo(context);
 		return null;		
@@ -101,13 +101,13 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 	public static HashMap<String, String> fetchLatestAdvertisingInfo(Context mContext){
 		// Stays null unless Play Services reports SUCCESS and the lookup returns, which sends
 		// control to the device id fallback below.
-		AdvertisingIdClient.Info adInfo_easurement = null;
+		AdvertisingIdClient.Info adInfo = null;
 		try {
 			// Every exception below is only logged and falls through to the fallback, so none
 			// leaves this method.
 			int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
 			if(status == ConnectionResult.SUCCESS){
-				adInfo_easurement = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+				adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
 			}else{
 				if(RFMLog.canLogInfo()){
 					RFMLog.i(LOG_TAG, "fetchadvertizingInfo", "GooglePlayServices is not Available");
@@ -163,9 +163,9 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 		
 		// The success map has AdvertisingId and LimitedAdTracking, the latter as "true" or
 		// "false", and no DeviceId key.
-		if(adInfo_easurement != null){
-			String advertisingId = adInfo_easurement.getId();
-            boolean limitAdTracking = adInfo_easurement.isLimitAdTrackingEnabled();
+		if(adInfo != null){
+			String advertisingId = adInfo.getId();
+            boolean limitAdTracking = adInfo.isLimitAdTrackingEnabled();
             
             HashMap<String, String> returnValue = new HashMap<String, String>();
             returnValue.put(ADVERTISING_ID, advertisingId);

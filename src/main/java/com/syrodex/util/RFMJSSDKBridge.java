@@ -38,7 +38,7 @@ public class RFMJSSDKBridge {
     public String getRFMJSURL(String jsConsoleMsg){
         // Returns the text after the "rfm_js:" prefix only when the message starts with it, e.g.
         // "rfm_js:abc" gives "abc". Any other message, or a null one, gives an empty string.
-        String nsURL = "";
+        String rfmjsUrl = "";
         try{
             if(RFMLog.canLogVerbose()){
                 Log.v("RFMJSSDKBridge","Parsing consoleMessage "+jsConsoleMsg);
@@ -48,16 +48,16 @@ public class RFMJSSDKBridge {
                 int lengthOfPrefix = RFMJS_PREFIX.length();
 
                 if(lengthOfPrefix>0){
-                    nsURL = jsConsoleMsg.substring(lengthOfPrefix);
+                    rfmjsUrl = jsConsoleMsg.substring(lengthOfPrefix);
                 }
             }
         }catch (Exception e) {
             if(RFMLog.canLogVerbose()){
                 Log.v("RFMJSSDKBridge","Errors while parsing consoleMessage, "+jsConsoleMsg);
             }
-            nsURL = "";
+            rfmjsUrl = "";
         }
-        return nsURL;
+        return rfmjsUrl;
     }
 
     /**
@@ -99,8 +99,8 @@ public class RFMJSSDKBridge {
                 Log.v("RFMJSSDKBridge","rfmjs command uri:"+requestUrl+" commandType = "+commandType);
             }
             // copy key-val pairs from URI query params
-            List<NameValuePair> mraidParamList = URLEncodedUtils.parse(rfmjsCmdUri, "UTF-8");
-            for(NameValuePair pair: mraidParamList){
+            List<NameValuePair> queryParams = URLEncodedUtils.parse(rfmjsCmdUri, "UTF-8");
+            for(NameValuePair pair: queryParams){
                 paramsMap.put(pair.getName(),pair.getValue());
                 if(RFMLog.canLogVerbose()){
                     Log.v("RFMJSSDKBridge","mrd param key:"+pair.getName()+":val:"+pair.getValue());
@@ -158,7 +158,7 @@ public class RFMJSSDKBridge {
     public String getDeviceInfoScript(HashMap<String, String> paramMapDeviceInfo, String errorMsg){
         String idfa = "";
         String adIdType = "";
-        String ltad = "";
+        String limitAdTracking = "";
 
         // AdvertisingId takes precedence over DeviceId, and the type string tells the page which
         // one was sent. A key present with a null value leads to the error script.
@@ -171,7 +171,7 @@ public class RFMJSSDKBridge {
                 adIdType = "udid";
             }
             if(paramMapDeviceInfo.containsKey("LimitedAdTracking")){
-                ltad = paramMapDeviceInfo.get("LimitedAdTracking");
+                limitAdTracking = paramMapDeviceInfo.get("LimitedAdTracking");
             }
         }
 
@@ -183,7 +183,7 @@ public class RFMJSSDKBridge {
             .append("rfm_js.sdkBridge.nativeCallComplete(eval({")
             .append("id:'").append(escapeJsString(idfa)).append("',")
             .append("type:'").append(adIdType).append("',")
-            .append("limittrack:'").append(escapeJsString(ltad)).append("'")
+            .append("limittrack:'").append(escapeJsString(limitAdTracking)).append("'")
             .append(""+
                     "}));")
             .append("}");

@@ -151,15 +151,15 @@ public class RFMLog {
 			if (data != null && data.size() > 0) 
 			{
 				sb.append("\"data\":{");
-				// Despite its name, this is true once an entry has been written, so a comma goes
-				// before every entry after the first.
-				boolean isFirst = false;
+				// True once an entry has been written, so a comma goes before every entry after
+				// the first.
+				boolean entryWritten = false;
 	
 				Set<String> keys = data.keySet();
 				String value = null;
 				for (String key : keys) {
 	
-					if (isFirst) {
+					if (entryWritten) {
 						sb.append(",");
 					}
 					value = data.get(key);
@@ -168,7 +168,7 @@ public class RFMLog {
 					// iteration order.
 					sb.append("\"").append(key).append("\"").append(":")
 							.append("\"").append(value).append("\"");
-					isFirst = true;
+					entryWritten = true;
 	
 				}
 				sb.append("}}");

@@ -151,15 +151,15 @@ public class RFMUtils {
 	 * is not available.
 	 */
 	public static String fetchDeviceId(Context context) {
-		String sDeviceId = Settings.Secure.getString(context.getContentResolver(),
+		String deviceId = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
 		// ANDROID_ID can be null, which callers see as an empty string.
-		if (sDeviceId == null) {
-			sDeviceId = "";
+		if (deviceId == null) {
+			deviceId = "";
 		}
 
-		return sDeviceId;
+		return deviceId;
 	}
 
 	public static DisplayMetrics fetchScreenSize(Context context) {
@@ -173,27 +173,27 @@ public class RFMUtils {
 		return outMetrics;
 	}
 
-	public static String decodeUrl(String e) {
+	public static String decodeUrl(String url) {
 		try {
-			return decodeUrlFully(e);
+			return decodeUrlFully(url);
 		} catch (Exception error) {
 			if (RFMLog.canLogVerbose())
 				RFMLog.v("RFMUtils", "decodeurl",
-						"Error while trying to decode Url " + e + " error: "
+						"Error while trying to decode Url " + url + " error: "
 								+ error.getMessage());
 
 			// Any failure falls back to the raw, untrimmed input rather than null.
-			return e;
+			return url;
 		}
 	}
 
-	private static String decodeUrlFully(String e) {
-		if (e == null)
+	private static String decodeUrlFully(String url) {
+		if (url == null)
 			return null;
 
-		e = e.trim();
-		String prev = e;
-		String decoded = e;
+		url = url.trim();
+		String prev = url;
+		String decoded = url;
 		final int MAX_DECODE_COUNT = 5;
 		// Decodes repeatedly until the text stops changing, at most five passes, so a
 		// double-encoded "%2520" becomes "%20" and then a space. Each pass also turns '+' into a
@@ -214,15 +214,15 @@ public class RFMUtils {
 		return decoded;
 	}
 
-	public static boolean isRequestSpecialAppLink(String e) {
-		if (e == null)
+	public static boolean isRequestSpecialAppLink(String url) {
+		if (url == null)
 			return false;
 
 		// All checks are case-sensitive, and a geo link counts only with the exact "geo:0,0?q="
 		// prefix.
-		return (e.startsWith("mailto:") || e.startsWith("geo:0,0?q=")
-				|| e.startsWith("market://")
-				|| e.contains("maps.google.com/maps") || e
+		return (url.startsWith("mailto:") || url.startsWith("geo:0,0?q=")
+				|| url.startsWith("market://")
+				|| url.contains("maps.google.com/maps") || url
 					.contains("play.google.com/store"));
 	}
 
@@ -405,18 +405,18 @@ public class RFMUtils {
 
 		// With unequal width and height the oval becomes an ellipse. The sizes are only intrinsic,
 		// so the bounds the view assigns decide what is painted.
-		ShapeDrawable mDrawable = new ShapeDrawable(new OvalShape());
-		mDrawable.setIntrinsicHeight(yHeight);
-		mDrawable.setIntrinsicWidth(xWidth);
-		mDrawable.getPaint().setColor(color);
-		return mDrawable;
+		ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
+		drawable.setIntrinsicHeight(yHeight);
+		drawable.setIntrinsicWidth(xWidth);
+		drawable.getPaint().setColor(color);
+		return drawable;
 	}
 
 	private static NetworkInfo fetchNetworkInfo(Context context) {
 		try {
-			ConnectivityManager connec = (ConnectivityManager) context
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo ni = connec.getActiveNetworkInfo();
+			NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 			if (ni == null)
 				return null;
 
@@ -481,10 +481,10 @@ public class RFMUtils {
 		// Only mobile and Bluetooth reach this branch. Here the sub-type replaces the value
 		// outright, discarding both the Wi-Fi default and the camcorder cap. With no network info
 		// the type stays mobile with sub-type -1, which gives 600.
-		boolean offCondition = (networkType == ConnectivityManager.TYPE_BLUETOOTH)
+		boolean isMobileNetwork = (networkType == ConnectivityManager.TYPE_BLUETOOTH)
 				|| (networkType == ConnectivityManager.TYPE_MOBILE);
 
-		if (offCondition) {
+		if (isMobileNetwork) {
 
 			try {
 				if (subType == TelephonyManager.NETWORK_TYPE_LTE

@@ -81,8 +81,8 @@ public class SharedPrefService implements CacheServiceIF<String> {
 		}
 
 		try {
-			SharedPreferences sharedPreferencesPreferences = applicationContext.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = sharedPreferencesPreferences.edit();
+			SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.remove(key);
 			editor.apply();
 		} catch(Exception e) {
@@ -100,8 +100,8 @@ public class SharedPrefService implements CacheServiceIF<String> {
 		// The context is not null-checked. A null context throws inside the try and is only
 		// printed.
 		try {
-			SharedPreferences sharedPreferencesPreferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = sharedPreferencesPreferences.edit();
+			SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 			// Clears every key in this one preferences file. Other preference files are untouched.
 			editor.clear();
 			editor.apply();

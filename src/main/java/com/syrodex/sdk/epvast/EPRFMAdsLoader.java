@@ -103,14 +103,14 @@ public class EPRFMAdsLoader implements EPAdsLoader {
     }
 
     @Override
-    public void requestAdForExternalPlayer(EPRFMAd adswrapperpp,ArrayList<CuePoint> cuePointList) {
+    public void requestAdForExternalPlayer(EPRFMAd ad,ArrayList<CuePoint> cuePointList) {
 
-        if(adswrapperpp == null) {
+        if(ad == null) {
             Log.e(logTag, "EPRFMAd object is null!!!");
             return;
         }
 
-        currentAd = adswrapperpp;
+        currentAd = ad;
         cuePointStates.clear();
 
         // A null or empty list falls back to a single pre-roll.
@@ -128,20 +128,20 @@ public class EPRFMAdsLoader implements EPAdsLoader {
         }
         
         // prepare player before requesting the ad.
-        prepareAd(adswrapperpp);
+        prepareAd(ad);
 
         listenerRef = new WeakReference<LoaderCallback>(callback);
 
         if(hasPreRoll()) {
             // The pre-roll is marked as requested before the request goes out.
             cuePointStates.put(0, true);
-            dispatcher.requestAds(RFMAdRequest.VastAdPosition.PRE, listenerRef,adswrapperpp);
+            dispatcher.requestAds(RFMAdRequest.VastAdPosition.PRE, listenerRef,ad);
         }
         else
         {
             // no pre-roll: report loaded at once and request the mid-roll.
             notifyAdLoaded();
-            dispatcher.requestAds(RFMAdRequest.VastAdPosition.MID, listenerRef,adswrapperpp);
+            dispatcher.requestAds(RFMAdRequest.VastAdPosition.MID, listenerRef,ad);
         }
     }
 

@@ -539,7 +539,7 @@ class EPRFMAdsManager implements ContentProgressProvider {
     }else{
 
 
-      FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+      FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
               FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
       ViewGroup adContainer = this.displayContainer.getAdContainer();
 
@@ -547,13 +547,13 @@ class EPRFMAdsManager implements ContentProgressProvider {
       if (closeLayout != null)
       {
 
-        adContainer.addView(closeLayout,rlp);
+        adContainer.addView(closeLayout,overlayParams);
       }
 
       if(skipEnabled){
         RelativeLayout skipLayout = createSkipLayout((Activity)context);
         if (skipLayout != null){
-          adContainer.addView(skipLayout,rlp);
+          adContainer.addView(skipLayout,overlayParams);
         }
         // With skip enabled, the close button stays hidden until the progress tick decides which
         // button to show.

@@ -192,14 +192,14 @@ class EPVastResponseHandler {
 
                     // The response is expected to map the cache key to the cached video. A
                     // different type throws here and ends in the catch below.
-                    HashMap<String, String> StringMap = ((HashMap<String, String>) response);
-                    if (StringMap.size() > 0) {
+                    HashMap<String, String> cachedFiles = ((HashMap<String, String>) response);
+                    if (cachedFiles.size() > 0) {
 
-                        String hashValueAppID = StringMap.get(ad.getRFMAppId());
+                        String cachedVideoPath = cachedFiles.get(ad.getRFMAppId());
                         // A missing or empty cache entry falls back to the remote URL, so the
                         // video can still stream.
-                        if (hashValueAppID != null && !hashValueAppID.isEmpty()) {
-                            setMediaUrl(vastAdPosition, hashValueAppID);
+                        if (cachedVideoPath != null && !cachedVideoPath.isEmpty()) {
+                            setMediaUrl(vastAdPosition, cachedVideoPath);
                         } else {
                             setMediaUrl(vastAdPosition, videoUri.toString());
                         }
@@ -271,7 +271,7 @@ class EPVastResponseHandler {
             }
         };
 
-        AdRequestTask mRfmAdRequestTask = new AdRequestTask(handler, userAgent, new WeakReference<Context>(context), 1, true);
+        AdRequestTask adRequestTask = new AdRequestTask(handler, userAgent, new WeakReference<Context>(context), 1, true);
 
         String hostUrl = rfmAd.getRFMServerName();
 
@@ -286,7 +286,7 @@ class EPVastResponseHandler {
         try {
             // The path is appended with no separator, so the server name must already end with
             // one.
-            RFMAsyncTask.executeOnExecutor(mRfmAdRequestTask, hostUrl + "ad_request", args);
+            RFMAsyncTask.executeOnExecutor(adRequestTask, hostUrl + "ad_request", args);
         } catch (Exception ex) {
             if (RFMLog.canLogInfo()) {
                 RFMLog.i(logTag, "adRequest", "Failed to request Ad, " + ex.toString());

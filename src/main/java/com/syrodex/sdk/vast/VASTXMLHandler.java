@@ -309,17 +309,17 @@ public class VASTXMLHandler {
          * Expects the URL at index 0 and the user agent at index 1; returns null on any failure.
          */
         protected String fetchUrl(String... urls) {
-            String event = null;
+            String response = null;
 
             //SetCookieManager
             if (CookieHandler.getDefault() == null) {
                 CookieHandler.setDefault(new CookieManager());
             }
             try {
-                String redirectUrl = RFMUtils.decodeUrl(urls[0]);
+                String trackingUrl = RFMUtils.decodeUrl(urls[0]);
                 String userAgent = urls[1];
                 connection = new RFMUrlConnection(userAgent);
-                event = connection.getHttpResponseForURL(redirectUrl, RFMNetworkConnector.HTTPMETHOD.GET, null, userAgent);
+                response = connection.getHttpResponseForURL(trackingUrl, RFMNetworkConnector.HTTPMETHOD.GET, null, userAgent);
 
             } catch (Exception e) {
                 if(RFMLog.canLogVerbose()) {
@@ -333,7 +333,7 @@ public class VASTXMLHandler {
                 connection = null;
             }
 
-            return event;
+            return response;
         }
 
         protected void logError(String response) {

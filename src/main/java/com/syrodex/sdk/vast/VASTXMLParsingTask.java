@@ -17,8 +17,8 @@ public class VASTXMLParsingTask extends AsyncTask<String, Void, VAST> {
 	/**
 	 * With a null listener, the outcome is only logged.
 	 */
-	public VASTXMLParsingTask(VASTXMLHandler.VASTXMLParserListener _parserListener) {
-		this.parserListener = _parserListener;
+	public VASTXMLParsingTask(VASTXMLHandler.VASTXMLParserListener parserListener) {
+		this.parserListener = parserListener;
 	}
 
 	@Override

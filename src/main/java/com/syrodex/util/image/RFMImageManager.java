@@ -362,7 +362,7 @@ public class RFMImageManager
 			}
 			
 			//Now show the bitmap image by calling the UIHandler 
-			ImageUIHandler bd = new ImageUIHandler(bmp, photoToLoad, photoToLoad.permissionError? "MISSING STORAGE PERMISSION" : null);
+			ImageUIHandler uiHandler = new ImageUIHandler(bmp, photoToLoad, photoToLoad.permissionError? "MISSING STORAGE PERMISSION" : null);
 			
 			//Check if the caller had a valid activity in which the ImageView is defined
 			boolean success = false;
@@ -372,7 +372,7 @@ public class RFMImageManager
 					// Posting to the UI thread needs an Activity context. A null context or a cast
 					// failure falls through to a direct call on the worker thread.
 					Activity a = (Activity) photoToLoad.imageResponseHandler.getContext();
-					a.runOnUiThread(bd);
+					a.runOnUiThread(uiHandler);
 					success = true;
 				}
 			}
@@ -426,7 +426,7 @@ public class RFMImageManager
 			if(request.loadFromCache)
 			{
 				if(f!= null && f.exists()) //Check if the image already exists in the cache directory
-					retBitmap = decodeFile2(f); //if it exists decode a bitmap from the cached image
+					retBitmap = decodeFile(f); //if it exists decode a bitmap from the cached image
 				
 				if(retBitmap != null) //if we were able to decode return the decoded bitmap
 					return retBitmap;
@@ -454,7 +454,7 @@ public class RFMImageManager
 				} finally {
 					os.close();
 				}
-				retBitmap = decodeFile2(f);
+				retBitmap = decodeFile(f);
 			}
 			
 			catch(Exception ex)
@@ -497,9 +497,9 @@ public class RFMImageManager
 
 		//decodes efficiently
 
-	private Bitmap decodeFile2(File f){
-		// Same two-pass power-of-two decode as decodeFile. For example, a 140x140 image yields
-		// scale 2.
+	private Bitmap decodeFile(File f){
+		// Same two-pass power-of-two decode as ImageLoadTask.decodeFile. For example, a 140x140
+		// image yields scale 2.
 		try {
 			//decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();

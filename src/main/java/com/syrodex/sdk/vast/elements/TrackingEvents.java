@@ -26,10 +26,10 @@ public class TrackingEvents implements Serializable {
 			}
 			String tagName = parser.getName();
 			if (tagName.equals("Tracking")) {
-				Tracking mTracking = new Tracking(parser);
+				Tracking tracking = new Tracking(parser);
 				// Keyed by event type, so a later Tracking with the same type replaces the earlier
 				// one.
-				trackingMap.put(mTracking.getEventType(), mTracking);
+				trackingMap.put(tracking.getEventType(), tracking);
 			} else {
 				VASTXmlHelper.skipTag(parser);
 			}

@@ -17,12 +17,12 @@ public class VAST {
 
 	private Ad ad;
 
-	public VAST(String vastAdResposeStr) {
+	public VAST(String vastAdResponseStr) {
 		
 		try {
 		    XmlPullParser parser = Xml.newPullParser();
 		    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-		    parser.setInput(new ByteArrayInputStream(vastAdResposeStr.getBytes("UTF-8")), null);
+		    parser.setInput(new ByteArrayInputStream(vastAdResponseStr.getBytes("UTF-8")), null);
 		    // A document cut short ends in END_DOCUMENT instead of an error, and the element loops
 		    // would then wait for their end tag forever, so such a document is rejected first.
 		    while (parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -30,7 +30,7 @@ public class VAST {
 		    if (parser.getDepth() != 0) {
 		        throw new XmlPullParserException("Unexpected end of VAST document");
 		    }
-		    parser.setInput(new ByteArrayInputStream(vastAdResposeStr.getBytes("UTF-8")), null);
+		    parser.setInput(new ByteArrayInputStream(vastAdResponseStr.getBytes("UTF-8")), null);
 		    // Skips the XML declaration and whitespace to the first start tag, which must be VAST.
 		    parser.nextTag();
 		    parser.require(XmlPullParser.START_TAG, null, XML_ROOT_NAME);

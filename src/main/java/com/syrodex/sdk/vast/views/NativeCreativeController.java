@@ -48,7 +48,7 @@ public class NativeCreativeController extends FrameLayout {
 	private WeakReference<Context> contextRef;
 	private boolean showing;
 	private boolean isInterstitial;
-	private boolean fullScreenAllowed;
+	private boolean useFullScreen;
 	private boolean scrubbing;
 	private boolean rewardedVideo;
 	private View anchorView;// needed to place the controller over
@@ -80,7 +80,7 @@ public class NativeCreativeController extends FrameLayout {
 	public NativeCreativeController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		contextRef = new WeakReference<Context>(context);
-		fullScreenAllowed = true;
+		useFullScreen = true;
 		navHidden = true;
 		muted = false;
 	}
@@ -101,7 +101,7 @@ public class NativeCreativeController extends FrameLayout {
 		super(context);
 		contextRef = new WeakReference<Context>(context);
 		this.isInterstitial = isInterstitialAd;
-		this.fullScreenAllowed = useFullscreen;
+		this.useFullScreen = useFullscreen;
 		this.muted = muteVolume;
 		this.rewardedVideo = isRewardedVideo;
 	}
@@ -280,7 +280,7 @@ public class NativeCreativeController extends FrameLayout {
 			volumeButton.setVisibility(View.VISIBLE);
 		}
 
-		if (fullScreenAllowed || isInterstitial) { // The full screen button is
+		if (useFullScreen || isInterstitial) { // The full screen button is
 													// only shown for
 													// non-interstitial ads
 													// without full screen

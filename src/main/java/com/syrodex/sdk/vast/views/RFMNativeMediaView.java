@@ -110,26 +110,26 @@ public void onVisibilityChanged(boolean hasFocus) {
     * Constructor for Native Video view.
     * @param context
     * @param attrs
-    * @param vast_Info bundle that may carry the VAST info
+    * @param vastInfoBundle bundle that may carry the VAST info
     */
-   public RFMNativeMediaView(@NonNull Context context, AttributeSet attrs, Bundle vast_Info)
+   public RFMNativeMediaView(@NonNull Context context, AttributeSet attrs, Bundle vastInfoBundle)
    {
        super(context, attrs);
        this.context = context;
        // Without a bundle vastInfo stays null, and every tracking and click handler below then
        // fires nothing.
-       if(null != vast_Info){
-    	   vastInfo = readVastInfo(vast_Info);
+       if(null != vastInfoBundle){
+    	   vastInfo = readVastInfo(vastInfoBundle);
        }
    }
 
    /**
     * Set Callback listener for Native Video Ad success/failure events.
-    * @param _videoListener - callback to deliver success/failure events.
+    * @param videoListener - callback to deliver success/failure events.
     */
-   public void setLoadVideoListener(LoadVideoListener _videoListener)
+   public void setLoadVideoListener(LoadVideoListener videoListener)
    {
-       this.loadListener = _videoListener;
+       this.loadListener = videoListener;
    }
    
    /**
@@ -271,11 +271,11 @@ public void onVisibilityChanged(boolean hasFocus) {
      */
     private RFMVastInfo readVastInfo(Bundle bundle) {
 		if (bundle != null) {
-			Serializable dbObject = bundle.getSerializable("RFMVastInfo");
+			Serializable storedInfo = bundle.getSerializable("RFMVastInfo");
 			// Only an RFMVastInfo under the "RFMVastInfo" key is used; anything else yields a new
 			// empty RFMVastInfo, so vastInfo is non-null after a bundle is given.
-			if (dbObject != null && dbObject instanceof RFMVastInfo) {
-				vastInfo = (RFMVastInfo) dbObject;
+			if (storedInfo != null && storedInfo instanceof RFMVastInfo) {
+				vastInfo = (RFMVastInfo) storedInfo;
 				return vastInfo;
 			}
 		}

@@ -156,11 +156,11 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         // on the skip layout and playbackMode to pick muting and the controller's wifi flag.
         setVastParams(adInfo.getServerParams());
         initialize();
-        VASTXMLInfo vastInfo = this.vastInfo.getVASTXMLInfo();
-		if(vastInfo != null) {
+        VASTXMLInfo xmlInfo = this.vastInfo.getVASTXMLInfo();
+		if(xmlInfo != null) {
 			// If there is no XML info, adVideoUri keeps its previous value, which is null on a
 			// fresh view.
-			adVideoUri = VASTUtils.getBestMatchedMediaFileUri(vastInfo.getInLine(), vastInfo.getAdWidth(), vastInfo.getAdHeight(),getContext());
+			adVideoUri = VASTUtils.getBestMatchedMediaFileUri(xmlInfo.getInLine(), xmlInfo.getAdWidth(), xmlInfo.getAdHeight(),getContext());
 		}
 
 		videoValid = (adVideoUri != null && RFMUtils.isValidURL(adVideoUri.toString()));

@@ -42,8 +42,8 @@ class VASTLinearMediaController extends FrameLayout
 	 */
 	private WeakReference<Context> contextRef;
 	private ProgressBar progressBar;
-	private TextView currentTimeView;
 	private TextView endTimeView;
+	private TextView currentTimeView;
 	private StringBuilder formatBuilder;
 	private Formatter formatter;
 	private ImageButton playPauseButton;
@@ -258,9 +258,9 @@ class VASTLinearMediaController extends FrameLayout
         }
 
         // Only takes effect if setMediaPlayer() ran before setAnchorView(); otherwise
-        // toggleFullScreen2() returns at once.
+        // requestFullScreen() returns at once.
         if (fullScreenForced) {
-            toggleFullScreen2(true);
+            requestFullScreen(true);
         }
 
         // Forced or hidden full screen leaves the button gone and with no click listener.
@@ -287,10 +287,10 @@ class VASTLinearMediaController extends FrameLayout
             progressBar.setMax(1000);
         }
 
-        // Ids cross over: currentTimeView is the end-time text and gets the duration, endTimeView
-        // is the current-time text and gets the position.
-        currentTimeView=(TextView) rootView.findViewById(END_TIME_ID);
-        endTimeView=(TextView) rootView.findViewById(CURRENT_TIME_ID);
+        // endTimeView is the end-time text and gets the duration; currentTimeView is the
+        // current-time text and gets the position.
+        endTimeView=(TextView) rootView.findViewById(END_TIME_ID);
+        currentTimeView=(TextView) rootView.findViewById(CURRENT_TIME_ID);
         
         // One builder and formatter are reused by stringForTime(), which clears the builder first.
         formatBuilder=new StringBuilder();
@@ -421,11 +421,11 @@ class VASTLinearMediaController extends FrameLayout
             progressBar.setSecondaryProgress(percent * 10);
         }
 
-		if (currentTimeView != null)
-			currentTimeView.setText(stringForTime(duration));
-
 		if (endTimeView != null)
-			endTimeView.setText(stringForTime(position));
+			endTimeView.setText(stringForTime(duration));
+
+		if (currentTimeView != null)
+			currentTimeView.setText(stringForTime(position));
 
         return position;
     }
@@ -510,7 +510,7 @@ class VASTLinearMediaController extends FrameLayout
     private OnClickListener fullScreenListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            toggleFullScreen2(false);
+            requestFullScreen(false);
             showWithTimeout(5000);
         }
     };
@@ -573,7 +573,7 @@ class VASTLinearMediaController extends FrameLayout
     /**
      * No-op until a media player is set.
      */
-    private void toggleFullScreen2(boolean forceFullScreen) {
+    private void requestFullScreen(boolean forceFullScreen) {
         if (mediaPlayer == null) {
             return;
         }
@@ -609,10 +609,10 @@ class VASTLinearMediaController extends FrameLayout
             long duration = mediaPlayer.getDuration();
             long newposition = (duration * progress) / 1000L;
             mediaPlayer.seekTo( (int) newposition);
-            if (endTimeView != null) {
+            if (currentTimeView != null) {
                 // Writes the new position into the current-time text, matching what
                 // updateProgress() shows.
-                endTimeView.setText(stringForTime( (int) newposition));
+                currentTimeView.setText(stringForTime( (int) newposition));
             }
         }
         @Override
@@ -654,9 +654,9 @@ class VASTLinearMediaController extends FrameLayout
 				return;
 			}
 			
-			int i=mediaPlayer.getCurrentPosition();
-			i-=5000;// milliseconds
-			mediaPlayer.seekTo(i);
+			int position=mediaPlayer.getCurrentPosition();
+			position-=5000;// milliseconds
+			mediaPlayer.seekTo(position);
 			updateProgress();
             showWithTimeout(5000);
 		}
