@@ -133,7 +133,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 				dataModel.put("desc", "Failed to request data from network, check network connectivity / url validity ");
 				dataModel.put("url", requestUrl);
 				dataModel.put("error", error.toString());
-				RFMLog.formatLog("RFMUrlConnection", "networkerror", dataModel, 1);
+				RFMLog.formatLog("RFMUrlConnection", "networkerror", dataModel, RFMLog.ERR);
 			}
 			//Rethrow exception to application level
 			throw error;
@@ -261,7 +261,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			WeakHashMap<String, String> dataModel = new WeakHashMap<>();
 			dataModel.put("url", requestUrl);
 			dataModel.put("error", e.toString());
-			RFMLog.formatLog("RFMUrlConnection", "networkerror", dataModel, 1);
+			RFMLog.formatLog("RFMUrlConnection", "networkerror", dataModel, RFMLog.ERR);
 			connection = null;
 			inputStream = null;
 			return null;
@@ -270,7 +270,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 		try {
             // On API below 11, or in test mode, the connection is marked for output before any
             // body is written.
-            if (Build.VERSION.SDK_INT < 11 || testMode) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || testMode) {
                 connection.setDoOutput(true);
 			}
 

@@ -138,7 +138,7 @@ public class AdManager {
                 Map<String, String> mapWarnings = new WeakHashMap<String, String>();
                 mapWarnings.put("type", "custom request");
                 mapWarnings.put("desc", "Custom Ad Request is not available");
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, 5);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, RFMLog.VERBOSE);
             }
         } catch (ClassNotFoundException e) {
             // show warning
@@ -186,7 +186,7 @@ public class AdManager {
                 Map<String, String> mapWarnings = new WeakHashMap<String, String>();
                 mapWarnings.put("type", "network error");
                 mapWarnings.put("desc", "network not available, device may be offline");
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, 3);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, RFMLog.INFO);
             }
             listener.onAdFailed("Ad Request Denied:Network not available");
             return false;
@@ -256,7 +256,7 @@ public class AdManager {
             mapWarnings.put("count", Integer.toString(managers.size()));
             mapWarnings.put("desc", "Adding adds to list");
             mapWarnings.put("type", "manageads");
-            RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, 5);
+            RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, RFMLog.VERBOSE);
         }
         // SparseArray is not thread-safe, so every access to managers here locks on the array
         // itself rather than on this.
@@ -360,7 +360,7 @@ public class AdManager {
                 Map<String, String> mapWarnings = new WeakHashMap<String, String>();
                 mapWarnings.put("type", "network error");
                 mapWarnings.put("desc", "network not available, device may be offline");
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, 3);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, RFMLog.INFO);
             }
             if (adListener != null) {
                 adListener.onAdRequested("Ad Request Denied:Network not available", false);
@@ -648,7 +648,7 @@ public class AdManager {
                 Map<String, String> adEvents = new WeakHashMap<String, String>();
                 adEvents.put("type", "position change");
                 adEvents.put("desc", "current::newRect.top:" + newRect.top + " newRect.left:" + newRect.left);
-                RFMLog.formatLog(LOG_TAG, "adEvent", adEvents, 5);
+                RFMLog.formatLog(LOG_TAG, "adEvent", adEvents, RFMLog.VERBOSE);
             }
 
             // The new rectangle goes only to a regular ad manager; fast lane entries ignore
@@ -676,7 +676,7 @@ public class AdManager {
                     mapWarnings.put("adidentify", Long.toString(requestId));
                     mapWarnings.put("count", Integer.toString(managers.size()));
                     mapWarnings.put("type", "manageads");
-                    RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, 5);
+                    RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, RFMLog.VERBOSE);
                 }
                 
                 // Ids arrive as long but every key is stored as int, so the cast returns the
@@ -744,7 +744,7 @@ public class AdManager {
             mapWarnings.put("count", Integer.toString(managers.size()));
             mapWarnings.put("desc", "Adding adds to list");
             mapWarnings.put("type", "manageads");
-            RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, 5);
+            RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, RFMLog.VERBOSE);
         }
         return hashCode;
     }
@@ -833,7 +833,7 @@ public class AdManager {
                 mapErrors.put("error", e.toString());
                 mapErrors.put("desc", "Failed to manage Ad request tasks");
                 mapErrors.put("type", "adrequesttask");
-                RFMLog.formatLog(LOG_TAG, "error", mapErrors, 1);
+                RFMLog.formatLog(LOG_TAG, "error", mapErrors, RFMLog.ERR);
             }
         }
     }
@@ -860,7 +860,7 @@ public class AdManager {
                 mapErrors.put("error", e.toString());
                 mapErrors.put("desc", "Failed to close Ad request tasks");
                 mapErrors.put("type", "adrequesttask");
-                RFMLog.formatLog(LOG_TAG, "error", mapErrors, 1);
+                RFMLog.formatLog(LOG_TAG, "error", mapErrors, RFMLog.ERR);
             }
         }
     }
@@ -889,7 +889,7 @@ public class AdManager {
                 mapErrors.put("error", e.toString());
                 mapErrors.put("desc", "Failed to clean up all Ad request tasks");
                 mapErrors.put("type", "adrequesttask");
-                RFMLog.formatLog(LOG_TAG, "error", mapErrors, 1);
+                RFMLog.formatLog(LOG_TAG, "error", mapErrors, RFMLog.ERR);
             }
         }
     }
@@ -967,12 +967,12 @@ public class AdManager {
             errorMap.put("adrequest", "RFM response received");
             errorMap.put("responsetime", Long.toString(responseTime));
             errorMap.put("nwlatency", Long.toString(latency));
-            RFMLog.formatLog(LOG_TAG, "error", errorMap, 5);
+            RFMLog.formatLog(LOG_TAG, "error", errorMap, RFMLog.VERBOSE);
         } else if (RFMLog.canLogInfo()) {
             if (RFMLog.canLogInfo()) {
                 Map<String, String> adRequestStatus = new WeakHashMap<String, String>();
                 adRequestStatus.put("desc", "RFM response received");
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatus, 4);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatus, RFMLog.DEBUG);
             }
         }
         Object lookup;
@@ -1059,7 +1059,7 @@ public class AdManager {
                     Map<String, String> mapDebug = new WeakHashMap<String, String>();
                     mapDebug.put("desc", "no ads found for the given criteria");
                     mapDebug.put("type", "adresponse");
-                    RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapDebug, 4);
+                    RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapDebug, RFMLog.DEBUG);
                 }
                 if (manager != null)
                 {
@@ -1104,7 +1104,7 @@ public class AdManager {
             if (RFMLog.canLogDebug()) {
                 Map<String, String> mapWarnings = new WeakHashMap<String, String>();
                 mapWarnings.put("desc", "Failed to handle ad response, UIManager is missing");
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, 4);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", mapWarnings, RFMLog.DEBUG);
             }
             return;
         }
@@ -1118,7 +1118,7 @@ public class AdManager {
                 mapErrors.put("error", error);
                 mapErrors.put("desc", "Failed to handle ad response");
                 mapErrors.put("type", "adresponse");
-                RFMLog.formatLog(LOG_TAG, "error", mapErrors, 1);
+                RFMLog.formatLog(LOG_TAG, "error", mapErrors, RFMLog.ERR);
             }
             if (adUIManager.getAdHandler() != null
                     && adUIManager.getAdHandler().getAdListener() != null) {
@@ -1136,7 +1136,7 @@ public class AdManager {
                 Map<String, String> responseMap = new WeakHashMap<String, String>();
                 responseMap.put("response", data);
                 responseMap.put("type", "adresponse");
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", responseMap, 5);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", responseMap, RFMLog.VERBOSE);
             }
 
             try {
@@ -1155,7 +1155,7 @@ public class AdManager {
                     mapErrors.put("error", e.toString());
                     mapErrors.put("desc", "failed to handle rfm server response");
                     mapErrors.put("type", "adresponse");
-                    RFMLog.formatLog(LOG_TAG, "error", mapErrors, 4);
+                    RFMLog.formatLog(LOG_TAG, "error", mapErrors, RFMLog.DEBUG);
                 }
                 if (RFMLog.canLogVerbose()) {
                     e.printStackTrace();

@@ -361,7 +361,7 @@ public class AdResponse {
 							Map <String, String> params = new WeakHashMap<String, String>();
 							params.put("error", e.toString());
 							params.put("type", "adload");
-							RFMLog.formatLog("AdResponse", "error", params, 1);
+							RFMLog.formatLog("AdResponse", "error", params, RFMLog.ERR);
 						}
 						contenttype = "image";
 					}
@@ -499,16 +499,16 @@ public class AdResponse {
 
 						try {
 							if(adObj.isNull("timeout"))
-								rsp.adTimeout = 10000L;
+								rsp.adTimeout = RFMConstants.MEDIATION_TIMEOUT;
 							else {
 								rsp.adTimeout = adObj.getLong("timeout");
 								// Values outside 0 to 30000 fall back to 10000, e.g. 45000 becomes
 								// 10000 while 30000 is kept.
 								if(rsp.adTimeout < 0 || rsp.adTimeout > 30000L)
-									rsp.adTimeout = 10000L;
+									rsp.adTimeout = RFMConstants.MEDIATION_TIMEOUT;
 							}
 						} catch (JSONException e) {
-							rsp.adTimeout = 10000L;
+							rsp.adTimeout = RFMConstants.MEDIATION_TIMEOUT;
 						}
 						if(rfmFlKey != null && !TextUtils.isEmpty(rfmFlKey))
 							rsp.fastLaneKey = rfmFlKey;
@@ -524,7 +524,7 @@ public class AdResponse {
 						params.put("adCustomTrackingURL", customTrackingURL);
 						params.put("adclickthroughurl", clickthroughurl);
 						params.put("type", "adload");
-						RFMLog.formatLog("AdResponse" , "adRequestStatus", params, 5);
+						RFMLog.formatLog("AdResponse" , "adRequestStatus", params, RFMLog.VERBOSE);
 					}
 
 					// rsp is never null here, so every entry of "ads" up to a failure produces one
@@ -540,7 +540,7 @@ public class AdResponse {
 				params.put("error", e.toString());
 				params.put("desc", "Failed to parse ad response");
 				params.put("type", "adload");
-				RFMLog.formatLog("AdResponse", "error", params, 1);
+				RFMLog.formatLog("AdResponse", "error", params, RFMLog.ERR);
 			}
 			if(RFMLog.canLogVerbose()){
 				e.printStackTrace();

@@ -214,7 +214,7 @@ public class AdState {
 	    if(RFMLog.canLogDebug()){
 		    Map <String, String> params = new WeakHashMap<String, String>();
 		    params.put("desc", currentViewState + " --> " + state);
-		    RFMLog.formatLog(debugTag, "stateChange", params, 4);
+		    RFMLog.formatLog(debugTag, "stateChange", params, RFMLog.DEBUG);
 	    }
     	
     	setPrevViewState(currentViewState);

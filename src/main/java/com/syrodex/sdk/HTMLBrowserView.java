@@ -192,7 +192,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 		webView.setScrollbarFadingEnabled(true);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		
-		if(Build.VERSION.SDK_INT >=11){
+		if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
 			if(RFMUtils.isHwAccelerationAllowed() == false){
 				webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 			}
@@ -223,7 +223,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 			Map<String, String> loginfo = new WeakHashMap<String, String>();
 			loginfo.put("url", url);
 			loginfo.put("type", "open browser");
-			RFMLog.formatLog("HTMLBrowserView", "userinteraction", loginfo, 3);
+			RFMLog.formatLog("HTMLBrowserView", "userinteraction", loginfo, RFMLog.INFO);
 		}
 		webView.loadUrl(url);
 	}
@@ -335,7 +335,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
         			Map<String, String> loginfo = new WeakHashMap<String, String>();
         			loginfo.put("url", failingUrl);
         			loginfo.put("type", "Failed to load");
-        			RFMLog.formatLog("HTMLBrowserView", "error", loginfo, 3);
+        			RFMLog.formatLog("HTMLBrowserView", "error", loginfo, RFMLog.INFO);
         		} 
             }
         	HTMLBrowserView.this.webView.loadUrl("about:blank");
@@ -352,7 +352,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 					loginfo.put("error", e.toString());
 					loginfo.put("url", url);
 					loginfo.put("type", "Failed to launch");
-					RFMLog.formatLog("HTMLBrowserView", "error", loginfo, 1);
+					RFMLog.formatLog("HTMLBrowserView", "error", loginfo, RFMLog.ERR);
 				}
             }
         }
@@ -373,7 +373,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 
 			//This is implemented for intercept RFM_JS command for versions < 11
 			//This is to distinguish RFM API calls.
-			if(Build.VERSION.SDK_INT < 11) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				if(url.contains("rfm_js.rfm.rubiconproject")) {
 					if(RFMLog.canLogVerbose()) {
 						RFMLog.v("HTMLBrowserView", "custombrowser", "Intercepting RFM JS request from onLoadResource, "+url);
@@ -387,7 +387,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 	        return;
 	    }
 		
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			
@@ -616,14 +616,14 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 		try{
 			if (enabled) {
 				button.setClickable(true);
-				if(Build.VERSION.SDK_INT > 11){
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 					button.setAlpha(1.0f);
 				}else{
 					button.setAlpha(255);
 				}
 			} else {
 				button.setClickable(false);
-				if(Build.VERSION.SDK_INT > 11){
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 					button.setAlpha((float) .25);
 				}else{
 					button.setAlpha(128);
@@ -712,7 +712,7 @@ public class HTMLBrowserView extends Activity implements GooglePlayServiceHandle
 				Map<String, String> loginfo = new WeakHashMap<String, String>();
 				loginfo.put("desc", "Browser view was closed");
 				loginfo.put("type", "close browser");
-				RFMLog.formatLog("HTMLBrowserView", "userinteraction", loginfo, 3);
+				RFMLog.formatLog("HTMLBrowserView", "userinteraction", loginfo, RFMLog.INFO);
 			}
 		}catch(Exception e){
 			if (RFMLog.canLogDebug()) {

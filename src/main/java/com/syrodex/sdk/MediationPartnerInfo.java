@@ -77,7 +77,7 @@ public class MediationPartnerInfo {
 
 			if(RFMLog.canLogVerbose()){
 				RFMLog.v(LOG_TAG, "adRequestStatus", "Mediation request params for "+name);
-				RFMLog.formatLog(LOG_TAG, "adRequestStatus", adParams, 5);
+				RFMLog.formatLog(LOG_TAG, "adRequestStatus", adParams, RFMLog.VERBOSE);
 			}
 			MediationPartnerInfo partnerInfo = new MediationPartnerInfo(id, name, adapterClassname, adParams);
 			return partnerInfo;

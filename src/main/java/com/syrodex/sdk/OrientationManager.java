@@ -42,7 +42,7 @@ public class OrientationManager {
 		 * NONE (-1) means no forced orientation; canForceOrientation always accepts it without
 		 * looking at the manifest.
 		 */
-		NONE(-1);
+		NONE(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
 		private final int value;
 

@@ -607,7 +607,7 @@ public class RFMAdRequest {
 				attribs.put("version", RFMConstants.getRFMSDKVersion());
 				attribs.put("type", "adRequest");
 				RFMLog.formatLog("RFMAdRequest",
-						"adRequestStatus", attribs, 3);
+						"adRequestStatus", attribs, RFMLog.INFO);
 			}
 		} catch (Exception lException) {
 			if (RFMLog.canLogVerbose()) {

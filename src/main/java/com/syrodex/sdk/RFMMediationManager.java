@@ -112,7 +112,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
     		data.put("desc","Ad display failed");
     		data.put("mediationtype", mediatorName);
     		data.put("error", errorMsg);
-		    RFMLog.formatLog(tag,"adRequestStatus",data,3);
+		    RFMLog.formatLog(tag,"adRequestStatus",data,RFMLog.INFO);
     	}
     	
     	// Only a cancelled load is ignored here. A display failure normally follows a completed
@@ -163,7 +163,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
     		data.put("desc","Ad request failed");
     		data.put("mediationtype", mediatorName);
     		data.put("error", errorMsg);
-		    RFMLog.formatLog(tag,"adRequestStatus",data,3);
+		    RFMLog.formatLog(tag,"adRequestStatus",data,RFMLog.INFO);
     	}
     	
     	/* Stop the mediation timer */
@@ -225,7 +225,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
         	data.put("desc", "OnMediatiorDidFinishLoadingAd , currentMediator = "+mediatorName + " , received mediator = " + aMediatorType+" | Load state =  "+loadState);
         	data.put("mediationtype", mediatorName);
         	data.put("type", "adload");
-  			RFMLog.formatLog(tag,"adRequestStatus",data,3);
+  			RFMLog.formatLog(tag,"adRequestStatus",data,RFMLog.INFO);
     	}
     	if(loadState == LOAD_STATE_COMPLETE) {
     		if (RFMLog.canLogVerbose()) 
@@ -255,7 +255,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				Map<String, String> data = new HashMap<String,String>(); 
 				data.put("desc","Loaded Ad");
 				data.put("type","adload");
-				RFMLog.formatLog(tag,"adRequestStatus",data,3);
+				RFMLog.formatLog(tag,"adRequestStatus",data,RFMLog.INFO);
 			}
 			else if(RFMLog.canLogVerbose()){
 				Map<String, String> data = new HashMap<String,String>(); 
@@ -263,7 +263,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				data.put("desc","Loaded Ad");
 				data.put("mediationtype", mediatorName);
 				data.put("type", "adload");
-				RFMLog.formatLog(tag,"adRequestStatus",data,3);
+				RFMLog.formatLog(tag,"adRequestStatus",data,RFMLog.INFO);
 			}
 			if (adHandler != null && adHandler.getAdStateRO()!=null) {
 				if(adHandler.isAdIssueReportEnabled() || adHandler.isAdIssueAutoRedirectReportEnabled())
@@ -327,7 +327,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				data.put("error",e.toString());
 				data.put("desc","failed to update ad state while loading Ad");
 				data.put("type","state change");
-				RFMLog.formatLog(tag,"error",data,1);
+				RFMLog.formatLog(tag,"error",data,RFMLog.ERR);
 			}
 			
 		}
@@ -401,7 +401,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 			Map<String, String> data = new WeakHashMap<String,String>(); 
 			data.put("desc","Full screen Ad will open");
 			data.put("type","open ad");
-			RFMLog.formatLog(tag,"userinteraction",data,5);
+			RFMLog.formatLog(tag,"userinteraction",data,RFMLog.VERBOSE);
 		}
 		
 		if (adHandler.getAdStateRO().isAdInBannerView() && adViewListener != null)
@@ -422,7 +422,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 			Map<String, String> data = new WeakHashMap<String,String>(); 
 			data.put("desc","Full screen ad displayed");
 			data.put("type","open ad");
-			RFMLog.formatLog(tag,"userinteraction",data,4);
+			RFMLog.formatLog(tag,"userinteraction",data,RFMLog.DEBUG);
 		}
 		
 		/* if landing page is launched by user, mark it BROWSER */
@@ -461,7 +461,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 			Map<String, String> data = new WeakHashMap<String,String>(); 
 			data.put("type","close ad");
 			data.put("desc","Full screen Ad will close");
-			RFMLog.formatLog(tag,"userinteraction",data,5);
+			RFMLog.formatLog(tag,"userinteraction",data,RFMLog.VERBOSE);
 		}
 		
 		
@@ -482,7 +482,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 			Map<String, String> data = new WeakHashMap<String,String>(); 
 			data.put("type","close ad");
 			data.put("desc","Full screen Ad dismissed");
-			RFMLog.formatLog(tag,"userinteraction",data,4);
+			RFMLog.formatLog(tag,"userinteraction",data,RFMLog.DEBUG);
 		}
 		
 		/* Mark banner view only if current state is Landing view, 
@@ -514,7 +514,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				Map<String, String> data = new WeakHashMap<String,String>();
 				data.put("type","close ad");
 				data.put("desc","Interstitial Ad will close");
-				RFMLog.formatLog(tag,"userinteraction",data,5);
+				RFMLog.formatLog(tag,"userinteraction",data,RFMLog.VERBOSE);
 			}
 			
 			// adViewListener must be an RFMInterstitialAdViewListener whenever an interstitial is
@@ -543,7 +543,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				Map<String, String> data = new WeakHashMap<String,String>(); 
 	        	data.put("type","close ad");
 	        	data.put("desc","Interstitial ad closed");	        	
-	        	RFMLog.formatLog(tag,"userinteraction",data,4);
+	        	RFMLog.formatLog(tag,"userinteraction",data,RFMLog.DEBUG);
 			}
 			adHandler.updateAdViewState(AdState.AdViewState.INIT,tag);
 			
@@ -566,7 +566,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				Map<String, String> data = new WeakHashMap<String,String>(); 
 				data.put("type","close ad");
 				data.put("desc","Cached Intertstitial closed");
-				RFMLog.formatLog(tag,"userinteraction",data,4);
+				RFMLog.formatLog(tag,"userinteraction",data,RFMLog.DEBUG);
 			}
 			removeFromCache();
 		}
@@ -583,7 +583,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 			Map<String, String> data = new WeakHashMap<String,String>(); 
 			data.put("type","resize ad");
 			data.put("desc","Ad resized");
-		    RFMLog.formatLog(tag,"userinteraction",data,4);
+		    RFMLog.formatLog(tag,"userinteraction",data,RFMLog.DEBUG);
 		}
 		
 		/* populate resized information as well */
@@ -611,7 +611,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 			Map<String, String> data = new WeakHashMap<String,String>(); 
 			data.put("type","resize ad");
 			data.put("desc","Dismissed resized ad");
-			RFMLog.formatLog(tag,"userinteraction",data,4);
+			RFMLog.formatLog(tag,"userinteraction",data,RFMLog.DEBUG);
 		}
 		
 		/* restore the banner state */
@@ -632,7 +632,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 			Map<String, String> data = new WeakHashMap<String,String>(); 
 			data.put("type","resize ad");
 			data.put("desc","Ad resize failed");
-			RFMLog.formatLog(tag,"userinteraction",data,4);
+			RFMLog.formatLog(tag,"userinteraction",data,RFMLog.DEBUG);
 		}
 		
 		if (adHandler.getAdStateRO().isAdInBannerView()) {
@@ -680,7 +680,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 		if(RFMLog.canLogVerbose()){
 			Map<String, String> data = new HashMap<String,String>(); 
 			data.put("type","ad touched");
-			RFMLog.formatLog(tag,"userinteraction",data,5);
+			RFMLog.formatLog(tag,"userinteraction",data,RFMLog.VERBOSE);
 		}
 		 /* Mark Ad is touched */
 		 if(adHandler!=null){
@@ -704,7 +704,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 		if(RFMLog.canLogInfo()){
 			Map<String, String> data = new WeakHashMap<String,String>(); 
 			data.put("content", message);
-			RFMLog.formatLog(tag,"autoRedirectBlock", data, 3);
+			RFMLog.formatLog(tag,"autoRedirectBlock", data, RFMLog.INFO);
 		}
 		if(adHandler.isAdIssueAutoRedirectReportEnabled()){
 			adHandler.collectAdIssueData(AdIssueManager.REPORT_TYPE.AUTO_REPORTED_EVENT, message);
@@ -791,7 +791,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 	        		Map<String, String> data = new WeakHashMap<String,String>();
 	        		data.put("type","timeout");
 	        		data.put("desc","Failed to load Ad from "+mediatorName+" in "+30000L+"  milliseconds");
-	        		RFMLog.formatLog(tag,"adRequestStatus",data,4);
+	        		RFMLog.formatLog(tag,"adRequestStatus",data,RFMLog.DEBUG);
 	        	}
 	        	failLoad(true);
         	}
@@ -821,7 +821,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
         			Map<String, String> data = new WeakHashMap<String,String>();
         			data.put("type","timeout");
         			data.put("desc","Failed to load ad from mediation  "+mediatorName+" in "+10000L+"  milliseconds");
-        			RFMLog.formatLog(tag,"adRequestStatus",data,4);
+        			RFMLog.formatLog(tag,"adRequestStatus",data,RFMLog.DEBUG);
         		}
         		/* Let the server know there is a time out from the mediation source */	        		
         		onMediationTimeout();
@@ -836,7 +836,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
        if(adResponse!=null){
     	   mediationTimerHandler.postDelayed(mediationTimeoutTask,adResponse.getAdTimeout());
        }else{
-    	   mediationTimerHandler.postDelayed(mediationTimeoutTask,10000L);
+    	   mediationTimerHandler.postDelayed(mediationTimeoutTask,RFMConstants.MEDIATION_TIMEOUT);
        }
     }
     
@@ -897,7 +897,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				data.put("reason","Invalid json response from server");
 				data.put("desc","No Ads available");
 				data.put("type","ad request error");
-				RFMLog.formatLog(tag,"error",data,3);
+				RFMLog.formatLog(tag,"error",data,RFMLog.INFO);
 			}
 			stopResponseTimer();
 			adHandler.updateAdViewState(AdState.AdViewState.INIT,tag);
@@ -923,7 +923,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				data.put("reason","Creative data missing from server response");
 				data.put("desc","No Ads available");
 				data.put("type","ad request error");
-				RFMLog.formatLog(tag,"error",data,3);
+				RFMLog.formatLog(tag,"error",data,RFMLog.INFO);
 			}
 			stopResponseTimer();
 			adHandler.updateAdViewState(AdState.AdViewState.INIT,tag);
@@ -1025,7 +1025,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 			Map<String, String> data = new WeakHashMap<String,String>(); 
 			data.put("desc","Requesting Ad with Custom Mediator "+mediator.getClass().getCanonicalName());
 			data.put("type","ad load");
-			RFMLog.formatLog(tag,"adRequestStatus",data,5);
+			RFMLog.formatLog(tag,"adRequestStatus",data,RFMLog.VERBOSE);
 		}
 		
 		try{
@@ -1068,7 +1068,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				Map<String, String> data = new WeakHashMap<String,String>(); 
 				data.put("desc","Loading Ad with Base Mediator class "+mediator.getClass().getCanonicalName());
 				data.put("type","ad load");
-				RFMLog.formatLog(tag,"adRequestStatus",data,5);
+				RFMLog.formatLog(tag,"adRequestStatus",data,RFMLog.VERBOSE);
 			}
 			
 			if(adHandler.isAdIssueReportEnabled() || adHandler.isAdIssueAutoRedirectReportEnabled()){
@@ -1105,7 +1105,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				Map<String, String> data = new WeakHashMap<String,String>();
 				data.put("desc","Failed to get mediation type to handle ad creative, type:"+creativeType);
 				data.put("type","ad load");
-				RFMLog.formatLog(tag,"adRequestStatus",data,4);
+				RFMLog.formatLog(tag,"adRequestStatus",data,RFMLog.DEBUG);
 			}
 			tryNextAd();
 		}	
@@ -1218,7 +1218,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				Map<String, String> data = new WeakHashMap<String,String>(); 
 	        	data.put("type","close ad");
 	        	data.put("desc","Clear cached data closed");
-	        	RFMLog.formatLog(tag,"userinteraction",data,4);
+	        	RFMLog.formatLog(tag,"userinteraction",data,RFMLog.DEBUG);
 			}
 			removeFromCache();
     	}
@@ -1282,7 +1282,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				RFMLog.d(tag, "cache","Attempt to clear video from cache ");
 			}
 			RFMCacheManager.instance(adHandler.getContext()).removeString(adHandler.getAdRequest().getRFMAppId());
-			boolean status = RFMCacheManager.instance(adHandler.getContext()).remove(adHandler.getAdRequest().getRFMAppId(),1);
+			boolean status = RFMCacheManager.instance(adHandler.getContext()).remove(adHandler.getAdRequest().getRFMAppId(),RFMCacheManager.VIDEO);
 			return status;
 		}catch(Exception e){
 			if(RFMLog.canLogVerbose()){

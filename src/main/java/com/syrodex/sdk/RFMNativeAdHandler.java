@@ -203,7 +203,7 @@ public class RFMNativeAdHandler {
 				WeakHashMap<String, String> infoMap = new WeakHashMap<String, String>();
 				infoMap.put("type", "network error");
 				infoMap.put("desc", "network not available, device may be offline");
-				RFMLog.formatLog(logTag, "adRequestStatus", infoMap, 3);
+				RFMLog.formatLog(logTag, "adRequestStatus", infoMap, RFMLog.INFO);
 			}
 			if (null != adViewListener) {
 				adViewListener

@@ -10,6 +10,7 @@ import com.syrodex.util.CacheCriteria;
 import com.syrodex.util.DownloadStreamTask;
 import com.syrodex.util.ImageCacheListener;
 import com.syrodex.util.RFMAsyncTask;
+import com.syrodex.util.RFMCacheManager;
 import com.syrodex.util.RFMLog;
 import com.syrodex.util.TaskResponseHandler;
 import com.syrodex.util.VideoCacheListener;
@@ -579,14 +580,14 @@ public class RFMNativeAssets {
 
         CacheCriteria videoCriteria = new CacheCriteria();
         videoCriteria.setCacheData(true);
-        videoCriteria.setCacheDataType(1);
+        videoCriteria.setCacheDataType(RFMCacheManager.VIDEO);
         videoCriteria.setCacheExpiry(7200000L); // 2 hours
         // The key is the decimal text of url.hashCode(), which can be negative, for example
         // "-12345". The result map is read with the same expression, so the two must stay
         // identical.
         videoCriteria.setCacheKey(Integer.toString(url.hashCode()));
         // This is 5 × 1024 × 1024 bytes.
-        videoCriteria.setMaxAllowedSize(5242880); // 5 MB
+        videoCriteria.setMaxAllowedSize(RFMCacheManager.MAX_VIDEO_SIZE); // 5 MB
 
         // Only one download runs at a time. A finished task is replaced, while a pending or
         // running one makes this call fail through the listener.

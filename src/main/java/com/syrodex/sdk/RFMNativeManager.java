@@ -106,7 +106,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
             logMap.put("desc", "Ad display failed");
             logMap.put("mediationtype", mediationType);
             logMap.put("error", error);
-            RFMLog.formatLog(logTag, "adRequestStatus", logMap, 3);
+            RFMLog.formatLog(logTag, "adRequestStatus", logMap, RFMLog.INFO);
         }
 
         // After cancellation a display failure is dropped, with no fallback and no callbacks.
@@ -145,7 +145,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
             logMap.put("desc", "Ad request failed");
             logMap.put("mediationtype", mediationType);
             logMap.put("error", error);
-            RFMLog.formatLog(logTag, "adRequestStatus", logMap, 3);
+            RFMLog.formatLog(logTag, "adRequestStatus", logMap, RFMLog.INFO);
         }
 
         // These run before the state check, so the per-ad timer is stopped and fail tracking fires
@@ -189,7 +189,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
             logMap.put("desc", "OnMediatiorDidFinishLoadingAd , currentMediator = " + mediationType + " , received mediator = " + mediatorType + " | Load state =  " + loadState );
             logMap.put("mediationtype", mediationType);
             logMap.put("type", "adload");
-            RFMLog.formatLog(logTag, "adRequestStatus", logMap, 3);
+            RFMLog.formatLog(logTag, "adRequestStatus", logMap, RFMLog.INFO);
         }
 
         // The first successful load wins; results from other mediators arriving later are
@@ -231,14 +231,14 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 Map<String, String> logMap = new HashMap<String, String>();
                 logMap.put("desc", "Loaded Ad");
                 logMap.put("type", "adload");
-                RFMLog.formatLog(logTag, "adRequestStatus", logMap, 3);
+                RFMLog.formatLog(logTag, "adRequestStatus", logMap, RFMLog.INFO);
             } else if (RFMLog.canLogVerbose()) {
                 Map<String, String> logMap = new HashMap<String, String>();
                 logMap.put("creativeloadlatency", Long.toString(latency));
                 logMap.put("desc", "Loaded Ad");
                 logMap.put("mediationtype", mediationType);
                 logMap.put("type", "adload");
-                RFMLog.formatLog(logTag, "adRequestStatus", logMap, 3);
+                RFMLog.formatLog(logTag, "adRequestStatus", logMap, RFMLog.INFO);
             }
 
             if (adHandler != null && adHandler.getAdStateRO() != null) {
@@ -270,7 +270,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 logMap.put("error", e.toString());
                 logMap.put("desc", "failed to update ad state while loading Ad");
                 logMap.put("type", "state change");
-                RFMLog.formatLog(logTag, "error", logMap, 1);
+                RFMLog.formatLog(logTag, "error", logMap, RFMLog.ERR);
             }
         }
     }
@@ -331,7 +331,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
         if (RFMLog.canLogVerbose()) {
             Map<String, String> logMap = new HashMap<String, String>();
             logMap.put("type", "ad touched");
-            RFMLog.formatLog(logTag, "userinteraction", logMap, 5);
+            RFMLog.formatLog(logTag, "userinteraction", logMap, RFMLog.VERBOSE);
         }
 
         if(adHandler != null)
@@ -350,7 +350,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
         if (RFMLog.canLogInfo()) {
             Map<String, String> logMap = new WeakHashMap<String, String>();
             logMap.put("content", blockedURL);
-            RFMLog.formatLog(logTag, "autoRedirectBlock", logMap, 3);
+            RFMLog.formatLog(logTag, "autoRedirectBlock", logMap, RFMLog.INFO);
         }
 
         // A blocked redirect is recorded and reported only when auto-redirect reporting is
@@ -404,7 +404,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                     Map<String, String> logMap = new WeakHashMap<String, String>();
                     logMap.put("type", "timeout");
                     logMap.put("desc", "Failed to load mediaton "+mediationType+" in " +responseTimeOutValue+ "  milliseconds");
-                    RFMLog.formatLog(logTag, "adRequestStatus", logMap, 4);
+                    RFMLog.formatLog(logTag, "adRequestStatus", logMap, RFMLog.DEBUG);
                 }
                 // The overall timeout covers all responses. It reports failure and resets views,
                 // which marks the load cancelled.
@@ -424,7 +424,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
     private void startAdTimer() {
         // handleAdResponse sets adResponse before this runs, so the response's own ad timeout
         // normally applies rather than 10000 ms.
-        long AD_TIMEOUT = 10000;
+        long AD_TIMEOUT = RFMConstants.MEDIATION_TIMEOUT;
 
         // Each start replaces the handler and runnable, so cancelAdTimer can only remove the
         // latest one. Callers cancel before moving on to the next ad.
@@ -436,7 +436,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                     Map<String, String> logMap = new WeakHashMap<String, String>();
                     logMap.put("type", "timeout");
                     logMap.put("desc", "Ad timer, Failed to load ad from mediation  "+mediationType+" in "+ AD_TIMEOUT+"  milliseconds");
-                    RFMLog.formatLog(logTag, "adRequestStatus", logMap, 4);
+                    RFMLog.formatLog(logTag, "adRequestStatus", logMap, RFMLog.DEBUG);
                 }
                 onAdTimeout();
             }
@@ -514,7 +514,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 logMap.put("reason", "Invalid json response from server");
                 logMap.put("desc", "No Ads available");
                 logMap.put("type", "ad request error");
-                RFMLog.formatLog(logTag, "error", logMap, 3);
+                RFMLog.formatLog(logTag, "error", logMap, RFMLog.INFO);
             }
             cancelResponseTimer();
             setLoadState(1);
@@ -538,7 +538,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 logMap.put("reason", "Creative data missing from server response");
                 logMap.put("desc", "No Ads available");
                 logMap.put("type", "ad request error");
-                RFMLog.formatLog(logTag, "error", logMap, 3);
+                RFMLog.formatLog(logTag, "error", logMap, RFMLog.INFO);
             }
             cancelResponseTimer();
             setLoadState(1);
@@ -635,7 +635,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
             Map<String, String> logMap = new WeakHashMap<String, String>();
             logMap.put("desc", "Requesting Ad with Custom Mediator "+ mediator.getClass().getCanonicalName());
             logMap.put("type", "ad load");
-            RFMLog.formatLog(logTag, "adRequestStatus", logMap, 5);
+            RFMLog.formatLog(logTag, "adRequestStatus", logMap, RFMLog.VERBOSE);
 
         }
 
@@ -672,7 +672,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 Map<String, String> logMap = new WeakHashMap<String, String>();
                 logMap.put("desc", "Loading Ad with Base Mediator class "+ mediator.getClass().getCanonicalName());
                 logMap.put("type", "ad load");
-                RFMLog.formatLog(logTag, "adRequestStatus", logMap, 5);
+                RFMLog.formatLog(logTag, "adRequestStatus", logMap, RFMLog.VERBOSE);
             }
 
             if(adHandler.isAdIssueReportEnabled() || adHandler.isAdIssueAutoRedirectReportEnabled()) {
@@ -685,7 +685,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 Map<String, String> logMap = new WeakHashMap<String, String>();
                 logMap.put("desc", "Failed to get mediation type to handle ad creative, type:"+ creativeApi);
                 logMap.put("type", "ad load");
-                RFMLog.formatLog(logTag, "adRequestStatus", logMap, 4);
+                RFMLog.formatLog(logTag, "adRequestStatus", logMap, RFMLog.DEBUG);
             }
            //traverse to the next ad
             loadNextAd();
@@ -804,7 +804,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 Map<String, String> logMap = new WeakHashMap<String, String>();
                 logMap.put("type", "close ad");
                 logMap.put("desc", "Clear cached data closed");
-                RFMLog.formatLog(logTag, "userinteraction", logMap, 4);
+                RFMLog.formatLog(logTag, "userinteraction", logMap, RFMLog.DEBUG);
 
 
             }
@@ -858,7 +858,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
                 // Removes the response string that cacheAdResponse stored under the app id, then
                 // the entry under the same key. The result reflects only the second removal.
                 RFMCacheManager.instance(adHandler.getContext()).removeString(adHandler.getAdRequest().getRFMAppId());
-                bSuccess =  RFMCacheManager.instance(adHandler.getContext()).remove(adHandler.getAdRequest().getRFMAppId(), 1);
+                bSuccess =  RFMCacheManager.instance(adHandler.getContext()).remove(adHandler.getAdRequest().getRFMAppId(), RFMCacheManager.VIDEO);
             }
         } catch(Exception e) {
             if (RFMLog.canLogVerbose())
@@ -871,7 +871,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
     private void startVisibilityTracking(Object mediaView) {
         if(mediaView != null && mediaView instanceof  RFMNativeMediaView) {
             // Stored in the field so resetAdViews can stop it.
-            visibilityTracker = VisibilityTracker.create((RFMNativeMediaView)mediaView, 50);
+            visibilityTracker = VisibilityTracker.create((RFMNativeMediaView)mediaView, RFMConstants.MIN_PERCENTAGE_VIEWED);
             visibilityTracker.addListener((RFMNativeMediaView)mediaView);
         }
     }

@@ -89,7 +89,7 @@ public class SmartTagHandler implements SmartTagJSCallback
 			Map<String, String> arguments = new WeakHashMap<String, String>();
 			arguments.put("type", "load smarttag");
 			arguments.put("desc", adResponse.getCreativeCode().toString());
-			RFMLog.formatLog("SmartTagHandler", "adRequestStatus", arguments, 5);
+			RFMLog.formatLog("SmartTagHandler", "adRequestStatus", arguments, RFMLog.VERBOSE);
 		}
 		
 		adResponse.setCreativeApi("rfm");
@@ -138,7 +138,7 @@ public class SmartTagHandler implements SmartTagJSCallback
 		            
 		            arguments.put("desc", "timedout, no response within "+ timeoutMillis +" milliseconds");
 		        	
-		        	RFMLog.formatLog("SmartTagHandler","adRequestStatus", arguments, 5);
+		        	RFMLog.formatLog("SmartTagHandler","adRequestStatus", arguments, RFMLog.VERBOSE);
 	        	}
 	        	
 	        	// On timeout loading stops and the WebView is released; responseHandler is not called.
@@ -185,7 +185,7 @@ public class SmartTagHandler implements SmartTagJSCallback
 					arguments.put("type", "load smarttag");
 					arguments.put("error", e.toString());
 
-					RFMLog.formatLog("SmartTagHandler","error", arguments, 1);
+					RFMLog.formatLog("SmartTagHandler","error", arguments, RFMLog.ERR);
 				}
 			}
 
@@ -203,7 +203,7 @@ public class SmartTagHandler implements SmartTagJSCallback
 				arguments.put("type", "load smarttag");
 				arguments.put("error", description);
 
-				RFMLog.formatLog("SmartTagHandler","error", arguments, 1);
+				RFMLog.formatLog("SmartTagHandler","error", arguments, RFMLog.ERR);
 			}
 		}
 
@@ -283,7 +283,7 @@ public class SmartTagHandler implements SmartTagJSCallback
 					arguments.put("type", "load smarttag");
 					arguments.put("error", e.toString());
 
-					RFMLog.formatLog("SmartTagHandler","error", arguments, 1);
+					RFMLog.formatLog("SmartTagHandler","error", arguments, RFMLog.ERR);
 				}
 			}
 
@@ -301,7 +301,7 @@ public class SmartTagHandler implements SmartTagJSCallback
 				arguments.put("type", "load smarttag");
 				arguments.put("error", description);
 
-				RFMLog.formatLog("SmartTagHandler","error", arguments, 1);
+				RFMLog.formatLog("SmartTagHandler","error", arguments, RFMLog.ERR);
 			}
 		}
 
@@ -381,7 +381,7 @@ public class SmartTagHandler implements SmartTagJSCallback
 			arguments.put("cType", contentType);
 			arguments.put("htmlBody", htmlBody);
 
-			RFMLog.formatLog("SmartTagHandler","adRequestStatus", arguments, 5);
+			RFMLog.formatLog("SmartTagHandler","adRequestStatus", arguments, RFMLog.VERBOSE);
 
 		}
 
@@ -410,7 +410,7 @@ public class SmartTagHandler implements SmartTagJSCallback
 							map.put("type", "process smarttag");
 							map.put("error", exception.toString());
 
-							RFMLog.formatLog("SmartTagHandler", "error", map, 1);
+							RFMLog.formatLog("SmartTagHandler", "error", map, RFMLog.ERR);
 						}
 					}
 				} 

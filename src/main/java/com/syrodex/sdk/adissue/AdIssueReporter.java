@@ -69,7 +69,7 @@ class AdIssueReporter
 			if(listener!=null) listener.rfmAdForensicsReportStarted();
 			this.silent = silent;
 			if(!this.silent){
-				this.progressDialog = new AdIssueReportProgressDialog(context,5);
+				this.progressDialog = new AdIssueReportProgressDialog(context,AdIssueReportProgressDialog.PROGRESS_TYPE);
 			}
 		}
 
@@ -125,12 +125,12 @@ class AdIssueReporter
 				if(success)
 				{
 					this.progressDialog.setTitleText("Report Sent").
-					changeAlertType(2);
+					changeAlertType(AdIssueReportProgressDialog.SUCCESS_TYPE);
 				}
 				else
 				{
 					this.progressDialog.setTitleText("Report Failed").
-					changeAlertType(1);   
+					changeAlertType(AdIssueReportProgressDialog.ERROR_TYPE);   
 				}
 			}
 			if(listener!=null)
