@@ -199,8 +199,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
         }
         this.urlParams = urlParams;
 		try {
-			InputStream stream = openConnection(method);
-			return stream;
+			return openConnection(method);
 		} catch (Exception error) {
 			if (RFMLog.canLogVerbose()) {
 				error.printStackTrace();

@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.SparseArray;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.syrodex.network.RFMUrlConnection;
@@ -221,8 +220,7 @@ public class AdManager {
         boolean taskExecuted = true;
         // The WebView is created only to read the default user agent string for the request.
         WebView web = new WebView(context);
-        WebSettings webs = web.getSettings();
-        String useragent = webs.getUserAgentString();
+        String useragent = web.getSettings().getUserAgentString();
         web.destroy();
         AdRequestTask task = new AdRequestTask(new AdResponseHandler() {
             @Override

@@ -79,8 +79,7 @@ public class MediationPartnerInfo {
 				RFMLog.v(LOG_TAG, "adRequestStatus", "Mediation request params for "+name);
 				RFMLog.formatLog(LOG_TAG, "adRequestStatus", adParams, RFMLog.VERBOSE);
 			}
-			MediationPartnerInfo partnerInfo = new MediationPartnerInfo(id, name, adapterClassname, adParams);
-			return partnerInfo;
+			return new MediationPartnerInfo(id, name, adapterClassname, adParams);
 		}catch(Exception e){
 			if(RFMLog.canLogVerbose()){
 				e.printStackTrace();

@@ -120,8 +120,7 @@ public class NativeConfigInfo
                 }
             }
 
-            NativeConfigInfo configInfo = new NativeConfigInfo(layout,adChoicesImg, adChoicesOptURL);
-            return configInfo;
+            return new NativeConfigInfo(layout,adChoicesImg, adChoicesOptURL);
         }
         catch(Exception e)
         {

@@ -193,8 +193,7 @@ public class OrientationManager {
 			}
 		}
 		else {
-			final int orientation = forcedOrientation.getValue();
-			applyRequestedOrientation(orientation);
+			applyRequestedOrientation(forcedOrientation.getValue());
 		}
 	}
 
@@ -204,8 +203,7 @@ public class OrientationManager {
 		// Only the first call saves a value. Later calls keep it, so a reset returns to the
 		// orientation from before any forcing.
 		if (savedRequestedOrientation == null) {
-			final int currentOrientation = ((Activity)context).getRequestedOrientation();
-			savedRequestedOrientation = currentOrientation;
+			savedRequestedOrientation = ((Activity)context).getRequestedOrientation();
 		}
 
 		((Activity)context).setRequestedOrientation(orientation);

@@ -213,12 +213,9 @@ public class RFMAdView extends FrameLayout {
 			// later through enableHWAcceleration does not alter views that already exist.
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		CookieManager cookiemanager;
-			cookiemanager=CookieManager.getInstance();
-		
 		// Cookie acceptance is switched on through the shared CookieManager instance, not per
 		// view.
-		cookiemanager.setAcceptCookie(true);
+		CookieManager.getInstance().setAcceptCookie(true);
 		cacheableAd = false;
 		// Set last, only once the constructor has finished the setup above.
 		creationTime=System.currentTimeMillis();

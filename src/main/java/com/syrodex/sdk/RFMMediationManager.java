@@ -1282,8 +1282,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
 				RFMLog.d(tag, "cache","Attempt to clear video from cache ");
 			}
 			RFMCacheManager.instance(adHandler.getContext()).removeString(adHandler.getAdRequest().getRFMAppId());
-			boolean status = RFMCacheManager.instance(adHandler.getContext()).remove(adHandler.getAdRequest().getRFMAppId(),RFMCacheManager.VIDEO);
-			return status;
+			return RFMCacheManager.instance(adHandler.getContext()).remove(adHandler.getAdRequest().getRFMAppId(),RFMCacheManager.VIDEO);
 		}catch(Exception e){
 			if(RFMLog.canLogVerbose()){
 				RFMLog.v(tag, "vast","Clear Vast Video from Cache");

@@ -495,8 +495,7 @@ public class RFMNativeAdHandler {
 	 * The cast drops any fractional part, so 250.9 gives 250. A request must already be set.
 	 */
 	public int getHeight() {
-		int height = (int) this.adRequest.getRFMAdHeight();
-		return height;
+		return (int) this.adRequest.getRFMAdHeight();
 	}
 
 	/**
@@ -505,8 +504,7 @@ public class RFMNativeAdHandler {
 	 * @return Ad width as int value
 	 */
 	public int getWidth() {
-		int width = (int) this.adRequest.getRFMAdWidth();
-		return width;
+		return (int) this.adRequest.getRFMAdWidth();
 	}
 
 }

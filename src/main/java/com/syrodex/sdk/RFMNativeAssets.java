@@ -127,8 +127,7 @@ public class RFMNativeAssets {
                     }
                 }
 
-                Link link = new Link(url, fallbackUrl, clickTrackers);
-                return link;
+                return new Link(url, fallbackUrl, clickTrackers);
             } catch (Exception e) {
                 if (RFMLog.canLogVerbose()) {
                     e.printStackTrace();

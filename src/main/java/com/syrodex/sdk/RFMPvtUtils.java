@@ -30,8 +30,7 @@ import org.apache.http.protocol.HttpContext;
 public class RFMPvtUtils {
 	
 	public static String fetchDeviceId(Context context) {
-		String androidDeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidDeviceId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	protected static DisplayMetrics getDisplayMetrics(Context context) 

@@ -81,8 +81,7 @@ public class SmartTagHandler implements SmartTagJSCallback
 
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setDatabaseEnabled(true);
-		CookieManager cookieManager = CookieManager.getInstance();
-		cookieManager.setAcceptCookie(true);
+		CookieManager.getInstance().setAcceptCookie(true);
 		
 		if (RFMLog.canLogVerbose() && (adResponse.getCreativeCode() != null) && RFMLog.canLogVerbose()) 
 		{

@@ -238,8 +238,7 @@ public class AdIssueData {
 			Set<Entry<String, String>> set = creativeObject.entrySet();
 			Iterator<Entry<String, String>> iterator = set.iterator();
 			while (iterator.hasNext()) {
-				@SuppressWarnings("rawtypes")
-				Map.Entry mentry = (Map.Entry) iterator.next();
+				Map.Entry<String, String> mentry = iterator.next();
 
 				creative.put(mentry.getKey().toString(), mentry.getValue());
 				iterator.remove();
@@ -262,8 +261,7 @@ public class AdIssueData {
 			Set<Entry<String, String>> set = latencyObject.entrySet();
 			Iterator<Entry<String, String>> iterator = set.iterator();
 			while (iterator.hasNext()) {
-				@SuppressWarnings("rawtypes")
-				Map.Entry mentry = (Map.Entry) iterator.next();
+				Map.Entry<String, String> mentry = iterator.next();
 				lat.put(mentry.getKey().toString(), mentry.getValue());
 				iterator.remove();
 			}
@@ -287,8 +285,7 @@ public class AdIssueData {
 			Set<Entry<String, String>> set = eventObject.entrySet();
 			Iterator<Entry<String, String>> iterator = set.iterator();
 			while (iterator.hasNext()) {
-				@SuppressWarnings("rawtypes")
-				Map.Entry mentry = (Map.Entry) iterator.next();
+				Map.Entry<String, String> mentry = iterator.next();
 				event.put(mentry.getKey().toString(), mentry.getValue());
 				iterator.remove();
 			}

@@ -50,11 +50,9 @@ public class AdIssueManager {
 
 		adIssueData.setRfmAppId(rfmAdRequest.getRFMAppId());
 
-		String crId = parseCreativeId(rfmAdResponse);
-		adIssueData.setRevvCrId(crId);
+		adIssueData.setRevvCrId(parseCreativeId(rfmAdResponse));
 
-		String deviceId = findDeviceId(rfmAdRequest);
-		adIssueData.setDeviceId(deviceId);
+		adIssueData.setDeviceId(findDeviceId(rfmAdRequest));
 		adIssueData.setDeviceType("4");
 		adIssueData.setReportTime(Long.toString(System.currentTimeMillis()));
 		adIssueData.setOSName("Android");
