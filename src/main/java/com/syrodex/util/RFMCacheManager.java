@@ -59,8 +59,7 @@ public class RFMCacheManager{
 		if(sInstance==null){
 			synchronized(DiskCache.class){
 				if(sInstance==null){
-					RFMCacheManager instance = new RFMCacheManager(context);
-					sInstance = instance;
+					sInstance = new RFMCacheManager(context);
 				}
 			}
 		}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.ConditionVariable;
 import android.util.DisplayMetrics;
@@ -582,8 +581,7 @@ class EPRFMAdsManager implements ContentProgressProvider {
   {
     closeButton = new ImageButton(parentActivity);
     closeButton.setBackgroundColor(Color.TRANSPARENT);
-    Drawable closeDrawable = Drawables.CLOSE_INDICATOR.createDrawable(parentActivity);
-    closeButton.setImageDrawable(closeDrawable);
+    closeButton.setImageDrawable(Drawables.CLOSE_INDICATOR.createDrawable(parentActivity));
     closeButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -608,8 +606,7 @@ class EPRFMAdsManager implements ContentProgressProvider {
     skipButton.setTextColor(Color.WHITE);
     skipButton.setTextSize(12);
     skipButton.setAllCaps(false);
-    String buttonText = RFMConstants.SKIP_OFFSET_MESSAGE + skipOffset + " seconds";
-    skipButton.setText(buttonText);
+    skipButton.setText(RFMConstants.SKIP_OFFSET_MESSAGE + skipOffset + " seconds");
     skipButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -766,7 +763,7 @@ class EPRFMAdsManager implements ContentProgressProvider {
             secondsMessage = " second";
           else
             secondsMessage = " seconds";
-          skipButton.setText(RFMConstants.SKIP_OFFSET_MESSAGE + (int) secFromSkip + secondsMessage);
+          skipButton.setText(RFMConstants.SKIP_OFFSET_MESSAGE + secFromSkip + secondsMessage);
           skipButton.setEnabled(false);
           if (!skipButton.isShown())
             skipButton.setVisibility(View.VISIBLE);

@@ -40,8 +40,7 @@ public class VASTXMLParsingTask extends AsyncTask<String, Void, VAST> {
 	protected VAST parseVast(String... xmlData) {
 		VAST vast = null;
 		try {
-			String xml = xmlData[0];
-			vast = new VAST(xml);
+			vast = new VAST(xmlData[0]);
 		} catch (Exception e) { //All errors must be caught as VAST parser listener must report an error or report success
 			if (RFMLog.canLogVerbose()) {
 				e.printStackTrace();

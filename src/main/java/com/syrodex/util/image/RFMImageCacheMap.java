@@ -49,7 +49,7 @@ public class RFMImageCacheMap<K,V> extends LinkedHashMap<K,V> {
 		if (value == null) {
 	        return 0;
 	    }
-		Bitmap bitmap = (Bitmap)((Object)value);
+		Bitmap bitmap = (Bitmap) value;
 	    return bitmap.getRowBytes() * bitmap.getHeight();
 	}
 }

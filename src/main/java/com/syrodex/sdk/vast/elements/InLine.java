@@ -47,8 +47,7 @@ public class InLine implements Serializable {
 				creatives = new Creatives(eventParser);
 			} else if (name.equals(Impression.XML_ROOT_NAME)) {
 				// Impressions accumulate in document order, so every impression URL is kept.
-				Impression impression = new Impression(eventParser);
-				impressions.add(impression);
+				impressions.add(new Impression(eventParser));
 			} else {
 				VASTXmlHelper.skipTag(eventParser);
 			}

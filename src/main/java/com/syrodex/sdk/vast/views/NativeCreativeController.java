@@ -146,8 +146,7 @@ public class NativeCreativeController extends FrameLayout {
 		// The controls are rebuilt on every call; clearing first keeps a second call from stacking
 		// two bars.
 		removeAllViews();
-		View v = createControlsView();
-		addView(v, frameParams);
+		addView(createControlsView(), frameParams);
 	}
 
 	/**
@@ -300,8 +299,7 @@ public class NativeCreativeController extends FrameLayout {
 		progressBar = (ProgressBar) v.findViewById(seekBarId);
 		if (progressBar != null) {
 			if (progressBar instanceof SeekBar) {
-				SeekBar seeker = (SeekBar) progressBar;
-				seeker.setOnSeekBarChangeListener(seekBarListener);
+				((SeekBar) progressBar).setOnSeekBarChangeListener(seekBarListener);
 			}
 			// Progress is kept in thousandths of the duration; updateProgress and
 			// onProgressChanged both use this 0–1000 scale.

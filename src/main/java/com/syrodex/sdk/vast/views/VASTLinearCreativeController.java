@@ -166,8 +166,7 @@ public class VASTLinearCreativeController extends FrameLayout {
 		// Each call rebuilds and rebinds the controls, replacing the earlier button and text
 		// references.
 		removeAllViews();
-		View v = createControlsLayout();
-		addView(v, frameParams);
+		addView(createControlsLayout(), frameParams);
 	}
 	/**
 	 * Removes the anchor view and all child views
@@ -276,8 +275,7 @@ public class VASTLinearCreativeController extends FrameLayout {
 		progressBar = (ProgressBar) rl.findViewById(10007);
 		if (progressBar != null) {
 			if (progressBar instanceof SeekBar) {
-				SeekBar seeker = (SeekBar) progressBar;
-				seeker.setOnSeekBarChangeListener(seekBarListener);
+				((SeekBar) progressBar).setOnSeekBarChangeListener(seekBarListener);
 			}
 			// Progress runs 0..1000, in thousandths of the duration. updateProgress and
 			// onProgressChanged both assume this scale.

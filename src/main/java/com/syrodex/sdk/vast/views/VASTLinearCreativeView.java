@@ -824,8 +824,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 			skipButton.setAllCaps(false);
 		}
 
-		String message = RFMConstants.SKIP_OFFSET_MESSAGE + skipOffset + " seconds";
-		skipButton.setText(message);
+		skipButton.setText(RFMConstants.SKIP_OFFSET_MESSAGE + skipOffset + " seconds");
         skipButton.setOnClickListener(new OnClickListener() {
             
             @Override

@@ -124,8 +124,7 @@ class VASTLinearMediaController extends FrameLayout
         // Each call rebuilds the controls from scratch, so earlier buttons and listeners are
         // dropped.
         removeAllViews();
-        View v = createControls();
-        addView(v, frameParams);
+        addView(createControls(), frameParams);
     }
 
     void clearAnchorView(){
