@@ -175,7 +175,7 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 		GenericAsyncTask task = new GenericAsyncTask(null);
 		// From API 11 on, the serial executor runs tracking requests one at a time in submission
 		// order. That keeps the custom URL ahead of the regular one.
-		if(Build.VERSION.SDK_INT < 11){//Build.VERSION_CODES.HONEYCOMB
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			if(RFMLog.canLogVerbose()) {
 				RFMLog.v("CachedGenericView", "firetrackingurl", url);
 			}

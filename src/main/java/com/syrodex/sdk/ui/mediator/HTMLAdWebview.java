@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -104,7 +105,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 
     @SuppressLint("SetJavaScriptEnabled")
     protected void setupWebView(Context context, AttributeSet attrs) {
-        setBackgroundColor(0x00000000); //Transparent
+        setBackgroundColor(Color.TRANSPARENT);
 
         final WebSettings settings = getSettings();
 

@@ -239,7 +239,7 @@ public class MRDCreativeView extends BaseWebView implements
 	}
 	
 	@android.annotation.SuppressLint("ClickableViewAccessibility") 
-	@TargetApi(11) 
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
 	public MRDCreativeView(Context context, AttributeSet attrs, CreativeViewListener listener,AdStateRO adParamsRO,
 			RFMAdForensicsTouchGesture touchGesture, boolean fullScreen) {
 		super(context, attrs, touchGesture);
@@ -1591,7 +1591,7 @@ public class MRDCreativeView extends BaseWebView implements
 	 * @return true
 	 */
 	@android.annotation.SuppressLint("NewApi") 
-	@TargetApi(19) 
+	@TargetApi(Build.VERSION_CODES.KITKAT) 
 	private boolean showInterstitial() {
 		
 		if(RFMLog.canLogVerbose()) {
@@ -1720,7 +1720,7 @@ public class MRDCreativeView extends BaseWebView implements
 	}
 	
 	@android.annotation.SuppressLint("ClickableViewAccessibility") 
-	@TargetApi(19) 
+	@TargetApi(Build.VERSION_CODES.KITKAT) 
 	private boolean expandAd(int newWidth, int newHeight, String url) {
 
 		FrameLayout contentView = null;
@@ -2758,7 +2758,7 @@ public class MRDCreativeView extends BaseWebView implements
 			}
 		}
 		
-		@TargetApi(11) 
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
 		@Override
 		public WebResourceResponse shouldInterceptRequest (WebView view, String url){
 			if (url != null && url.contains("rfm_js.rfm.rubiconproject") ) {
@@ -3229,7 +3229,7 @@ public class MRDCreativeView extends BaseWebView implements
 	 * (non-Javadoc)
 	 * @see com.syrodex.sdk.RFMJSCommandHandler#processGetDeviceInfo(java.util.HashMap)
 	 */
-	@TargetApi(11) 
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
 	@Override
 	public boolean processGetDeviceInfo(HashMap<String, String> callbackId) {
 		boolean succeded = true;

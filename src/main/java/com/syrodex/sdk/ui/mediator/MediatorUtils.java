@@ -517,7 +517,7 @@ class MediatorUtils {
 	 */
 	protected static void removeHiddenWebView() {
 		// Only used on KitKat (API 19)
-		if (Build.VERSION.SDK_INT != 19)
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT)
 			return;
 
 		if (RFMLog.canLogVerbose()) {
@@ -536,7 +536,7 @@ class MediatorUtils {
 
 	protected static void createHiddenWebView(Context context) {
 		// Adds a 1x1 invisible WebView window, only on KitKat (API 19)
-		if (Build.VERSION.SDK_INT != 19)
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT)
 			return;
 		// Any earlier hidden view is removed first, so at most one added by this class is
 		// attached.

@@ -108,7 +108,7 @@ public class MraidImplementation implements AdImplementation, MRDCreativeView.Cr
                 // This assumes the context is an Activity. The isFinishing check keeps the dialog
                 // off an activity that is closing.
                 if (!((Activity) context).isFinishing()) {
-                    issueReportDialog = new AdIssueReportProgressDialog(context, 5);
+                    issueReportDialog = new AdIssueReportProgressDialog(context, AdIssueReportProgressDialog.PROGRESS_TYPE);
                     issueReportDialog.setTitleText("Reporting Creative");
                     issueReportDialog.show();
                 }
@@ -122,7 +122,7 @@ public class MraidImplementation implements AdImplementation, MRDCreativeView.Cr
                     issueReportDialog.setCancelable(true);
                     issueReportDialog.setCanceledOnTouchOutside(true);
                     issueReportDialog.setTitleText("Report Sent")
-                            .changeAlertType(2);
+                            .changeAlertType(AdIssueReportProgressDialog.SUCCESS_TYPE);
                 }
             }
 
@@ -132,7 +132,7 @@ public class MraidImplementation implements AdImplementation, MRDCreativeView.Cr
                     issueReportDialog.setCancelable(true);
                     issueReportDialog.setCanceledOnTouchOutside(true);
                     issueReportDialog.setTitleText("Report Failed")
-                            .changeAlertType(1);
+                            .changeAlertType(AdIssueReportProgressDialog.ERROR_TYPE);
                 }
             }
         };

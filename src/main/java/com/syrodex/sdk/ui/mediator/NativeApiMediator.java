@@ -193,7 +193,7 @@ public class NativeApiMediator extends RFMBaseMediator
 	{
 		final Map<String, Object> serverParams = new HashMap<String, Object>();
 		serverParams.put("skipEnabled", false);
-		serverParams.put("playback", 2);
+		serverParams.put("playback", VASTUtils.PLAYBACK_SOUNDOFF);
 
         final RFMVastInfo vastInfo = new RFMVastInfo();
 
@@ -273,13 +273,13 @@ public class NativeApiMediator extends RFMBaseMediator
 			// The cache key is the decimal text of the URL's hashCode; a hash of -123 gives the
 			// key "-123".
 			key = Integer.toString(nativeAdResponse.getImage(1).getUrl().hashCode());
-			RFMCacheManager.instance(rfmAdHandler.getContext()).remove(key, 0);
+			RFMCacheManager.instance(rfmAdHandler.getContext()).remove(key, RFMCacheManager.IMAGE);
 		}
 		if(nativeAdResponse.getImage(3) != null &&
 				nativeAdResponse.getImage(3).getUrl() != null)
 		{
 			key = Integer.toString(nativeAdResponse.getImage(3).getUrl().hashCode());
-			RFMCacheManager.instance(rfmAdHandler.getContext()).remove(key, 0);
+			RFMCacheManager.instance(rfmAdHandler.getContext()).remove(key, RFMCacheManager.IMAGE);
 		}
 	}
 
@@ -295,6 +295,6 @@ public class NativeApiMediator extends RFMBaseMediator
 
 		// A video with a null URL throws here, and clearCache catches it.
 		String key = Integer.toString(nativeAdResponse.getVideo().getUrl().hashCode());
-		return RFMCacheManager.instance(rfmAdHandler.getContext()).remove(key, 1);
+		return RFMCacheManager.instance(rfmAdHandler.getContext()).remove(key, RFMCacheManager.VIDEO);
 	}
 }

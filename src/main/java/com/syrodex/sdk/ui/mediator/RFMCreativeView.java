@@ -381,7 +381,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 		     * intercepting the rfm_js urls
 		     */
 			@Override
-		    @TargetApi(11)
+		    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		    public WebResourceResponse shouldInterceptRequest(WebView view, String url) 
 		    {
 		    	WebResourceResponse resourceResponse=null;
@@ -1010,7 +1010,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 		}
 
 		@SuppressLint("ClickableViewAccessibility")
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public RFMCreativeView(Context context, AttributeSet attrs, RFMCreativeViewListener creativeViewListener,
 									AdState.AdStateRO state, RFMAdForensicsTouchGesture touchGesture)
 		{
@@ -1050,7 +1050,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 		private void initWebView(Context context, AttributeSet attrs)
 		{
 			// A transparent background lets the host layout show through the creative.
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 			//set WebView specific settings
 			final WebSettings webSettings = this.getSettings();
 			webSettings.setDomStorageEnabled(true);

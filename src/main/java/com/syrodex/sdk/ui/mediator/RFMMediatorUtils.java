@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -364,7 +365,7 @@ class RFMMediatorUtils {
 		return imageFile;
 	}
 
-	@TargetApi(8) @SuppressLint("NewApi")
+	@TargetApi(Build.VERSION_CODES.FROYO) @SuppressLint("NewApi")
 	public static File getGalleryDir() throws Exception {
 		// Get the directory for the user's public pictures directory.         
 		File storageDir = null;
@@ -592,9 +593,8 @@ class RFMMediatorUtils {
 			deviceSupportsSms		= true;
 		}
 
-		int sdkVersion = Build.VERSION.SDK_INT;
 		//Check if version supports inline video
-		if (sdkVersion >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			deviceSupportsInlineVideo = true;
 		} else {
 			deviceSupportsInlineVideo = false;
@@ -1484,7 +1484,7 @@ class RFMMediatorUtils {
 			
 			// The application context keeps this long-lived view from holding an Activity.
 			webView = new  WeakReference<WebView>(new WebView(context.getApplicationContext()));
-			webView.get().setBackgroundColor(0x00000000);
+			webView.get().setBackgroundColor(Color.TRANSPARENT);
 			webView.get().loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
 
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();

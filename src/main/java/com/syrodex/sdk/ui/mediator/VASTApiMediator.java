@@ -307,13 +307,12 @@ public class VASTApiMediator extends RFMBaseMediator {
         videoCacheCriteria.setCacheData(true);
         // This data type must match the type passed to hasCacheEntryExpired() in
         // getCachedVideoPath().
-        videoCacheCriteria.setCacheDataType(1);
+        videoCacheCriteria.setCacheDataType(RFMCacheManager.VIDEO);
         videoCacheCriteria.setCacheExpiry(rfmAdHandler.getExpiry());
         // The app id is the cache key. The same key is used for the expiry check, the path lookup
         // and reading the download result.
         videoCacheCriteria.setCacheKey(rfmAdHandler.getAdRequest().getRFMAppId());
-        // 5242880 = 5 × 1024 × 1024.
-        videoCacheCriteria.setMaxAllowedSize(5242880);
+        videoCacheCriteria.setMaxAllowedSize(RFMCacheManager.MAX_VIDEO_SIZE);
 
         // A null URI starts no download and is reported as a load failure.
         if (uri != null) {
@@ -362,7 +361,7 @@ public class VASTApiMediator extends RFMBaseMediator {
     private String getCachedVideoPath() {
         String filePath = null;
         try {
-            boolean hasExpired = RFMCacheManager.instance(rfmAdHandler.getContext()).hasCacheEntryExpired(rfmAdHandler.getAdRequest().getRFMAppId(), 1);
+            boolean hasExpired = RFMCacheManager.instance(rfmAdHandler.getContext()).hasCacheEntryExpired(rfmAdHandler.getAdRequest().getRFMAppId(), RFMCacheManager.VIDEO);
             if (!hasExpired)
                 filePath = RFMCacheManager.instance(rfmAdHandler.getContext()).getFilePathDiskCache(rfmAdHandler.getAdRequest().getRFMAppId());
         } catch (Exception e) {
