@@ -1328,7 +1328,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 			// Remove webview from the layout to restore parent hier
 			placeholderLayout.removeView(this);
 
-			ViewGroup parent = (ViewGroup) parentRef.get();
+			ViewGroup parent = parentRef.get();
 			// Every level above wrapper should now be restored
 			if (parent != null) {
 				FrameLayout wrapper = (FrameLayout) parent
@@ -1394,7 +1394,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 		// Remove webview from the layout to restore parent hier
 		placeholderLayout.removeView(this);
 
-		ViewGroup parent = (ViewGroup) parentRef.get();
+		ViewGroup parent = parentRef.get();
 		// Every level above wrapper should now be restored
 		if (parent != null) {
 			FrameLayout wrapper = (FrameLayout) parent.findViewById(wrapperId);

@@ -259,7 +259,7 @@ public class MRDCreativeView extends BaseWebView implements
 		
 		WebSettings webSettings;
 		CookieManager cookieManager;
-		MRDCreativeView mraidCreativeView = (MRDCreativeView) this;
+		MRDCreativeView mraidCreativeView = this;
 		
 		mraidCreativeView.setBackgroundColor(Color.TRANSPARENT);
 		mraidCreativeView.clearCache(true);
@@ -1996,7 +1996,7 @@ public class MRDCreativeView extends BaseWebView implements
 			FrameLayout contentView;
 			FrameLayout placeHolder;
 			
-			MRDCreativeView mraidCreativeView = (MRDCreativeView) this;
+			MRDCreativeView mraidCreativeView = this;
 			
 			contentView = (FrameLayout) mraidCreativeView.getRootView().findViewById(android.R.id.content);
 			bgview = (FrameLayout) mraidCreativeView.getRootView().findViewById(1001);

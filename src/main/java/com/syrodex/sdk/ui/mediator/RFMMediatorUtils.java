@@ -155,7 +155,7 @@ class RFMMediatorUtils {
 			}
 
 			jarFile = new JarFile(bitmapFile);
-			entry = (JarEntry) jarFile.getJarEntry(source);
+			entry = jarFile.getJarEntry(source);
 			ins = jarFile.getInputStream(entry);
 			imgBitmap = BitmapFactory.decodeStream(ins);
 			jarFile.close();
@@ -218,7 +218,7 @@ class RFMMediatorUtils {
 			}
 
 			jarFile = new JarFile(srcFile);
-			JarEntry entry = (JarEntry) jarFile.getJarEntry(source);
+			JarEntry entry = jarFile.getJarEntry(source);
 			ins = jarFile.getInputStream(entry);
 
 			outBuf = new StringBuffer();
@@ -319,7 +319,7 @@ class RFMMediatorUtils {
 		if (_httpContext == null) {
 			_httpContext = new BasicHttpContext();		
 		}
-		return (HttpContext) (_httpContext);
+		return _httpContext;
 	}
 
 	/**
@@ -331,7 +331,7 @@ class RFMMediatorUtils {
 			_cookieStore = new BasicCookieStore();
 
 		}
-		return (CookieStore) (_cookieStore);
+		return _cookieStore;
 	}
 
 	
@@ -469,25 +469,25 @@ class RFMMediatorUtils {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		if (calEventParams.containsKey("description")) {
-			String desc = (String) calEventParams.get("description");
+			String desc = calEventParams.get("description");
 			intent.putExtra(Events.DESCRIPTION, desc);
 		}
 
 		if (calEventParams.containsKey("location")) {
-			String location = (String) calEventParams.get("location");
+			String location = calEventParams.get("location");
 
 			intent.putExtra(Events.EVENT_LOCATION, location);
 		}
 
 		if (calEventParams.containsKey("summary")) {
-			String summary = (String) calEventParams.get("summary");
+			String summary = calEventParams.get("summary");
 			intent.putExtra(Events.TITLE, summary);
 		}
 
 		// If "start" is missing or does not parse, the event begins at the current time, because
 		// convertStrToTimestamp falls back to now.
 		if (calEventParams.containsKey("start")) {
-			String startTimeStr = (String) calEventParams.get("start");
+			String startTimeStr = calEventParams.get("start");
 
 			beginTime = convertStrToTimestamp(removeOffsetColon(startTimeStr));
 
@@ -500,7 +500,7 @@ class RFMMediatorUtils {
 		}
 
 		if (calEventParams.containsKey("end")) {
-			String endTimeStr = (String) calEventParams.get("end");
+			String endTimeStr = calEventParams.get("end");
 			
 			endTime = convertStrToTimestamp(removeOffsetColon(endTimeStr));
 
@@ -510,12 +510,12 @@ class RFMMediatorUtils {
 
 
 		if (calEventParams.containsKey("status")) {
-			String statusStr = (String) calEventParams.get("status");
+			String statusStr = calEventParams.get("status");
 			intent.putExtra(CalendarContract.Events.STATUS, statusStr);
 		}
 
 		if (calEventParams.containsKey("transparency")) {
-			String transparency= (String) calEventParams.get("transparency");
+			String transparency= calEventParams.get("transparency");
 			intent.putExtra(CalendarContract.Events.AVAILABILITY, "transparent".equalsIgnoreCase(transparency) ? Events.AVAILABILITY_FREE : Events.AVAILABILITY_BUSY);
 		}
 
@@ -526,7 +526,7 @@ class RFMMediatorUtils {
 		}
 		if (calEventParams.containsKey("exceptionDates")) {
 			try {
-				String exceptionDatesStr = (String) calEventParams.get("exceptionDates");
+				String exceptionDatesStr = calEventParams.get("exceptionDates");
 
 				// "a,b" becomes "EXDATE=a,b". split on a non-empty string yields at least one
 				// element, so the prefix is always written.
@@ -538,7 +538,7 @@ class RFMMediatorUtils {
 				}
 				String exceptDateStr = null;
 				for (int j = 0; j < exceptionDates.length; j++){
-					exceptDateStr = (String) exceptionDates[j];
+					exceptDateStr = exceptionDates[j];
 					androidExDateStr.append(exceptDateStr);
 					if (j < exceptionDates.length-1) {
 						androidExDateStr.append(",");
@@ -891,7 +891,7 @@ class RFMMediatorUtils {
 
 			if (recurrentValue.has(MRAID_FREQUENCY)) {
 				try {
-					recurrentValueStr = (String) recurrentValue.getString(MRAID_FREQUENCY);
+					recurrentValueStr = recurrentValue.getString(MRAID_FREQUENCY);
 					if (recurrentValueStr.equalsIgnoreCase(MRAID_DAILY)) {
 						androidRRuleStr.append("FREQ=DAILY");
 					} else if (recurrentValueStr.equalsIgnoreCase(MRAID_WEEKLY)) {
@@ -938,7 +938,7 @@ class RFMMediatorUtils {
 
 			if (recurrentValue.has(MRAID_DAYSINWEEK)) {
 				try {
-					JSONArray daysInWeek = (JSONArray) recurrentValue.getJSONArray(MRAID_DAYSINWEEK);
+					JSONArray daysInWeek = recurrentValue.getJSONArray(MRAID_DAYSINWEEK);
 
 					if (daysInWeek.length() > 0) {
 						androidRRuleStr.append("BYDAY=");
@@ -1019,7 +1019,7 @@ class RFMMediatorUtils {
 
 			if (recurrentValue.has(MRAID_EXPIRES)) {
 				try {
-					recurrentValueStr = (String) recurrentValue.getString(MRAID_EXPIRES);
+					recurrentValueStr = recurrentValue.getString(MRAID_EXPIRES);
 
 					int lastIndex = recurrentValueStr.lastIndexOf(":");
 					Calendar expiryDate = Calendar.getInstance();
@@ -1271,7 +1271,7 @@ class RFMMediatorUtils {
 					String monthStr = null;
 					String dayStr = null;
 
-					recurrentValueStr = (String) mraidV2RRuleMap.get(MRAID_EXPIRES);
+					recurrentValueStr = mraidV2RRuleMap.get(MRAID_EXPIRES);
 
 					// A trailing offset written with a colon is flattened before parsing, because
 					// convertStrToTimestamp's "Z" pattern takes "-0500" but not "-05:00". For

@@ -66,11 +66,11 @@ class ScreenDisplayMetrics {
      * less skips the division.
      */
     protected int getWidthDp(){
-        return (displayMetrics.density > 0) ? (int)((float)((float)displayMetrics.widthPixels)/displayMetrics.density) : displayMetrics.widthPixels;
+        return (displayMetrics.density > 0) ? (int)(displayMetrics.widthPixels/displayMetrics.density) : displayMetrics.widthPixels;
     }
 
     protected int getHeightDp(){
-        return (displayMetrics.density > 0) ? (int)((float)((float)displayMetrics.heightPixels)/displayMetrics.density) : displayMetrics.widthPixels;
+        return (displayMetrics.density > 0) ? (int)(displayMetrics.heightPixels/displayMetrics.density) : displayMetrics.widthPixels;
     }
 
     protected int getContentTop(){
@@ -89,8 +89,8 @@ class ScreenDisplayMetrics {
 
     protected int getUsableHeightDp() {
         if (fullScreen) {
-            return (displayMetrics.density > 0) ? (int)((float)((float)displayMetrics.heightPixels)/displayMetrics.density) : displayMetrics.heightPixels;
+            return (displayMetrics.density > 0) ? (int)(displayMetrics.heightPixels/displayMetrics.density) : displayMetrics.heightPixels;
         }
-        return (displayMetrics.density > 0) ? (int)((float)((float)(displayMetrics.heightPixels - statusBarHeight - titleBarHeight))/displayMetrics.density) : (displayMetrics.heightPixels - statusBarHeight - titleBarHeight);
+        return (displayMetrics.density > 0) ? (int)((displayMetrics.heightPixels - statusBarHeight - titleBarHeight)/displayMetrics.density) : (displayMetrics.heightPixels - statusBarHeight - titleBarHeight);
     }
 }
