@@ -262,10 +262,8 @@ public class CachedGenericView extends LinearLayout implements ImageResponseHand
 		creativeView.setTag("image");
 
 		try {
-			boolean hasPermission = hasStoragePermission();
-
 			// Without storage permission the image is not fetched, and the load fails at once.
-			if(hasPermission){
+			if(hasStoragePermission()){
 				if(RFMLog.canLogVerbose()) {
 					RFMLog.v("CachedGenericView", "adRequestStatus", "App has permission to access storage");
 				}

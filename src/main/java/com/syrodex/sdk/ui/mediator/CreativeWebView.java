@@ -468,9 +468,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 						}
 					}
 
-					WebResourceResponse response = RFMJSSDKBridge
-							.getWebResourceResponseForRFMJS(url);
-					return response;
+					return RFMJSSDKBridge.getWebResourceResponseForRFMJS(url);
 				}
 			}
 
@@ -766,9 +764,8 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 		}
 
 		public View getVideoLoadingProgressView() {
-			View progress = new ProgressBar(
+			return new ProgressBar(
 					CreativeWebView.this.getContext());
-			return progress;
 		}
 
 		public void onShowCustomView(View view, CustomViewCallback callback) {
@@ -998,8 +995,7 @@ class CreativeWebView extends BaseWebView implements GooglePlayServiceHandler,
 	private SoftReference<ViewGroup> parentRef;
 
 	public int getOrientation() {
-		int ret = getResources().getConfiguration().orientation;
-		return ret;
+		return getResources().getConfiguration().orientation;
 	}
 
 	private void reserveHook() {

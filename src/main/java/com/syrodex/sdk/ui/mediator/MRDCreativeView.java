@@ -2034,9 +2034,7 @@ public class MRDCreativeView extends BaseWebView implements
 			
 				originalParent.clear();
 
-				boolean mraidInLandingView = mraidCreativeView.adState.isAdInLandingView();
-
-				if (mraidInLandingView) {
+				if (mraidCreativeView.adState.isAdInLandingView()) {
 					
 					if (mraidCreativeView.listener != null) {
 						mraidCreativeView.listener.onFullScreenAdDismissed(false);
@@ -2283,8 +2281,7 @@ public class MRDCreativeView extends BaseWebView implements
 		MRDCreativeView.setmCreativeViewPrevState(getmCreativeViewState());
 		MRDCreativeView.setmCreativeViewState(state);
 		//fire change event for state
-		String stateProperty = stateProperty();
-		String propString = "{" + stateProperty + "}";
+		String propString = "{" + stateProperty() + "}";
 		
 		if(RFMLog.canLogVerbose()) {
 			Log.v(this.logTag, new StringBuilder("loading:javascript:window.mrdbridge.fireChangeEvent(").append(propString).append(");").toString());
@@ -2413,8 +2410,7 @@ public class MRDCreativeView extends BaseWebView implements
 		}
 		
 		public View getVideoLoadingProgressView () {
-           ProgressBar spinner = new ProgressBar(MRDCreativeView.this.getContext());
-           return spinner;
+           return new ProgressBar(MRDCreativeView.this.getContext());
          }
 		@Override
 		public void onShowCustomView(View view, CustomViewCallback callback) {
@@ -2742,9 +2738,7 @@ public class MRDCreativeView extends BaseWebView implements
 		@Override
 		public void onLoadResource(WebView view, String url) {
 			
-			int API = android.os.Build.VERSION.SDK_INT;
-			
-			if( API < Build.VERSION_CODES.HONEYCOMB && url.contains("rfm_js.rfm.rubiconproject")) {
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && url.contains("rfm_js.rfm.rubiconproject")) {
 			
 				if(RFMLog.canLogVerbose()){
 					Log.v(this.mraidCreative.logTag, new StringBuilder("Intercepting RFM JS request from onLoadResource,   ").append(url).toString());

@@ -168,8 +168,7 @@ class MediatorUtils {
 			Exception {
 		// The calendar insert intent relies on CalendarContract, which needs API 14. Older
 		// versions return false and record the capability as missing.
-		int buildVersion = Build.VERSION.SDK_INT;
-		if (buildVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			calendarAvailable = false;
 			return false;
 		} else {
@@ -636,13 +635,11 @@ class MediatorUtils {
 
 		// Checks only that the manifest requests the permission, not that it was granted at
 		// runtime.
-		boolean permissionAccess = hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (permissionAccess) {
+		if (hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			storePictureAvailable = true;
 		}
 
-		int buildVersion = Build.VERSION.SDK_INT;
-		if (buildVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			calendarAvailable = false;
 		} else {
 			calendarAvailable = true;

@@ -755,9 +755,7 @@ class RFMCreativeView extends BaseWebView implements GooglePlayServiceHandler, R
 			@Override
 			public View getVideoLoadingProgressView() 
 			{
-				ProgressBar mVideoProgressView;
-				mVideoProgressView = new ProgressBar(getContext());
-				return mVideoProgressView;
+				return new ProgressBar(getContext());
 			}
 			
 			@Override

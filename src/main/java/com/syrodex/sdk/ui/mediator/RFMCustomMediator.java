@@ -211,10 +211,9 @@ public class RFMCustomMediator extends RFMBaseMediator
                     }
                     else
                     {
-                        String msg = "Failed to load custom interstitial, Adapter class does not implement RFMCustomInterstitial";
                         // A wrong interface is reported here. The method still returns true, so
                         // loadAd does not report it a second time.
-                        notifyLoadResult(msg, false);
+                        notifyLoadResult("Failed to load custom interstitial, Adapter class does not implement RFMCustomInterstitial", false);
                     }
                 }
                 else
@@ -228,8 +227,7 @@ public class RFMCustomMediator extends RFMBaseMediator
                     }
                     else
                     {
-                        String msg = "Failed to load custom mediation, Adapter class does not implement RFMCustomBanner";
-                        notifyLoadResult(msg, false);
+                        notifyLoadResult("Failed to load custom mediation, Adapter class does not implement RFMCustomBanner", false);
                     }
                 }
 
@@ -253,8 +251,7 @@ public class RFMCustomMediator extends RFMBaseMediator
         }
 
         // Missing partner info is reported here only, because this path returns true.
-        String msg = "Failed to load custom mediations, insufficient data";
-        notifyLoadResult(msg, false);
+        notifyLoadResult("Failed to load custom mediations, insufficient data", false);
 
         return true;
     }

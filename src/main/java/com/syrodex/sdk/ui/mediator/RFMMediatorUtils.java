@@ -99,8 +99,7 @@ class RFMMediatorUtils {
 
 	protected static String fetchDeviceId(Context context)
 	{
-		String android_id = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
-		return android_id;
+		return Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
 	}
 
 	/**
@@ -1577,8 +1576,6 @@ class RFMMediatorUtils {
 	protected static ScreenDisplayMetrics getScreenDisplayMetrics(Context context)
 	{
 
-		ScreenDisplayMetrics sdm = new ScreenDisplayMetrics(context);
-
-		return sdm;
+		return new ScreenDisplayMetrics(context);
 	}
 }
