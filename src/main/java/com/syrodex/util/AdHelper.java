@@ -90,10 +90,10 @@ public class AdHelper {
       Exception {
     CacheCriteria criteria = new CacheCriteria();
     criteria.setCacheData(true);
-    criteria.setCacheDataType(0);
+    criteria.setCacheDataType(RFMCacheManager.IMAGE);
     criteria.setCacheKey(Integer.toString(urlString.hashCode()));
     // 5 * 1024 * 1024 = 5,242,880 bytes, above the 2 MiB default in CacheCriteria.
-    criteria.setMaxAllowedSize(5 * 1024 * 1024);
+    criteria.setMaxAllowedSize(RFMCacheManager.MAX_IMAGE_SIZE);
     DownloadStreamTask task = new DownloadStreamTask(urlString, null, new WeakReference<Context>(context), criteria, callbackHandler);
     // Weak references keep this deque from holding tasks reachable. Entries are dropped only by
     // cancelAllDownloaderTasks.

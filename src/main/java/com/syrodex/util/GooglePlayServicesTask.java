@@ -122,7 +122,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 		   Map<String, String> data = new WeakHashMap<String, String>();
 		   data.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 		   data.put("error", e.getMessage());
-		   RFMLog.formatLog(LOG_TAG, "error", data, 1);
+		   RFMLog.formatLog(LOG_TAG, "error", data, RFMLog.ERR);
 		} 
 		catch (GooglePlayServicesNotAvailableException e) {
 			if(RFMLog.canLogVerbose()){
@@ -131,7 +131,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 			Map<String, String> data = new WeakHashMap<String, String>();
 			data.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 			data.put("error", e.getMessage());
-			RFMLog.formatLog(LOG_TAG, "error", data, 1);
+			RFMLog.formatLog(LOG_TAG, "error", data, RFMLog.ERR);
 		} 
 		catch (IllegalStateException e) {
 			if(RFMLog.canLogVerbose()){
@@ -140,7 +140,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 			Map<String, String> data = new WeakHashMap<String, String>();
 			data.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 			data.put("error", e.getMessage());
-			RFMLog.formatLog(LOG_TAG, "error", data, 1);
+			RFMLog.formatLog(LOG_TAG, "error", data, RFMLog.ERR);
 		} 
 		catch (GooglePlayServicesRepairableException e) {
 			if(RFMLog.canLogVerbose()){
@@ -149,7 +149,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 			Map<String, String> data = new WeakHashMap<String, String>();
 			data.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 			data.put("error", e.getMessage());
-			RFMLog.formatLog(LOG_TAG, "error", data, 1);
+			RFMLog.formatLog(LOG_TAG, "error", data, RFMLog.ERR);
 		} 
 		catch (Exception e) {
 			if(RFMLog.canLogVerbose()){
@@ -158,7 +158,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
 			Map<String, String> data = new WeakHashMap<String, String>();
 			data.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 			data.put("error", e.getMessage());
-			RFMLog.formatLog(LOG_TAG, "error", data, 1);
+			RFMLog.formatLog(LOG_TAG, "error", data, RFMLog.ERR);
 		}
 		
 		// The success map has AdvertisingId and LimitedAdTracking, the latter as "true" or
@@ -172,7 +172,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
             returnValue.put(LIMITED_ADTRACKING, Boolean.toString(limitAdTracking));
             
             if(RFMLog.canLogInfo()){
-            	RFMLog.formatLog(LOG_TAG, "deviceInfo", returnValue, 3);
+            	RFMLog.formatLog(LOG_TAG, "deviceInfo", returnValue, RFMLog.INFO);
             }
             
             // Only the advertising id result is cached here.
@@ -199,7 +199,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
         		Map<String, String> data = new WeakHashMap<String, String>();
         		data.put("desc", "Failed to device Id on device with Andorid version:"+Build.VERSION.SDK_INT);
     		   	data.put("error", e.getMessage());
-    		   	RFMLog.formatLog(LOG_TAG, "error", data, 1);
+    		   	RFMLog.formatLog(LOG_TAG, "error", data, RFMLog.ERR);
     		   	// Callers get null when both the advertising id and the device id fail.
     		   	return null;
         	}
@@ -234,7 +234,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>{
         	Map<String, String> data = new WeakHashMap<String, String>();
         	data.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 		   	data.put("error", e.getMessage());
-		   	RFMLog.formatLog(LOG_TAG, "error", data, 1);
+		   	RFMLog.formatLog(LOG_TAG, "error", data, RFMLog.ERR);
         }
 		return task;
 	}

@@ -2,6 +2,7 @@ package com.syrodex.util;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 
@@ -232,7 +233,7 @@ public class RFMJSSDKBridge {
     /**
      * The three-argument WebResourceResponse constructor needs API level 11.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static WebResourceResponse getUtf8EncodedWebResourceResponse(final InputStream data) {
         // content type is text/css even though the content is a script
         return new WebResourceResponse("text/css", "UTF-8", data);

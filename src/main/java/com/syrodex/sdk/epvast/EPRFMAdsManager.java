@@ -677,7 +677,7 @@ class EPRFMAdsManager implements ContentProgressProvider {
     try
     {
       // Only the value 1 turns skip on. Any other value leaves the current setting unchanged.
-      if (config.getSkipEnabled() == 1)
+      if (config.getSkipEnabled() == VASTUtils.VAST_SKIP_ENABLED)
         skipEnabled = true;
     }
     catch (Exception e)

@@ -18,6 +18,7 @@ import com.syrodex.sdk.vast.VASTXMLInfo;
 import com.syrodex.util.CacheCriteria;
 import com.syrodex.util.DownloadStreamTask;
 import com.syrodex.util.RFMAsyncTask;
+import com.syrodex.util.RFMCacheManager;
 import com.syrodex.util.RFMLog;
 import com.syrodex.util.TaskResponseHandler;
 
@@ -159,10 +160,10 @@ class EPVastResponseHandler {
         // same key. The size cap is 5 * 1024 * 1024 = 5,242,880 bytes.
         CacheCriteria cacheCriteria = new CacheCriteria();
         cacheCriteria.setCacheData(true);
-        cacheCriteria.setCacheDataType(1);
+        cacheCriteria.setCacheDataType(RFMCacheManager.VIDEO);
         cacheCriteria.setCacheExpiry(0);
         cacheCriteria.setCacheKey(this.ad.getRFMAppId());
-        cacheCriteria.setMaxAllowedSize(5 * 1024 * 1024);
+        cacheCriteria.setMaxAllowedSize(RFMCacheManager.MAX_VIDEO_SIZE);
 
         // The caller ignores this result. With no matching media file, no media URL is set and no
         // mid-roll request follows.

@@ -242,7 +242,7 @@ public class VASTXMLHandler {
                     if (errorMsg != null) {
                         params.put("error", errorMsg);
                     }
-                    RFMLog.formatLog(VASTXMLHandler.this.logTag, "adRequestStatus", params, 1);
+                    RFMLog.formatLog(VASTXMLHandler.this.logTag, "adRequestStatus", params, RFMLog.ERR);
                 }
                 notifyError("An error occurred while trying to fetch a video ad.");
             } else {
@@ -254,7 +254,7 @@ public class VASTXMLHandler {
                         params.put("desc", "Failed to parse a video ad in vast xml format ");
                         params.put("error", e.toString());
                         params.put("type", "load vast ad");
-                        RFMLog.formatLog(VASTXMLHandler.this.logTag, "error", params, 1);
+                        RFMLog.formatLog(VASTXMLHandler.this.logTag, "error", params, RFMLog.ERR);
                     }
 
                     if(RFMLog.canLogVerbose()) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.syrodex.network.RFMNetworkConnector;
 import com.syrodex.util.ImageResponseHandler;
 import com.syrodex.util.RFMLog;
 
@@ -213,8 +214,8 @@ public class RFMImageManager
 				URL imageUrl = new URL(photoToLoad.url);
 				HttpURLConnection conn= (HttpURLConnection)imageUrl.openConnection();
 				// Both connect and read are limited to 30 seconds, and redirects are followed.
-				conn.setConnectTimeout(30000);
-				conn.setReadTimeout(30000);
+				conn.setConnectTimeout(RFMNetworkConnector.HTTPREQUEST_TIMEOUT);
+				conn.setReadTimeout(RFMNetworkConnector.HTTPREQUEST_TIMEOUT);
 				conn.setInstanceFollowRedirects(true);
 				conn.setRequestMethod("GET");
 				is=conn.getInputStream();
@@ -253,7 +254,7 @@ public class RFMImageManager
 					log.put("type", "fetchimage");
 					log.put("desc", "Failed to download the image, please check if device is offline or if host is unavailable");
 					log.put("error", ex.toString());
-					RFMLog.formatLog("RFMImageManager", "error", log, 1);
+					RFMLog.formatLog("RFMImageManager", "error", log, RFMLog.ERR);
 				}
 
 				return null;
@@ -311,7 +312,7 @@ public class RFMImageManager
 				log.put("type", "fetchimage");
 				log.put("desc", "Failed to decode downloaded image, file not found");
 				log.put("error", e.toString());
-				RFMLog.formatLog("RFMImageManager", "error", log, 1);
+				RFMLog.formatLog("RFMImageManager", "error", log, RFMLog.ERR);
 			}
 			if(RFMLog.canLogVerbose())
 				e.printStackTrace();
@@ -322,7 +323,7 @@ public class RFMImageManager
 				log.put("type", "fetchimage");
 				log.put("desc", "Failed to decode downloaded image");
 				log.put("error", e.toString());
-				RFMLog.formatLog("RFMImageManager", "error", log, 1);
+				RFMLog.formatLog("RFMImageManager", "error", log, RFMLog.ERR);
 			}
 			if(RFMLog.canLogVerbose())
 				e.printStackTrace();
@@ -442,8 +443,8 @@ public class RFMImageManager
 				// from web
 				URL imageUrl = new URL(request.url);
 				HttpURLConnection conn= (HttpURLConnection)imageUrl.openConnection();
-				conn.setConnectTimeout(30000);
-				conn.setReadTimeout(30000);
+				conn.setConnectTimeout(RFMNetworkConnector.HTTPREQUEST_TIMEOUT);
+				conn.setReadTimeout(RFMNetworkConnector.HTTPREQUEST_TIMEOUT);
 				conn.setInstanceFollowRedirects(true);
 				conn.setRequestMethod("GET");
 				is=conn.getInputStream();
@@ -478,7 +479,7 @@ public class RFMImageManager
 					log.put("type", "fetchimage");
 					log.put("desc", "Failed to download the image, please check if device is offline or if host is unavailable");
 					log.put("error", ex.toString());
-					RFMLog.formatLog("RFMImageManager", "error", log, 1);
+					RFMLog.formatLog("RFMImageManager", "error", log, RFMLog.ERR);
 				}
 
 				return null;
@@ -533,7 +534,7 @@ public class RFMImageManager
 				log.put("type", "fetchimage");
 				log.put("desc", "Failed to decode downloaded image, file not found");
 				log.put("error", e.toString());
-				RFMLog.formatLog("RFMImageManager", "error", log, 1);
+				RFMLog.formatLog("RFMImageManager", "error", log, RFMLog.ERR);
 			}
 			
 			if(RFMLog.canLogVerbose())
@@ -544,7 +545,7 @@ public class RFMImageManager
 				log.put("type", "fetchimage");
 				log.put("desc", "Failed to decode downloaded image");
 				log.put("error", e.toString());
-				RFMLog.formatLog("RFMImageManager", "error", log, 1);
+				RFMLog.formatLog("RFMImageManager", "error", log, RFMLog.ERR);
 			}
 			
 			if(RFMLog.canLogVerbose())

@@ -80,13 +80,13 @@ public class VASTLinearCreativeController extends FrameLayout {
 
 	    	int pos;
 	        switch (msg.what) {
-	        	case 1:
+	        	case MessageHandler.FADE_OUT:
 	        		vastLinearCreativeController.hide();
 	        		break;
-	            case 2:
+	            case MessageHandler.SHOW_PROGRESS:
 	                pos = vastLinearCreativeController.updateProgress();
 	                if (!vastLinearCreativeController.tracking && vastLinearCreativeController.showing && vastLinearCreativeController.mediaPlayer.isPlaying()) {
-	                    msg = obtainMessage(2);
+	                    msg = obtainMessage(MessageHandler.SHOW_PROGRESS);
 	                    // The next tick lands on the next whole second of playback. For example,
 	                    // position 4300 gives a 700 ms delay. Ticks stop while dragging, when
 	                    // hidden, or when paused.
@@ -342,7 +342,7 @@ public class VASTLinearCreativeController extends FrameLayout {
 		updatePausePlay();
 		updateFullScreen();
 		// cause the progress bar to be updated even if showing is already true
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(MessageHandler.SHOW_PROGRESS);
 
 		Message msg = handler.obtainMessage(MessageHandler.FADE_OUT);
 		// A timeout of 0 keeps the controls up with no new fade-out scheduled, though an earlier
@@ -366,7 +366,7 @@ public class VASTLinearCreativeController extends FrameLayout {
 		// If removal throws, it is only logged; showing is still cleared so a later show() can
 		// reattach.
 		try { ((ViewGroup) anchorView).removeView(this);
-		handler.removeMessages(2);
+		handler.removeMessages(MessageHandler.SHOW_PROGRESS);
 		} catch (IllegalArgumentException ex) {
 			if(RFMLog.canLogDebug()){
 				RFMLog.e("RFMMediaController", "error","Failed to hide Video view");
@@ -543,7 +543,7 @@ public class VASTLinearCreativeController extends FrameLayout {
 			// not move the thumb under the user's finger.
 			show(3600000);
 			tracking = true;
-			handler.removeMessages(2);
+			handler.removeMessages(MessageHandler.SHOW_PROGRESS);
 		}
 
 		public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
@@ -571,7 +571,7 @@ public class VASTLinearCreativeController extends FrameLayout {
 			updatePausePlay();
 			show(5000);
 			// Progress ticks restart now that dragging has ended.
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MessageHandler.SHOW_PROGRESS);
 		}
 	};
 

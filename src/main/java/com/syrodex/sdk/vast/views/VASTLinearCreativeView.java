@@ -3,6 +3,7 @@ package com.syrodex.sdk.vast.views;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ConditionVariable;
@@ -304,7 +305,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
             }
         }
 
-        boolean wifiMode = (this.playbackMode == 2);
+        boolean wifiMode = (this.playbackMode == VASTUtils.PLAYBACK_SOUNDOFF);
         controls = new VASTLinearMediaController(context, adState.isAdInterstitial(), vastInfo.isfullScreen(), wifiMode, vastInfo.isRewardedVideo());
         updateControls();
 
@@ -358,11 +359,11 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 			@Override
 			public void onInfo(int what, int extra) {
 				// Buffering
-				if(what == 701) {
+				if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 					progressBar.setVisibility(View.VISIBLE);
 				}
 				// Buffering ended
-				else if(what == 702) {
+				else if(what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 					progressBar.setVisibility(View.GONE);
 				}
 			}
@@ -388,7 +389,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
             }
         });
 
-        if(this.playbackMode == 2) {
+        if(this.playbackMode == VASTUtils.PLAYBACK_SOUNDOFF) {
             muteMediaPlayer();
         }
 
@@ -806,7 +807,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 		if(unmute) {
 			muted = false;
 		} else {
-			muted = this.playbackMode == 2;
+			muted = this.playbackMode == VASTUtils.PLAYBACK_SOUNDOFF;
 		}
 	}
     
@@ -972,13 +973,13 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 					Map<String, String> event = new WeakHashMap<String, String>();
 					event.put("type", "timeout");
 					event.put("desc", "Failed to load Vast Video");
-					RFMLog.formatLog(logTag, "adRequestStatus", event, 4);
+					RFMLog.formatLog(logTag, "adRequestStatus", event, RFMLog.DEBUG);
 				}
 				onTimeout();
 			}
 		};
 
-		handler.postDelayed(timeoutRunnable, 6000);
+		handler.postDelayed(timeoutRunnable, RFMConstants.VIDEO_TIMEOUT);
 	}
 
 	private void onTimeout() {
