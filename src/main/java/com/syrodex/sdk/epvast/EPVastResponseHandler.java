@@ -165,8 +165,8 @@ class EPVastResponseHandler {
         cacheCriteria.setCacheKey(this.ad.getRFMAppId());
         cacheCriteria.setMaxAllowedSize(RFMCacheManager.MAX_VIDEO_SIZE);
 
-        // The caller ignores this result. With no matching media file, no media URL is set and no
-        // mid-roll request follows.
+        // The caller ignores this result, and handleVastInfo already reports a missing media file
+        // to the loader before it calls this, so a null URI does not reach here from it.
         if (videoUri == null) {
             return false;
         }
