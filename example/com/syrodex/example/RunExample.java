@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.syrodex.network.RFMUrlConnection;
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -28,8 +26,6 @@ public class RunExample {
 	@Test
 	public void run() throws InterruptedException {
 		ShadowLog.stream = System.out;
-		// the JVM's HttpURLConnection, unlike Android's, writes a POST body only with doOutput set
-		RFMUrlConnection.setTestMode();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
 				.putExtra("server", System.getProperty("example.server", "http://localhost:8080/"))
 				.putExtra("pub", System.getProperty("example.pub", "example-pub"))

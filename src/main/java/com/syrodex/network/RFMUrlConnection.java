@@ -267,8 +267,8 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 		}
 
 		try {
-            // On API below 11, or in test mode, the connection is marked for output before any
-            // body is written.
+            // On API below 11, or in test mode, the connection is marked for output for any
+            // request; one with parameters is always marked before its body is written.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || testMode) {
                 connection.setDoOutput(true);
 			}
@@ -289,9 +289,10 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 				connection.setRequestMethod("GET");
 			}
 
-			// Parameters are written as a form-style query string in the body, for GET as well as
-			// POST. No Content-Type is set here.
+			// Parameters are written as a form-style query string in the body; marking the
+			// connection for output turns a GET into a POST. No Content-Type is set here.
 			if (urlParams != null && urlParams.size() > 0){
+				connection.setDoOutput(true);
 				os = new BufferedOutputStream(connection.getOutputStream());
 				bufferedWriter = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 				bufferedWriter.write(buildQueryString(urlParams));

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.stub.AdServer;
 
 import java.io.File;
@@ -52,8 +51,6 @@ abstract class StandInTestBase {
 		server = new AdServer(0, folder.getRoot());
 		server.start();
 		base = server.getUrl().substring(0, server.getUrl().length() - 1);
-		// the JVM's HttpURLConnection, unlike Android's, writes a POST body only with doOutput set
-		RFMUrlConnection.setTestMode();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 

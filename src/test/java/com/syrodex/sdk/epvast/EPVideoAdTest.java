@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.EPRFMAd;
 import com.syrodex.sdk.RFMError;
 import com.syrodex.sdk.epvast.player.EPContentProgressProvider;
@@ -95,7 +94,6 @@ public class EPVideoAdTest {
     @Before
     public void setUp() throws Exception {
         new File(folder.getRoot(), "ads").mkdirs();
-        RFMUrlConnection.setTestMode(); // the JDK connection under Robolectric writes a POST body only with doOutput
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         server = new AdServer(0, folder.getRoot());
         server.start();
