@@ -123,6 +123,20 @@ public class MraidAdTest extends StandInTestBase {
 	}
 
 	@Test
+	public void bannerStaysInlineWhenAnMraidInterstitialIsShownBeforeItsPageFinishes() throws Exception {
+		loadBanner();
+		RFMInterstitialAd ad = new RFMInterstitialAd(activity);
+		ad.setRFMInterstitialAdListener(new Listener(false));
+		assertTrue(ad.requestRFMAd(request("mraid")));
+		finishRequest();
+		assertTrue(ad.show());
+		Robolectric.buildActivity(RFMActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+
+		client.onPageFinished(creative, "http://mrp.adserver.example");
+		assertTrue(shadowOf(creative).getLastLoadedUrl().contains("placementType: 'inline'"));
+	}
+
+	@Test
 	public void resizeAndCloseChangeTheBannerAndBadCommandsFireTheErrorEvent() {
 		loadBanner();
 		client.onPageFinished(creative, "http://mrp.adserver.example");

@@ -145,9 +145,9 @@ public class MRDCreativeView extends BaseWebView implements
 		MRAID_CREATIVE_PLACEMENT_UNKNOWN
 	}
 	
-	private static MRDCreativeViewStates currentState;
-	private static MRDCreativeViewStates previousState;
-	private static MRDCreativePlacementTypes placementType;
+	private MRDCreativeViewStates currentState;
+	private MRDCreativeViewStates previousState;
+	private MRDCreativePlacementTypes placementType;
 	
 	private String logTag = "MRDCreativeView";
 	
@@ -244,8 +244,8 @@ public class MRDCreativeView extends BaseWebView implements
 			RFMAdForensicsTouchGesture touchGesture, boolean fullScreen) {
 		super(context, attrs, touchGesture);
 		this.listener = listener;
-		MRDCreativeView.setmCreativeViewPrevState(MRDCreativeViewStates.MRAID_CREATIVE_STATE_HIDDEN);
-		MRDCreativeView.setmCreativeViewState(MRDCreativeViewStates.MRAID_CREATIVE_STATE_HIDDEN);
+		setmCreativeViewPrevState(MRDCreativeViewStates.MRAID_CREATIVE_STATE_HIDDEN);
+		setmCreativeViewState(MRDCreativeViewStates.MRAID_CREATIVE_STATE_HIDDEN);
 		this.adState = adParamsRO;
 		orientationManager = new OrientationManager(getContext());
 		
@@ -1402,7 +1402,7 @@ public class MRDCreativeView extends BaseWebView implements
 		StringBuffer placement = new StringBuffer();
 		String placementType = "placementType: '";
 		
-		switch(MRDCreativeView.getmCreativePlacementType()){
+		switch(getmCreativePlacementType()){
 			
 			case MRAID_CREATIVE_PLACEMENT_DEFAULT:
 				placement.append(placementType).append("inline");
@@ -1476,12 +1476,12 @@ public class MRDCreativeView extends BaseWebView implements
 	 * Method for Mraid state
 	 * @return
 	 */
-	private static String stateProperty(){
+	private String stateProperty(){
 			
 			StringBuffer state = new StringBuffer();
 			String stateType = "state: '";
 			
-			switch(MRDCreativeView.getmCreativeViewState()){
+			switch(getmCreativeViewState()){
 				
 				case MRAID_CREATIVE_STATE_HIDDEN:
 					state.append(stateType).append("hidden");
@@ -1741,6 +1741,8 @@ public class MRDCreativeView extends BaseWebView implements
 		if(url != null){
 			this.secondPartView= new MRDCreativeView(this.getContext(),this.listener,this.adState);
 			this.secondPartView.setTag("two-part");
+			// prepareAd sets the placement type for a first part only; the second part shows the same ad
+			this.secondPartView.setmCreativePlacementType(getmCreativePlacementType());
 			
 			viewToExpand = this.secondPartView;
 			
@@ -2188,44 +2190,44 @@ public class MRDCreativeView extends BaseWebView implements
 	/**
 	 * @return the mCreativeViewState
 	 */
-	public static MRDCreativeViewStates getmCreativeViewState() {
-		return MRDCreativeView.currentState;
+	public MRDCreativeViewStates getmCreativeViewState() {
+		return this.currentState;
 	}
 
 	/**
 	 * @param mCreativeViewState the mCreativeViewState to set
 	 */
-	public static void setmCreativeViewState(MRDCreativeViewStates mCreativeViewState) {
-		MRDCreativeView.currentState = mCreativeViewState;
+	public void setmCreativeViewState(MRDCreativeViewStates mCreativeViewState) {
+		this.currentState = mCreativeViewState;
 	}
 
 	/**
 	 * @return the mCreativeViewPrevState
 	 */
-	public static MRDCreativeViewStates getmCreativeViewPrevState() {
-		return MRDCreativeView.previousState;
+	public MRDCreativeViewStates getmCreativeViewPrevState() {
+		return this.previousState;
 	}
 
 	/**
 	 * @param mCreativeViewPrevState the mCreativeViewPrevState to set
 	 */
-	public static void setmCreativeViewPrevState(
+	public void setmCreativeViewPrevState(
 			MRDCreativeViewStates mCreativeViewPrevState) {
-		MRDCreativeView.previousState = mCreativeViewPrevState;
+		this.previousState = mCreativeViewPrevState;
 	}
 	
 	/**
 	 * @return the mCreativePlacementType
 	 */
-	public static MRDCreativePlacementTypes getmCreativePlacementType() {
-		return MRDCreativeView.placementType;
+	public MRDCreativePlacementTypes getmCreativePlacementType() {
+		return this.placementType;
 	}
 
 	/**
 	 * @param mCreativePlacementType the mCreativePlacementType to set
 	 */
-	public static void setmCreativePlacementType(MRDCreativePlacementTypes mCreativePlacementType) {
-		MRDCreativeView.placementType = mCreativePlacementType;
+	public void setmCreativePlacementType(MRDCreativePlacementTypes mCreativePlacementType) {
+		this.placementType = mCreativePlacementType;
 	}
 
 	/**
@@ -2278,8 +2280,8 @@ public class MRDCreativeView extends BaseWebView implements
 		if(RFMLog.canLogDebug()){
 			Log.d(logTag, new StringBuilder("Changing Mraid State : ").append(getmCreativeViewState()).append(" --> ").append(state).toString());
 		}
-		MRDCreativeView.setmCreativeViewPrevState(getmCreativeViewState());
-		MRDCreativeView.setmCreativeViewState(state);
+		setmCreativeViewPrevState(getmCreativeViewState());
+		setmCreativeViewState(state);
 		//fire change event for state
 		String propString = "{" + stateProperty() + "}";
 		
