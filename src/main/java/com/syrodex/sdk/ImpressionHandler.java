@@ -1,5 +1,7 @@
 package com.syrodex.sdk;
 
+import android.os.SystemClock;
+
 import com.syrodex.util.FetchURLTask;
 import com.syrodex.util.RFMExecutorService;
 import com.syrodex.util.RFMLog;
@@ -47,17 +49,19 @@ public class ImpressionHandler {
 	
 	
 	class ImpressionVisibilityListener implements VisibilityTracker.VisibilityListener{
-		long visibleDuration = 0;
+		// uptime at the first of the current run of visible ticks, 0 while not visible
+		long visibleSince = 0;
 		
 		@Override
 		public void onVisibilityChanged(boolean isVisible){
+			long now = SystemClock.uptimeMillis();
 			if(isVisible){
-				visibleDuration += 150L;
+				if(visibleSince == 0) visibleSince = now;
 			}else{
-				visibleDuration = 0;
+				visibleSince = 0;
 			}
 			
-			if(visibleDuration >= 100L){
+			if(visibleSince != 0 && now - visibleSince >= 100L){
 				fireImpression();
 			}
 		}

@@ -3,10 +3,13 @@ package com.syrodex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.syrodex.sdk.vast.views.RFMNativeMediaView;
 import com.syrodex.util.ImageCacheListener;
 
 import org.json.JSONObject;
@@ -101,6 +104,12 @@ public class NativeAdTest extends StandInTestBase {
         final boolean[] clicked = new boolean[1];
 
         assertTrue(response.registerView(adView, () -> clicked[0] = true));
+        // checks that find the view on screen at one instant fire no impression
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(0, hits("/imp/1"));
         await(() -> hits("/imp/1") > 0 && hits("/imp/2") > 0);
         // More visibility checks run while the view stays on screen; no tracker fires again.
         long end = System.currentTimeMillis() + 600;
@@ -126,6 +135,14 @@ public class NativeAdTest extends StandInTestBase {
 
         assertEquals(List.of("requested true", "received"), calls);
         assertTrue(response.registerView(new View(activity), () -> { }));
+    }
+
+    @Test
+    public void mediaViewLoadedTwiceHoldsOnlyItsNewPlayer() {
+        RFMNativeMediaView mediaView = new RFMNativeMediaView(activity);
+        mediaView.loadVideo(200, 100);
+        mediaView.loadVideo(200, 100);
+        assertEquals(1, mediaView.getChildCount());
     }
 
     @Test

@@ -70,8 +70,7 @@ public class RFMNativeMediaView extends RelativeLayout implements VisibilityTrac
    private boolean loaded = false;
    private RFMVastInfo vastInfo;
    /**
-    * createAdView appends a player on every call, and load, show and resetAdViews act on every
-    * entry; entries are never removed from this list.
+    * Holds the current player; load, show and resetAdViews act on every entry.
     */
    private List<VASTCreativeView> creativeViews = new ArrayList<VASTCreativeView>(3);
    private final String logTag = "NativeMediaView";
@@ -200,6 +199,12 @@ public void onVisibilityChanged(boolean hasFocus) {
    @Override
    public View createAdView() 
    {
+	   // A player from an earlier call is released and replaced.
+	   if (videoPlayer != null) {
+		   videoPlayer.destroy();
+		   removeView(videoPlayer);
+		   creativeViews.remove(videoPlayer);
+	   }
 	   // The listener is bound before the player joins creativeViews, so callbacks raised during
 	   // load already reach this view.
 	   videoPlayer = new RFMNativeVideoPlayer(context, null, null);
