@@ -57,6 +57,9 @@ public class MRDApiMediator extends RFMBaseMediator {
                 RFMLog.e("MRDApiMediator", "adload", "Failed to load MRAID Ad, " + ex.toString());
                 ex.printStackTrace();
             }
+            if (mediatorListener != null) {
+                mediatorListener.OnMediatorDidFailToLoadAd("Failed to load MRAID Ad", true);
+            }
         }
     }
 
