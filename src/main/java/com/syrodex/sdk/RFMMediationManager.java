@@ -1132,6 +1132,7 @@ public class RFMMediationManager implements AdUIManager,RFMBaseMediator.RFMMedia
     	
 		if(responses!=null && responses.size()>0){
 			this.adResponses = responses;
+			adIndex = 0;
 			startResponseTimer();
 			tryNextAd();
 		}else{

@@ -723,6 +723,7 @@ public class RFMNativeManager implements AdUIManager, RFMBaseMediator.RFMMediato
         this.loadState = 0;
         if (pAdResponseList != null && pAdResponseList.size() > 0) {
             adResponseList = pAdResponseList;
+            adIndex = 0;
             startResponseTimer();
             loadNextAd();
         } else {
