@@ -61,7 +61,7 @@ public class ImpressionHandler {
 				visibleSince = 0;
 			}
 			
-			if(visibleSince != 0 && now - visibleSince >= 100L){
+			if(isVisible && now - visibleSince >= 100L){
 				fireImpression();
 			}
 		}
